@@ -1,0 +1,21 @@
+package com.lorvetix.activity;
+
+import android.os.Bundle;
+
+import com.lorvetix.R;
+
+/**
+ * Static page: only sets its layout in onCreate; initCreate does nothing.
+ */
+public class UiServiceCangpindingzhi extends BaseActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ui_service_cangpindingzhi);
+	}
+
+	@Override
+	protected void initCreate() {
+	}
+	
+}

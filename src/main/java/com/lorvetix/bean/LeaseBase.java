@@ -1,0 +1,7 @@
+package com.lorvetix.bean;
+
+/**
+ * Empty type with no fields or methods; anything extending it inherits only Object behaviour.
+ */
+public class LeaseBase {
+}
