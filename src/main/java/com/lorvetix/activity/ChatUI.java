@@ -487,7 +487,7 @@ public class ChatUI extends BaseActivity {
 		}
 		View dim = findViewById(R.id.dim);
 		dim.setVisibility(View.VISIBLE);
-		popOptions.showAtLocation(getWindow().getDecorView().findViewById(android.R.id.content),
+		popOptions.showAtLocation((View) getWindow().getDecorView().findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
 	}
 

@@ -220,7 +220,7 @@ public class CprzPublishActivity extends BaseActivity {
             }
         });
         //这个是取得整个布局
-        popType.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popType.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
     /**
      * Runs when the type popup is dismissed. It reads both wheels and turns the second-level name

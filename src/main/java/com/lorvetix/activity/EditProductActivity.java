@@ -276,7 +276,7 @@ public class EditProductActivity extends BaseActivity {
 				popType.dismiss();
 			}
 		});
-		popType.showAtLocation(findViewById(android.R.id.content),
+		popType.showAtLocation((View) findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
 	}
 

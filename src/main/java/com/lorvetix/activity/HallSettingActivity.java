@@ -159,7 +159,7 @@ public class HallSettingActivity extends BaseActivity {
                 popType.dismiss();
             }
         });
-        popType.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popType.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     public void showSelectType() {

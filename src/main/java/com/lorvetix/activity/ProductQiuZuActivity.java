@@ -259,7 +259,7 @@ public class ProductQiuZuActivity extends BaseActivity {
             }
         });
 
-        popType.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popType.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
     }
 

@@ -220,7 +220,7 @@ public class PublishChuZuActivity extends BaseActivity {
 			}
 		});
 
-		popType.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0); 
+		popType.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0); 
 	}
 	/**
 	 * Reads the parent from the first wheel and the child name from the second, then looks up the

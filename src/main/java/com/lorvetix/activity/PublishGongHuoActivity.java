@@ -242,7 +242,7 @@ public class PublishGongHuoActivity extends BaseActivity {
                 popType.dismiss();
             }
         });
-        popType.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popType.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     /**

@@ -770,7 +770,7 @@ public class PublishNews extends BaseActivity {
             }
         });
 
-        popType.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popType.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
 

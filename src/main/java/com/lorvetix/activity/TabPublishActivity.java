@@ -252,7 +252,7 @@ public class TabPublishActivity extends BaseActivity {
                 popType.dismiss();
             }
         });
-        popType.showAtLocation(findViewById(android.R.id.content),
+        popType.showAtLocation((View) findViewById(android.R.id.content),
                 Gravity.CENTER, 0, 0);
     }
 
