@@ -5,7 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
+import com.lidroid.xutils.DbUtils;
+import com.lorvetix.bean.UserInfo;
 import com.lorvetix.stubserver.StubServer;
+import com.lorvetix.utils.Constants;
+
+import org.alexd.jsonrpc.JSONRPCClient;
+import org.alexd.jsonrpc.JSONRPCParams;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -32,6 +41,20 @@ public final class TestServer {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/** Logs in on the server as the app does and stores the user where the app keeps it. */
+	public static UserInfo logIn(String phone, String password) throws Exception {
+		JSONObject params = new JSONObject();
+		params.put("UserName", phone);
+		params.put("Password", password);
+		JSONObject answer = JSONRPCClient.create(Constants.URL, JSONRPCParams.Versions.VERSION_2)
+				.callJSONObject("Login", params);
+		UserInfo user = JSON.parseObject(answer.getString("result"), UserInfo.class);
+		DbUtils db = DbUtils.create(RuntimeEnvironment.getApplication(), "scdx");
+		db.dropTable(UserInfo.class);
+		db.saveOrUpdate(user);
+		return user;
 	}
 
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -26,6 +26,8 @@ public class Store {
 	public final JSONObject seed;
 	/** Uploaded files by the path they are served under. */
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** Logged-in users: auth key to user id. */
+	private final Map<String, Integer> sessions = new HashMap<String, Integer>();
 
 	Store(String seedFile, String base) throws IOException {
 		this.base = base;
@@ -34,6 +36,51 @@ public class Store {
 
 	public JSONArray list(String name) {
 		return seed.getJSONArray(name);
+	}
+
+	/** The item of the list whose field holds the value, or null. */
+	public JSONObject find(String list, String field, Object value) {
+		for (Object o : list(list)) {
+			if (String.valueOf(value).equals(((JSONObject) o).getString(field))) {
+				return (JSONObject) o;
+			}
+		}
+		return null;
+	}
+
+	/** The next id for a new item of the list: one more than the largest id in it. */
+	public int nextId(String list, String field) {
+		int max = 0;
+		for (Object o : list(list)) {
+			max = Math.max(max, ((JSONObject) o).getIntValue(field));
+		}
+		return max + 1;
+	}
+
+	/** A fresh auth key for the user; "0", the app's logged-out key, is never one. */
+	public String logIn(JSONObject user) {
+		String key = java.util.UUID.randomUUID().toString().replace("-", "");
+		sessions.put(key, user.getInteger("userId"));
+		return key;
+	}
+
+	public void logOut(String authKey) {
+		sessions.remove(authKey);
+	}
+
+	/** The user the auth key belongs to; an unknown key, or "0", is refused. */
+	public JSONObject user(String authKey) throws StubServer.Fault {
+		JSONObject user = userOrNull(authKey);
+		if (user == null) {
+			throw new StubServer.Fault("请先登录");
+		}
+		return user;
+	}
+
+	/** The user the auth key belongs to, or null for "0" or an unknown key (anonymous calls). */
+	public JSONObject userOrNull(String authKey) {
+		Integer id = authKey == null ? null : sessions.get(authKey);
+		return id == null ? null : find("users", "userId", id);
 	}
 
 	/** A path on this server ("/…") made absolute with its address; anything else as it is. */
