@@ -16,6 +16,7 @@ import org.alexd.jsonrpc.JSONRPCParams;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 /**
@@ -29,10 +30,10 @@ public final class TestServer {
 	private TestServer() {
 	}
 
-	/** A fresh server on a fresh store, replacing the one of an earlier test. */
+	/** A fresh server on a fresh store, at the app's server address, replacing an earlier one. */
 	public static StubServer start() throws Exception {
 		stop();
-		server = StubServer.start(StubServer.PORT);
+		server = StubServer.start(URI.create(Constants.SERVER).getPort());
 		return server;
 	}
 
