@@ -65,9 +65,7 @@ public class SearchProductActivity extends BaseActivity {
 	@OnClick(R.id.search_btn)
 	public void searchBtnClick(View v) {
 		hideKeyboard(v);
-		// The untrimmed key is kept and sent, so leading or trailing spaces reach the request;
-		// only the emptiness check trims.
-		searchKey = search_input.getText().toString();
+		searchKey = search_input.getText().toString().trim();
 		if (searchKey.trim().equals("")) {
 			showToast("请输入藏品关键字");
 		} else {
