@@ -202,9 +202,8 @@ public class RegisterActivity extends BaseActivity
 				promptManager.showToast("请填入手机号");
 				return;
 			}
-			// The number must be 11 digits starting with 1. The empty alternative in the group
-			// lets the second digit be anything, with 9 digits following.
-			String reg = "^1([38][0-9]|4[57]|5[^4]|7[0678]|)\\d{8}$";
+			// The number must be 11 digits starting with 1.
+			String reg = "^1([38][0-9]|4[57]|5[^4]|7[0678])\\d{8}$";
 			if (!username.matches(reg))
 			{
 				promptManager.showToast("请填入正确的手机号");
@@ -299,6 +298,7 @@ public class RegisterActivity extends BaseActivity
 						DbUtils db = DbUtils.create(getApplicationContext(), "scdx");
 						try
 						{
+							db.dropTable(UserInfo.class);
 							db.save(userInfo);
 						}
 						catch (DbException e)

@@ -159,6 +159,9 @@ public class TabMineActivity extends BaseActivity {
             refreshData();
             LoadSupplierGallery();
             showUnread();
+        } else {
+            login_page.setVisibility(View.VISIBLE);
+            minePage.setVisibility(View.INVISIBLE);
         }
         
     }
@@ -512,7 +515,7 @@ public class TabMineActivity extends BaseActivity {
     
     @OnClick(R.id.helpView)
     public void onclicHelp(View v){
-        jumpToWebView("http://www.collect-platform.example/m/Article/Details/1559", "帮助");
+        jumpToWebView(Constants.IP + "/m/Article/Details/1559", "帮助");
     }
     
     @OnClick(R.id.headLogo)
@@ -592,7 +595,7 @@ public class TabMineActivity extends BaseActivity {
         // titleUrl是标题的网络链接
         oks.setTitleUrl(url);
         // text是分享文本，最多取前60个字符
-        String text = hall.getIntroduction().trim();
+        String text = StringUtils.trimToEmpty(hall.getIntroduction());
         // Keeps at most the first 60 characters. Example: an introduction of 75 characters after
         // trimming is cut to 60; one of 40 is kept whole.
         text = text.substring(0, (text.length() <= 60 ? text.length() : 60));

@@ -523,6 +523,7 @@ public class UserInfoEngine extends BaseEngine {
                                 bundle.putBoolean("result", true);
                             } else {
                                 bundle.putBoolean("result", false);
+                                ToastUtil.showToast(response1.optString("result"));
                             }
                             sendMessage(handler, bundle, 20);
 
