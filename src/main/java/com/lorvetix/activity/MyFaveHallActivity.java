@@ -361,8 +361,9 @@ public class MyFaveHallActivity extends BaseActivity {
                 holder.deleteCheck.setVisibility(View.VISIBLE);
                 // The id is captured per bind so the listener records the row's current supplier.
                 final int ID = mList.get(position).getSupplierId();
-                // The checkbox state itself is not reset here, so a recycled row keeps the tick of
-                // the row it last showed.
+                // The tick is set from deleteSet, with no listener, so a recycled row shows its own.
+                holder.deleteCheck.setOnCheckedChangeListener(null);
+                holder.deleteCheck.setChecked(deleteSet.contains(ID));
                 holder.deleteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
