@@ -74,22 +74,22 @@ public class ContactUs extends BaseActivity implements BaseSliderView.OnSliderCl
     @ViewInject(R.id.size_tv)
     private TextView size_tv;
 
-    @OnClick(R.id.cellphone2)
+    @OnClick(R.id.phone2)
     public void onclickPhone2(final View view) {
         callPhone(Constants.CONTACT_US_PHONE_2);
     }
 
-    @OnClick(R.id.cellphone1)
+    @OnClick(R.id.phone1)
     public void onclickPhone1(final View view) {
         callPhone(Constants.CONTACT_US_PHONE_1);
     }
 
-    @OnClick(R.id.phone2)
+    @OnClick(R.id.cellphone2)
     public void onclickCellPhone2(final View view) {
         callPhone(Constants.CONTACT_US_CELLPHONE_2);
     }
 
-    @OnClick(R.id.phone1)
+    @OnClick(R.id.cellphone1)
     public void onclickCellPhone1(final View view) {
         callPhone(Constants.CONTACT_US_CELLPHONE_1);
     }
