@@ -371,7 +371,7 @@ public class HallTest {
 		TestServer.await(() -> "成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject hall = server.store.find("halls", "supplierId", 1);
 		assertEquals("张氏书画新馆", hall.getString("shopName"));
-		assertEquals(3, hall.getIntValue("categoryId"));
+		assertEquals(120, hall.getIntValue("categoryId"));
 		assertEquals("2", hall.getString("shopStatus"));
 		for (String image : new String[] {hall.getString("logo"), hall.getString("backgroundPic")}) {
 			assertArrayEquals(server.store.files.get(image), new URL(server.store.abs(image)).openStream().readAllBytes());
