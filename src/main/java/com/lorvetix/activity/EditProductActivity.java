@@ -312,7 +312,7 @@ public class EditProductActivity extends BaseActivity {
 		String type = product_type.getText().toString().trim();
 		String info = product_info.getText().toString().trim();
 		String size = product_size.getText().toString().trim();
-		String price_text = product_info.getText().toString().trim();
+		String price_text = product_price.getText().toString().trim();
 		if (type.equals("")) {
 			showToast("请选择藏品类型");
 		} else if (name.equals("")) {

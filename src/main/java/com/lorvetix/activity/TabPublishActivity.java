@@ -352,7 +352,7 @@ else if(price_text.equals("")){
                     uploadFilesOnServer.clear();
                     promptManager.showCommonProgressDialog();
                     // Disabling the button prevents a second submit while uploads run. It is
-                    // re-enabled only in the success branch of commitData.
+                    // re-enabled when commitData has the server's answer.
                     publish_btn.setEnabled(false);
                     publish_btn.setText("正在上传，请稍等...");
                     uploadFile(0);
@@ -412,6 +412,8 @@ else if(price_text.equals("")){
                     startActivity(intent);
                     overridePendingTransition(R.anim.tran_next_in,R.anim.tran_next_out);
                 }else{
+                    publish_btn.setEnabled(true);
+                    publish_btn.setText("发布");
                     showToast("服务器忙，请稍后重试!");
                 }
 
