@@ -96,14 +96,13 @@ public class TZActivity extends BaseActivity implements ViewPagerEx.OnPageChange
 	}
 	/**
 	 * pageIndex is raised before the request, so the first call asks for page 2 after the initial
-	 * page 1. isLoading stops the scroll listener from firing repeats. It is cleared only in
-	 * fillListData, when a page shorter than pageSize arrives.
+	 * page 1. isLoading stops the scroll listener from firing repeats until the page arrives.
 	 */
 	private void getMoreData(){
 		pageIndex++;
 		isLoading = true;
 		SupplierEngine ip = new SupplierEngine();
-        JsonObjectRequest jsonObjReq = ip.getProductListByReimburse(handler, pageSize, pageIndex);
+        JsonObjectRequest jsonObjReq = ip.getProductListByInvest(handler, pageSize, pageIndex);
         AppController.getInstance().addToRequestQueue(jsonObjReq, TAG);
 	}
 	/**
@@ -235,6 +234,7 @@ public class TZActivity extends BaseActivity implements ViewPagerEx.OnPageChange
 		@SuppressWarnings("unchecked")
 		List<ProductSupplier> result = (List<ProductSupplier>) (msg.getData().getSerializable("response"));
 		if(result != null){			
+			isLoading = false;
 			list_more_btn.setVisibility(View.VISIBLE);
         	list_progress.setVisibility(View.GONE);
         	fillListData(result);
