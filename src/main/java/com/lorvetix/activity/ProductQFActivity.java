@@ -371,6 +371,7 @@ public class ProductQFActivity extends BaseActivity implements
                         this.finish();
                     } else {
                         product = result;
+                        productReview = JSON.parseObject(json.optString("productreview"), ProductReview.class);
                         // homeBanners shares the product's image list. The share action and the
                         // slider both read its first entry.
                         homeBanners = product.getImgList();
@@ -472,8 +473,7 @@ public class ProductQFActivity extends BaseActivity implements
             }else{
                 size_tv.setText("");
             }
-            // The preview comment here comes from the productReview field, not from the detail
-            // response.
+            // The preview comment is the detail response's newest comment (productReview).
             if (product.getCommentCount() > 0) {
 
                 productReview.getUserLogo();

@@ -358,6 +358,7 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
     					finish();
     				}else {
     					product = result;
+    					productReview = JSON.parseObject(json.optString("productreview"), ProductReview.class);
     					// homeBanners is the product's own image list, so later reads of index 0
     					// assume the product has at least one image.
     					homeBanners = product.getImgList();
@@ -469,8 +470,6 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
         	proPrice.setText(product.getLowestsalepriceTxt()+"："+product.getLowestsalepriceRMB() + "------");
         }
         
-        // productReview is never assigned in this class, so this branch needs it set elsewhere
-        // before a product with comments arrives.
         if(product.getCommentCount()>0){
         	productReview.getUserLogo();
 			user_name.setText(productReview.getUserNickName());
