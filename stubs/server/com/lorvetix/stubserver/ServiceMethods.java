@@ -23,11 +23,12 @@ class ServiceMethods {
 	ServiceMethods(StubServer server) {
 		store = server.store;
 		server.method("ServicesInfoList", p -> services());
-		for (String[] kind : new String[][] {{"reimburse", "sfid", "Reimburse"}, {"invest", "ipid", "Invest"}}) {
-			server.method("ProductListBy" + kind[2], p -> list(kind[0], kind[1], p));
-			server.method("ProductDetailBy" + kind[2], p -> detail(kind[0], kind[1], p));
-			server.method("OrderBy" + kind[2] + "Add", p -> book(kind[0], kind[1], p));
-		}
+		server.method("ProductListByReimburse", p -> list("reimburse", "sfid", p));
+		server.method("ProductListByInvest", p -> list("invest", "ipid", p));
+		server.method("ProductDetailByReimburse", p -> detail("reimburse", "sfid", p));
+		server.method("ProductDetailByInvest", p -> detail("invest", "ipid", p));
+		server.method("OrderByReimburseAdd", p -> book("reimburse", "sfid", p));
+		server.method("OrderByInvestAdd", p -> book("invest", "ipid", p));
 		server.method("GetReimburseCollectCoin", p -> totals("reimburse"));
 		server.method("GetInvestBalance", p -> totals("invest"));
 	}
