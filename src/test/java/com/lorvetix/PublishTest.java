@@ -123,7 +123,7 @@ public class PublishTest {
 		TestServer.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static View popup() {
+	static View popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
@@ -136,7 +136,7 @@ public class PublishTest {
 	}
 
 	/** Writes the description in the text editor the screen opens, and hands it back. */
-	private static void describe(Activity a, String text) {
+	static void describe(Activity a, String text) {
 		click(a, R.id.product_info);
 		IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
 		EditTextUI editor = open(EditTextUI.class, edit.intent);
@@ -146,7 +146,7 @@ public class PublishTest {
 	}
 
 	/** Opens the album picker and answers it with that many new photos; gives the count it allowed. */
-	private static int pick(Activity a, int count) throws Exception {
+	static int pick(Activity a, int count) throws Exception {
 		click(a, R.id.add_img);
 		popup().findViewById(R.id.choose_photo).performClick();
 		IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();

@@ -43,6 +43,12 @@ public class ChatUtils {
 		return count;
 	}
 
+	/** Counts one more unread message from the sender. */
+	public static void addUnread(Context context, int senderId) {
+		String key = String.valueOf(senderId);
+		store(context).edit().putInt(key, store(context).getInt(key, 0) + 1).apply();
+	}
+
 	/** Marks every message from the user as read. */
 	public static void clearUnred(Context context, int userId) {
 		store(context).edit().remove(String.valueOf(userId)).apply();
