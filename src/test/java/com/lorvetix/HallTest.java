@@ -132,14 +132,14 @@ public class HallTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void write(File file, int width, int height) throws Exception {
+	static void write(File file, int width, int height) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		}
 	}
 
-	/** The host has no media store: this one lists the one photo, and a file's scan answers the file. */
-	private static void mediaStore(File photo) {
+	/** The host has no media store: this one lists the one photo, gives it for a camera's new entry, and a file's scan answers the file. */
+	static void mediaStore(File photo) {
 		ContentProvider media = new ContentProvider() {
 			@Override
 			public Bundle call(String method, String arg, Bundle extras) {
@@ -167,7 +167,7 @@ public class HallTest {
 
 			@Override
 			public Uri insert(Uri uri, ContentValues values) {
-				return null;
+				return Uri.withAppendedPath(uri, "1");
 			}
 
 			@Override

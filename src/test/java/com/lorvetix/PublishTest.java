@@ -79,12 +79,12 @@ public class PublishTest {
 		TestServer.stop();
 	}
 
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	/** The screen of that class the activity started last, built from its intent. */
-	private static <T extends Activity> T next(Activity from, Class<T> screen) {
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent intent;
 		do {
 			intent = shadowOf(from).getNextStartedActivity();
@@ -97,38 +97,38 @@ public class PublishTest {
 		return open(screen, shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
 	}
 
-	private static void click(Activity a, int id) {
+	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void type(Activity a, int id, String text) {
+	static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(View v, int id) {
+	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static String text(Activity a, int id) {
+	static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
-	private static String toast() {
+	static String toast() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private static void awaitToast(String text) throws Exception {
+	static void awaitToast(String text) throws Exception {
 		TestServer.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static View popup() {
+	static View popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	/** Picks the category on the type popup's wheels and closes it with OK. */
-	private static void chooseType(Activity a, int root, int child) {
+	static void chooseType(Activity a, int root, int child) {
 		click(a, R.id.product_type);
 		((WheelView) popup().findViewById(R.id.country)).setCurrentItem(root);
 		((WheelView) popup().findViewById(R.id.city)).setCurrentItem(child);
@@ -136,7 +136,7 @@ public class PublishTest {
 	}
 
 	/** Writes the description in the text editor the screen opens, and hands it back. */
-	private static void describe(Activity a, String text) {
+	static void describe(Activity a, String text) {
 		click(a, R.id.product_info);
 		IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
 		EditTextUI editor = open(EditTextUI.class, edit.intent);

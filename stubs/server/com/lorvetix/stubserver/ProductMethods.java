@@ -110,8 +110,9 @@ class ProductMethods {
 		return Store.data(Store.page(cells, p.getIntValue("pageIndex"), p.getIntValue("pageSize")));
 	}
 
+	/** The product of the id; a lease offer's product id (LeaseMethods) names the offer, so it takes comments too. */
 	private JSONObject product(int id) throws StubServer.Fault {
-		JSONObject product = store.find("products", "id", id);
+		JSONObject product = store.find(store.find("products", "id", id) != null ? "products" : "leases", "id", id);
 		if (product == null) {
 			throw new StubServer.Fault("藏品已下架");
 		}

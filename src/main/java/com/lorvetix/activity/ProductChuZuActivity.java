@@ -211,7 +211,7 @@ public class ProductChuZuActivity extends BaseActivity implements
             showToast(getString(R.string.login_hint));
         else {
             Intent i = new Intent();
-            i.putExtra("proid", proid);
+            i.putExtra("proid", product.getId());
             i.setClass(this, CommentActivity.class);
             this.startActivity(i);
             overridePendingTransition(R.anim.tran_next_in, R.anim.tran_next_out);
@@ -286,7 +286,7 @@ public class ProductChuZuActivity extends BaseActivity implements
      */
     private void getComment() {
         ProductReviewEngine engine = new ProductReviewEngine();
-        JsonObjectRequest request = engine.getProductReviewsByPId(handler, proid, 1, 1);
+        JsonObjectRequest request = engine.getProductReviewsByPId(handler, product.getId(), 1, 1);
         AppController.getInstance().addToRequestQueue(request, TAG);
     }
 
@@ -320,6 +320,7 @@ public class ProductChuZuActivity extends BaseActivity implements
             productReview = (ProductReview) productInfo.get("productReview");
 
             this.fillDate();
+            getComment();
         }
     }
 

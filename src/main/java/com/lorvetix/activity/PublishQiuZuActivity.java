@@ -1031,6 +1031,7 @@ public class PublishQiuZuActivity extends BaseActivity {
         }
         View v1 = findViewById(R.id.dim2);
         v1.setVisibility(View.VISIBLE);
+        popPhoto.showAtLocation(v, Gravity.CENTER, 0, 0);
     }
 
 }
