@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -34,6 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lorvetix.activity.ChatUI;
 import com.lorvetix.activity.CommentActivity;
 import com.lorvetix.activity.CprzPublishActivity;
+import com.lorvetix.activity.EditTextUI;
 import com.lorvetix.activity.Cpzl_Activity;
 import com.lorvetix.activity.HallActivity;
 import com.lorvetix.activity.LoginActivity;
@@ -47,6 +49,8 @@ import com.lorvetix.activity.WebViewActivity;
 import com.lorvetix.stubserver.StubServer;
 import com.lorvetix.utils.Constants;
 import com.lorvetix.utils.CustomGalleryActivity;
+
+import kankan.wheel.widget.WheelView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,5 +187,218 @@ public class LeaseTest {
 		assertEquals("明代青花罐一件，求融资半年。", finance.getString("description"));
 		assertEquals(1, finance.getIntValue("userId"));
 		served(finance.getJSONArray("imgList"), 2);
+	}
+
+	@Test
+	public void leasingListsOffersAndRequests() throws Exception {
+		Cpzl_Activity leasing = leasing();
+		GridView grid = grid(leasing, 3);
+		// Newest first, each with its rent a day.
+		assertEquals("紫檀官帽椅", text(grid.getChildAt(0), R.id.prod_title));
+		assertEquals("120元/天", text(grid.getChildAt(0), R.id.prod_price));
+		assertEquals("青花缠枝莲纹盘", text(grid.getChildAt(2), R.id.prod_title));
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		assertEquals(2, next(leasing, ProductChuZuActivity.class).getIntent().getIntExtra("ieid", 0));
+		click(leasing, R.id.btnPublish);
+		next(leasing, PublishChuZuActivity.class);
+		click(leasing, R.id.help);
+		rules(leasing, Constants.CPZL_URL, "藏品租赁规则");
+		// The other tab: the requests, each with its supplies counted.
+		click(leasing, R.id.rightToggleButton);
+		assertEquals("我要求租", text(leasing, R.id.btnPublish));
+		GridView requests = grid(leasing, 2);
+		assertEquals(1, requests.getNumColumns());
+		View row = requests.getChildAt(1);
+		assertEquals("求租红木家具一套", text(row, R.id.prod_title));
+		assertEquals("会所陈设用，要求品相完好。", text(row, R.id.prod_info));
+		assertEquals("租金：150元/天", text(row, R.id.prod_price));
+		assertEquals("租期：3个月", text(row, R.id.prod_time));
+		assertEquals("1位藏家供货", text(row, R.id.prod_count));
+		assertEquals("2016-03-18", text(row, R.id.publis_date));
+		assertEquals("0位藏家供货", text(requests.getChildAt(0), R.id.prod_count));
+		requests.performItemClick(row, 1, 0);
+		assertEquals(1, next(leasing, ProductQiuZuActivity.class).getIntent().getIntExtra("inid", 0));
+		click(leasing, R.id.btnPublish);
+		next(leasing, PublishQiuZuActivity.class);
+	}
+
+	private static ProductChuZuActivity offer(Cpzl_Activity leasing, int position, int count) throws Exception {
+		GridView grid = grid(leasing, count);
+		grid.performItemClick(grid.getChildAt(position), position, 0);
+		ProductChuZuActivity offer = next(leasing, ProductChuZuActivity.class);
+		TestServer.await(() -> !text(offer, R.id.title).isEmpty());
+		return offer;
+	}
+
+	@Test
+	public void leaseOfferDetailWithChatCallAndComments() throws Exception {
+		TestServer.logIn("13800000003", "123456");
+		ProductChuZuActivity offer = offer(leasing(), 2, 3);
+		assertEquals("青花缠枝莲纹盘", text(offer, R.id.title));
+		assertEquals("租金 60元/天", text(offer, R.id.price));
+		assertEquals("尺寸：直径36cm", text(offer, R.id.size_tv));
+		assertEquals("发布日期：2016-03-20", text(offer, R.id.publis_date));
+		assertEquals("藏品详情：清中期青花大盘，适合厅堂陈设。", text(offer, R.id.info));
+		// The latest comment is the offer's own, not that of the product numbered like its lease.
+		TestServer.await(() -> text(offer, R.id.user_name).equals("王收藏"));
+		assertEquals("2016-03-23", text(offer, R.id.user_time));
+		click(offer, R.id.talk);
+		Intent chat = shadowOf(offer).getNextStartedActivity();
+		assertEquals(ChatUI.class.getName(), chat.getComponent().getClassName());
+		assertEquals(2, chat.getIntExtra("userId", 0));
+		assertEquals("李雅集", chat.getStringExtra("nickname"));
+		click(offer, R.id.call);
+		assertEquals("tel:13800000002", shadowOf(offer).getNextStartedActivity().getDataString());
+		click(offer, R.id.buy_btn);
+		assertEquals("tel:" + Constants.PHONE, shadowOf(offer).getNextStartedActivity().getDataString());
+		click(offer, R.id.enterHall);
+		assertEquals(2, next(offer, HallActivity.class).getIntent().getIntExtra("hallId", 0));
+		click(offer, R.id.more_comment);
+		CommentActivity comments = next(offer, CommentActivity.class);
+		assertEquals(1001, comments.getIntent().getIntExtra("proid", 0));
+		View box = (View) comments.findViewById(R.id.commentBtn).getParent();
+		((TextView) box.findViewById(R.id.commentText)).setText("能租三个月吗？");
+		click(comments, R.id.commentBtn);
+		TestServer.await(() -> server.store.list("reviews").size() == 5);
+		JSONObject review = server.store.find("reviews", "peviewId", 5);
+		assertEquals(1001, review.getIntValue("productId"));
+		assertEquals("能租三个月吗？", review.getString("peviewText"));
+	}
+
+	private static ProductQiuZuActivity request(Cpzl_Activity leasing, int position) throws Exception {
+		click(leasing, R.id.rightToggleButton);
+		GridView grid = grid(leasing, 2);
+		grid.performItemClick(grid.getChildAt(position), position, 0);
+		ProductQiuZuActivity request = next(leasing, ProductQiuZuActivity.class);
+		TestServer.await(() -> !text(request, R.id.gonghuo_count).isEmpty());
+		return request;
+	}
+
+	@Test
+	public void leaseRequestDetailAndASupplyAnsweringIt() throws Exception {
+		TestServer.logIn("13800000001", "123456");
+		Cpzl_Activity leasing = leasing();
+		ProductQiuZuActivity request = request(leasing, 1);
+		assertEquals("求租红木家具一套", text(request, R.id.product_name));
+		assertEquals("会所陈设用，要求品相完好。", text(request, R.id.product_info));
+		assertEquals("150元/天", text(request, R.id.product_price));
+		assertEquals("3个月", text(request, R.id.product_time));
+		assertEquals("发布日期：2016-03-18", text(request, R.id.publis_date));
+		assertEquals("1位藏家供货", text(request, R.id.gonghuo_count));
+		ViewGroup supplies = request.findViewById(R.id.gonghuo_list);
+		assertEquals("紫檀官帽椅", text(supplies.getChildAt(0), R.id.biaoti));
+		assertEquals("租金：120元/天", text(supplies.getChildAt(0), R.id.zujin));
+		assertEquals("租期：3个月", text(supplies.getChildAt(0), R.id.zuqi));
+		supplies.getChildAt(0).performClick();
+		assertEquals(3, next(request, ProductChuZuActivity.class).getIntent().getIntExtra("ieid", 0));
+		// 我要供货: the supply form, for this request.
+		click(request, R.id.publish_btn);
+		PublishGongHuoActivity supply = next(request, PublishGongHuoActivity.class);
+		type(supply, R.id.product_name, "红酸枝圈椅");
+		chooseType(supply, R.id.chooseType, 1, 1);
+		assertEquals("黄花梨", text(supply, R.id.product_type));
+		type(supply, R.id.product_size, "高98cm");
+		type(supply, R.id.product_price, "90");
+		month(supply, 2);
+		click(supply, R.id.flag);
+		describeIn(supply, "清晚期圈椅一对。");
+		gallery(supply, R.id.add_img);
+		click(supply, R.id.publish_btn);
+		assertEquals("提交成功，请等待审核", confirm(supply));
+		assertEquals(Activity.RESULT_OK, shadowOf(supply).getResultCode());
+		JSONObject lease = server.store.find("leases", "ieid", 4);
+		assertEquals(1, lease.getIntValue("inid"));
+		assertEquals("红酸枝圈椅", lease.getString("name"));
+		assertEquals(22, lease.getIntValue("classId"));
+		assertEquals("高98cm", lease.getString("prodsize"));
+		assertEquals("90", lease.getString("price"));
+		assertEquals("3个月", lease.getString("timeLimit"));
+		assertEquals("清晚期圈椅一对。", lease.getString("description"));
+		assertEquals(1, lease.getIntValue("userId"));
+		served(lease.getJSONArray("imgList"), 1);
+		// The request now counts two supplies, the newest first.
+		ProductQiuZuActivity again = request(leasing(), 1);
+		assertEquals("2位藏家供货", text(again, R.id.gonghuo_count));
+		assertEquals("红酸枝圈椅", text(((ViewGroup) again.findViewById(R.id.gonghuo_list)).getChildAt(0), R.id.biaoti));
+	}
+
+	/** Picks the category on the type popup's wheels and closes it with OK. */
+	private static void chooseType(Activity form, int row, int root, int child) {
+		click(form, row);
+		((WheelView) popup().findViewById(R.id.country)).setCurrentItem(root);
+		((WheelView) popup().findViewById(R.id.city)).setCurrentItem(child);
+		popup().findViewById(R.id.button_ok).performClick();
+	}
+
+	/** Writes the text in the editor the form has just opened, and hands it back. */
+	private static void describeIn(Activity form, String text) {
+		IntentForResult edit = shadowOf(form).getNextStartedActivityForResult();
+		EditTextUI editor = open(EditTextUI.class, edit.intent);
+		type(editor, R.id.text, text);
+		click(editor, R.id.backBtn);
+		shadowOf(form).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+	}
+
+	@Test
+	public void publishALeaseOffer() throws Exception {
+		TestServer.logIn("13800000001", "123456");
+		Cpzl_Activity leasing = leasing();
+		click(leasing, R.id.btnPublish);
+		PublishChuZuActivity form = next(leasing, PublishChuZuActivity.class);
+		type(form, R.id.product_name, "紫砂提梁壶");
+		chooseType(form, R.id.product_type, 2, 1);
+		assertEquals("紫砂", text(form, R.id.product_type));
+		type(form, R.id.product_size, "容量400ml");
+		type(form, R.id.product_price, "35.5");
+		click(form, R.id.product_info);
+		describeIn(form, "民国紫砂提梁壶，可租作茶会陈设。");
+		camera(form, R.id.add_img);
+		click(form, R.id.publish_btn);
+		awaitToast("请等待审核");
+		assertTrue(form.isFinishing());
+		JSONObject lease = server.store.find("leases", "ieid", 4);
+		assertEquals(1004, lease.getIntValue("id"));
+		assertEquals(0, lease.getIntValue("inid"));
+		assertEquals(32, lease.getIntValue("classId"));
+		assertEquals("35.5", lease.getString("price"));
+		assertEquals("0", lease.getString("timeLimit"));
+		assertEquals(1, lease.getIntValue("supplierId"));
+		served(lease.getJSONArray("imgList"), 1);
+		// It is the first offer of the list, and its detail opens.
+		ProductChuZuActivity offer = offer(leasing(), 0, 4);
+		assertEquals("紫砂提梁壶", text(offer, R.id.title));
+		assertEquals("租金 35.5元/天", text(offer, R.id.price));
+	}
+
+	@Test
+	public void publishALeaseRequestWithAPhoto() throws Exception {
+		TestServer.logIn("13800000003", "123456");
+		Cpzl_Activity leasing = leasing();
+		click(leasing, R.id.rightToggleButton);
+		click(leasing, R.id.btnPublish);
+		PublishQiuZuActivity form = next(leasing, PublishQiuZuActivity.class);
+		type(form, R.id.product_name, "求租翡翠摆件");
+		type(form, R.id.product_price, "45");
+		month(form, 1);
+		assertEquals("2个月", text(form, R.id.product_time));
+		type(form, R.id.product_info, "婚宴陈设两个月。");
+		gallery(form, R.id.do_publish_book);
+		assertEquals(View.GONE, form.findViewById(R.id.dim2).getVisibility());
+		assertEquals(2, ((ViewGroup) form.findViewById(R.id.product_imgs)).getChildCount());
+		click(form, R.id.publish_btn);
+		assertEquals("提交成功，请等待审核", confirm(form));
+		JSONObject inquiry = server.store.find("inquiries", "id", 3);
+		assertEquals("求租翡翠摆件", inquiry.getString("title"));
+		assertEquals("婚宴陈设两个月。", inquiry.getString("contentText"));
+		assertEquals("45", inquiry.getString("price"));
+		assertEquals("2个月", inquiry.getString("timeLimit"));
+		assertEquals(3, inquiry.getIntValue("userId"));
+		assertEquals(1, server.store.files.size());
+		// It leads the requests, with no supplies yet.
+		Cpzl_Activity list = leasing();
+		click(list, R.id.rightToggleButton);
+		View first = grid(list, 3).getChildAt(0);
+		assertEquals("求租翡翠摆件", text(first, R.id.prod_title));
+		assertEquals("0位藏家供货", text(first, R.id.prod_count));
 	}
 }

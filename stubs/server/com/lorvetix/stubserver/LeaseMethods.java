@@ -32,11 +32,8 @@ class LeaseMethods {
 
 	/** Stores the caller's financing request: name, text, amount, term and pictures. */
 	private Object finance(JSONObject p) throws StubServer.Fault {
-		JSONObject finance = item(p, "finances", "id");
-		finance.put("name", p.getString("prodName"));
-		finance.put("description", p.getString("prodDesc"));
-		finance.put("price", p.getString("price"));
-		finance.put("timeLimit", p.getString("timeLimit"));
+		JSONObject finance = item(p, "finances", "id", "name", "prodName", "description", "prodDesc", "price", "price",
+				"timeLimit", "timeLimit");
 		finance.put("imgList", pictures(p));
 		return store.list("finances").add(finance);
 	}
@@ -46,35 +43,34 @@ class LeaseMethods {
 		if (p.getIntValue("inid") != 0) {
 			inquiry(p.getIntValue("inid"));
 		}
-		JSONObject lease = item(p, "leases", "id");
+		JSONObject lease = item(p, "leases", "id", "name", "prodName", "description", "prodDesc", "prodsize", "prodSize",
+				"price", "price", "timeLimit", "timeLimit");
 		lease.put("ieid", store.nextId("leases", "ieid"));
 		lease.put("inid", p.getIntValue("inid"));
 		lease.put("supplierId", store.user(p.getString("authKey")).getIntValue("supplierId"));
 		lease.put("classId", p.getIntValue("categoryId"));
-		lease.put("name", p.getString("prodName"));
-		lease.put("description", p.getString("prodDesc"));
-		lease.put("prodsize", p.getString("prodSize"));
-		lease.put("price", p.getString("price"));
-		lease.put("timeLimit", p.getString("timeLimit"));
 		lease.put("imgList", pictures(p));
 		return store.list("leases").add(lease);
 	}
 
 	/** Stores the caller's lease request: title, text, rent and term. */
 	private Object request(JSONObject p) throws StubServer.Fault {
-		JSONObject inquiry = item(p, "inquiries", "id");
-		for (String field : new String[] {"title", "contentText", "price", "timeLimit"}) {
-			inquiry.put(field, p.getString(field));
-		}
-		return store.list("inquiries").add(inquiry);
+		return store.list("inquiries").add(item(p, "inquiries", "id", "title", "title", "contentText", "contentText",
+				"price", "price", "timeLimit", "timeLimit"));
 	}
 
-	/** A new item of the list for the caller, with the next id, dated today. */
-	private JSONObject item(JSONObject p, String list, String idField) throws StubServer.Fault {
+	/**
+	 * A new item of the list for the caller, with the next id, dated today, holding the form's
+	 * fields, named in pairs: the item's name, then the form's.
+	 */
+	private JSONObject item(JSONObject p, String list, String idField, String... fields) throws StubServer.Fault {
 		JSONObject item = new JSONObject();
 		item.put(idField, store.nextId(list, idField));
 		item.put("userId", store.user(p.getString("authKey")).getIntValue("userId"));
 		item.put("addeddate", LocalDate.now().toString());
+		for (int i = 0; i < fields.length; i += 2) {
+			item.put(fields[i], p.getString(fields[i + 1]));
+		}
 		return item;
 	}
 
