@@ -222,12 +222,18 @@ public class LeaseTest {
 		next(leasing, PublishQiuZuActivity.class);
 	}
 
-	private static ProductChuZuActivity offer(Cpzl_Activity leasing, int position, int count) throws Exception {
+	/** The screen the list's item opens, once it shows the text of the id. */
+	private static <T extends Activity> T item(Cpzl_Activity leasing, int count, int position, Class<T> screen, int shown)
+			throws Exception {
 		GridView grid = grid(leasing, count);
 		grid.performItemClick(grid.getChildAt(position), position, 0);
-		ProductChuZuActivity offer = next(leasing, ProductChuZuActivity.class);
-		TestServer.await(() -> !text(offer, R.id.title).isEmpty());
-		return offer;
+		T item = next(leasing, screen);
+		TestServer.await(() -> !text(item, shown).isEmpty());
+		return item;
+	}
+
+	private static ProductChuZuActivity offer(Cpzl_Activity leasing, int position, int count) throws Exception {
+		return item(leasing, count, position, ProductChuZuActivity.class, R.id.title);
 	}
 
 	@Test
@@ -267,11 +273,7 @@ public class LeaseTest {
 
 	private static ProductQiuZuActivity request(Cpzl_Activity leasing, int position) throws Exception {
 		click(leasing, R.id.rightToggleButton);
-		GridView grid = grid(leasing, 2);
-		grid.performItemClick(grid.getChildAt(position), position, 0);
-		ProductQiuZuActivity request = next(leasing, ProductQiuZuActivity.class);
-		TestServer.await(() -> !text(request, R.id.gonghuo_count).isEmpty());
-		return request;
+		return item(leasing, 2, position, ProductQiuZuActivity.class, R.id.gonghuo_count);
 	}
 
 	@Test
@@ -294,15 +296,8 @@ public class LeaseTest {
 		// 我要供货: the supply form, for this request.
 		click(request, R.id.publish_btn);
 		PublishGongHuoActivity supply = next(request, PublishGongHuoActivity.class);
-		type(supply, R.id.product_name, "红酸枝圈椅");
-		chooseType(supply, R.id.chooseType, 1, 1);
+		fill(supply);
 		assertEquals("黄花梨", text(supply, R.id.product_type));
-		type(supply, R.id.product_size, "高98cm");
-		type(supply, R.id.product_price, "90");
-		month(supply, 2);
-		click(supply, R.id.flag);
-		describeIn(supply, "清晚期圈椅一对。");
-		gallery(supply, R.id.add_img);
 		click(supply, R.id.publish_btn);
 		assertEquals("提交成功，请等待审核", confirm(supply));
 		assertEquals(Activity.RESULT_OK, shadowOf(supply).getResultCode());
@@ -320,6 +315,18 @@ public class LeaseTest {
 		ProductQiuZuActivity again = request(leasing(), 1);
 		assertEquals("2位藏家供货", text(again, R.id.gonghuo_count));
 		assertEquals("红酸枝圈椅", text(((ViewGroup) again.findViewById(R.id.gonghuo_list)).getChildAt(0), R.id.biaoti));
+	}
+
+	/** Fills the supply form: 红酸枝圈椅, 珍木 > 黄花梨, size, 90 a day for 3 months, its text and the album's photo. */
+	private static void fill(PublishGongHuoActivity supply) {
+		type(supply, R.id.product_name, "红酸枝圈椅");
+		chooseType(supply, R.id.chooseType, 1, 1);
+		type(supply, R.id.product_size, "高98cm");
+		type(supply, R.id.product_price, "90");
+		month(supply, 2);
+		click(supply, R.id.flag);
+		describeIn(supply, "清晚期圈椅一对。");
+		gallery(supply, R.id.add_img);
 	}
 
 	/** Picks the category on the type popup's wheels and closes it with OK. */
@@ -382,6 +389,7 @@ public class LeaseTest {
 		month(form, 1);
 		assertEquals("2个月", text(form, R.id.product_time));
 		type(form, R.id.product_info, "婚宴陈设两个月。");
+		assertTrue(form.findViewById(R.id.do_publish_book).isShown());
 		gallery(form, R.id.do_publish_book);
 		assertEquals(View.GONE, form.findViewById(R.id.dim2).getVisibility());
 		assertEquals(2, ((ViewGroup) form.findViewById(R.id.product_imgs)).getChildCount());
@@ -400,5 +408,125 @@ public class LeaseTest {
 		View first = grid(list, 3).getChildAt(0);
 		assertEquals("求租翡翠摆件", text(first, R.id.prod_title));
 		assertEquals("0位藏家供货", text(first, R.id.prod_count));
+	}
+
+	/** Each step fills something in; publishing is then refused with the toast after it. */
+	private static void refused(Activity form, Object... steps) {
+		for (int i = 0; i < steps.length; i += 2) {
+			((Runnable) steps[i]).run();
+			click(form, R.id.publish_btn);
+			assertEquals(steps[i + 1], toast());
+		}
+	}
+
+	@Test
+	public void formsCheckTheirFieldsAndPriceChoices() throws Exception {
+		TestServer.logIn("13800000001", "123456");
+		TabIndexActivity home = HomeTest.openHomeTab();
+		home.jumpDetail("cprz");
+		CprzPublishActivity rz = next(home, CprzPublishActivity.class);
+		refused(rz, (Runnable) () -> { }, "请填写项目名称", (Runnable) () -> type(rz, R.id.product_name, "质押"), "请填写融资金额",
+				(Runnable) () -> type(rz, R.id.product_price, "1.5"), "融资金额请填写大于0的整数",
+				// 面议 stands for a price of 0, which the amount check refuses.
+				(Runnable) () -> click(rz, R.id.my_cb), "融资金额请填写大于0的整数",
+				(Runnable) () -> click(rz, R.id.product_price_text), "请填写融资金额",
+				(Runnable) () -> type(rz, R.id.product_price, "5000"), "请选择融资期限",
+				(Runnable) () -> month(rz, 2), "请填写藏品描述", (Runnable) () -> describe(rz, "玉璧"), "请至少选择上传一张照片");
+		Cpzl_Activity leasing = leasing();
+		click(leasing, R.id.btnPublish);
+		PublishChuZuActivity offer = next(leasing, PublishChuZuActivity.class);
+		refused(offer, (Runnable) () -> { }, "请填写藏品名称", (Runnable) () -> type(offer, R.id.product_name, "笔筒"), "请选择藏品类型",
+				(Runnable) () -> chooseType(offer, R.id.product_type, 1, 0), "请填写藏品尺寸",
+				(Runnable) () -> type(offer, R.id.product_size, "高15cm"), "请填写租金",
+				(Runnable) () -> click(offer, R.id.fmp_cb), "租金请填写大于0的数字",
+				(Runnable) () -> assertEquals("非卖品", text(offer, R.id.product_price_text)), "租金请填写大于0的数字",
+				(Runnable) () -> click(offer, R.id.fmp_cb), "请填写租金", (Runnable) () -> type(offer, R.id.product_price, "20"),
+				"请填写藏品描述");
+		ProductQiuZuActivity request = request(leasing, 1);
+		click(request, R.id.publish_btn);
+		PublishGongHuoActivity supply = next(request, PublishGongHuoActivity.class);
+		type(supply, R.id.product_name, "圈椅");
+		chooseType(supply, R.id.chooseType, 1, 0);
+		type(supply, R.id.product_size, "高98cm");
+		type(supply, R.id.product_price, "90");
+		refused(supply, (Runnable) () -> { }, "请填写租期", (Runnable) () -> month(supply, 3), "请填写藏品描述", (Runnable) () -> {
+			click(supply, R.id.flag);
+			describeIn(supply, "一对");
+		}, "请至少选择上传一张照片");
+		click(leasing, R.id.btnPublish);
+		PublishQiuZuActivity wanted = next(leasing, PublishQiuZuActivity.class);
+		refused(wanted, (Runnable) () -> { }, "请填写求租标题", (Runnable) () -> type(wanted, R.id.product_name, "求租"), "请填写租金",
+				(Runnable) () -> click(wanted, R.id.my_cb), "租金请填写大于0的数字",
+				// A tap on the price field leaves 面议 for an empty price.
+				(Runnable) () -> click(wanted, R.id.product_price), "请填写租金",
+				(Runnable) () -> type(wanted, R.id.product_price, "30"), "请填写租期", (Runnable) () -> month(wanted, 1), "请填写求租描述");
+		// Two photos at most for a request.
+		gallery(wanted, R.id.do_publish_book);
+		gallery(wanted, R.id.do_publish_book);
+		click(wanted, R.id.do_publish_book);
+		assertEquals("最多上传2张照片", toast());
+		assertEquals(0, server.store.list("finances").size() + server.store.files.size());
+		assertEquals(5, server.store.list("leases").size() + server.store.list("inquiries").size());
+	}
+
+	private static void sentToLogin(Activity form) {
+		assertEquals("请先登录", toast());
+		assertTrue(form.isFinishing());
+		next(form, LoginActivity.class);
+	}
+
+	@Test
+	public void loginNeededAndRefusals() throws Exception {
+		// A guest is sent to log in from each form.
+		TabIndexActivity home = HomeTest.openHomeTab();
+		home.jumpDetail("cprz");
+		sentToLogin(next(home, CprzPublishActivity.class));
+		Cpzl_Activity leasing = leasing();
+		click(leasing, R.id.btnPublish);
+		sentToLogin(next(leasing, PublishChuZuActivity.class));
+		click(leasing, R.id.rightToggleButton);
+		click(leasing, R.id.btnPublish);
+		sentToLogin(next(leasing, PublishQiuZuActivity.class));
+		ProductQiuZuActivity request = request(leasing, 1);
+		click(request, R.id.publish_btn);
+		assertEquals("您还未登录", toast());
+		next(request, LoginActivity.class);
+		click(leasing, R.id.leftToggleButton);
+		ProductChuZuActivity offer = offer(leasing, 2, 3);
+		click(offer, R.id.call);
+		assertEquals("请您先登录", toast());
+		next(offer, LoginActivity.class);
+		click(offer, R.id.talk);
+		assertEquals("请先登录", toast());
+		// An offer no longer there closes its screen.
+		ProductChuZuActivity gone = open(ProductChuZuActivity.class, new Intent(offer, ProductChuZuActivity.class).putExtra("ieid", 99));
+		awaitToast("藏品已下架");
+		assertTrue(gone.isFinishing());
+		// A supply to a request no longer there is refused.
+		TestServer.logIn("13800000002", "123456");
+		PublishGongHuoActivity supply = open(PublishGongHuoActivity.class,
+				new Intent(offer, PublishGongHuoActivity.class).putExtra("inid", 99));
+		fill(supply);
+		click(supply, R.id.publish_btn);
+		awaitToast("服务器忙，请稍后重试!");
+		assertEquals(3, server.store.list("leases").size());
+	}
+
+	@Test
+	public void offersPageToTheEnd() throws Exception {
+		// 61 more offers make 64: a page of 60, then the last 4.
+		for (int i = 0; i < 61; i++) {
+			JSONObject lease = (JSONObject) server.store.find("leases", "ieid", 1).clone();
+			lease.put("ieid", 10 + i);
+			server.store.list("leases").add(lease);
+		}
+		Cpzl_Activity leasing = leasing();
+		GridView grid = grid(leasing, 60);
+		PullToRefreshGridView pull = leasing.findViewById(R.id.pull_refresh_grid_hall1);
+		pull.onScroll(grid, 56, 4, 60);
+		pull.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		grid(leasing, 64);
+		grid.performItemClick(grid, 63, 0);
+		assertEquals(1, next(leasing, ProductChuZuActivity.class).getIntent().getIntExtra("ieid", 0));
 	}
 }
