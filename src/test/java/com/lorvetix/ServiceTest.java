@@ -187,7 +187,7 @@ public class ServiceTest {
 	@Test
 	public void fullRefundListDetailAndBooking() throws Exception {
 		QFActivity qf = openService("全返专区", QFActivity.class);
-		TestServer.await(() -> cells(qf).size() == 4);
+		TestServer.await(() -> cells(qf).size() == 4 && !text(qf, R.id.rightTextView).isEmpty());
 		// Booked so far: 3200 + 12000, none today.
 		assertEquals("15200", text(qf, R.id.rightTextView));
 		assertEquals("累计预订(元)", text(qf, R.id.rightTextViewTxt));
@@ -241,7 +241,7 @@ public class ServiceTest {
 	@Test
 	public void investmentListDetailAndBooking() throws Exception {
 		TZActivity tz = openService("藏品投资", TZActivity.class);
-		TestServer.await(() -> rows(tz).getChildCount() == 3);
+		TestServer.await(() -> rows(tz).getChildCount() == 3 && ((ViewGroup) tz.findViewById(R.id.slider)).getChildCount() == 1);
 		View first = rows(tz).getChildAt(0);
 		assertEquals("青花瓷瓶", text(first, R.id.product_name));
 		assertEquals("8,000", text(first, R.id.lowestsaleprice));
@@ -252,7 +252,6 @@ public class ServiceTest {
 		View soldOut = rows(tz).getChildAt(1);
 		assertEquals("------", text(soldOut, R.id.lowestsaleprice));
 		assertEquals(View.VISIBLE, soldOut.findViewById(R.id.sellOut).getVisibility());
-		assertEquals(1, ((ViewGroup) tz.findViewById(R.id.slider)).getChildCount());
 		click(tz, R.id.leftTextView);
 		Intent rules = shadowOf(tz).getNextStartedActivity();
 		assertEquals(Constants.TOUZI_URL, rules.getStringExtra("url"));
