@@ -89,9 +89,9 @@ public class LaunchTest {
 		final Activity launch = Robolectric.buildActivity(LaunchUI.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		TestServer.await(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return ShadowToast.getTextOfLatestToast() != null;
+			// The launch images' request fails too, with a toast of its own, before or after it.
+			return ShadowToast.showedToast(launch.getString(R.string.error));
 		});
-		assertEquals(launch.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNull(shadowOf(launch).getNextStartedActivity());
 	}
