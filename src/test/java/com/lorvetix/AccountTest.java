@@ -1,5 +1,8 @@
 package com.lorvetix;
 
+import static com.lorvetix.TestServer.awaitToast;
+import static com.lorvetix.TestServer.toast;
+import static com.lorvetix.TestServer.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,10 +76,6 @@ public class AccountTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
 	static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
 	}
@@ -99,15 +96,6 @@ public class AccountTest {
 			}
 		}
 		return null;
-	}
-
-	static String toast() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static void awaitToast(String text) throws Exception {
-		TestServer.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static UserInfo stored() {

@@ -1,5 +1,7 @@
 package com.lorvetix;
 
+import static com.lorvetix.TestServer.click;
+import static com.lorvetix.TestServer.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,15 +118,6 @@ public class HallTest {
 			names.add(((SupplierList) grid.getAdapter().getItem(i)).getShopName());
 		}
 		return names;
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void popup(int id) {

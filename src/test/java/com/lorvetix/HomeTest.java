@@ -1,5 +1,6 @@
 package com.lorvetix;
 
+import static com.lorvetix.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.lorvetix.activity.BarcodeActivity;
 import com.lorvetix.activity.ContactUs;
@@ -67,10 +67,6 @@ public class HomeTest {
 	static String started(Activity activity) {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
-	}
-
-	static String text(View cell, int id) {
-		return ((TextView) cell.findViewById(id)).getText().toString();
 	}
 
 	@Test

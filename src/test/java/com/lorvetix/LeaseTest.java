@@ -1,14 +1,14 @@
 package com.lorvetix;
 
-import static com.lorvetix.PublishTest.awaitToast;
-import static com.lorvetix.PublishTest.click;
 import static com.lorvetix.PublishTest.describe;
 import static com.lorvetix.PublishTest.next;
 import static com.lorvetix.PublishTest.open;
 import static com.lorvetix.PublishTest.popup;
-import static com.lorvetix.PublishTest.text;
-import static com.lorvetix.PublishTest.toast;
-import static com.lorvetix.PublishTest.type;
+import static com.lorvetix.TestServer.awaitToast;
+import static com.lorvetix.TestServer.click;
+import static com.lorvetix.TestServer.text;
+import static com.lorvetix.TestServer.toast;
+import static com.lorvetix.TestServer.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

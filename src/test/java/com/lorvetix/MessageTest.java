@@ -1,14 +1,16 @@
 package com.lorvetix;
 
-import static com.lorvetix.AccountTest.awaitToast;
 import static com.lorvetix.AccountTest.get;
 import static com.lorvetix.AccountTest.next;
 import static com.lorvetix.AccountTest.start;
-import static com.lorvetix.AccountTest.toast;
-import static com.lorvetix.AccountTest.type;
 import static com.lorvetix.PublishTest.describe;
 import static com.lorvetix.PublishTest.pick;
 import static com.lorvetix.PublishTest.popup;
+import static com.lorvetix.TestServer.awaitToast;
+import static com.lorvetix.TestServer.click;
+import static com.lorvetix.TestServer.text;
+import static com.lorvetix.TestServer.toast;
+import static com.lorvetix.TestServer.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -94,15 +96,6 @@ public class MessageTest {
 	@After
 	public void tearDown() {
 		TestServer.stop();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static GridView grid(Activity a, int count) throws Exception {

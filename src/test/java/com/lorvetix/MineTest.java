@@ -1,22 +1,21 @@
 package com.lorvetix;
 
-import static com.lorvetix.AccountTest.awaitToast;
 import static com.lorvetix.AccountTest.click;
 import static com.lorvetix.AccountTest.get;
 import static com.lorvetix.AccountTest.next;
 import static com.lorvetix.AccountTest.start;
 import static com.lorvetix.AccountTest.stored;
-import static com.lorvetix.AccountTest.toast;
-import static com.lorvetix.AccountTest.type;
+import static com.lorvetix.TestServer.awaitToast;
+import static com.lorvetix.TestServer.text;
+import static com.lorvetix.TestServer.toast;
+import static com.lorvetix.TestServer.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorvetix.activity.AboutActivity;
@@ -58,10 +57,6 @@ public class MineTest {
 	@After
 	public void tearDown() {
 		TestServer.stop();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

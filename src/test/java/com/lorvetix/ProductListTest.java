@@ -1,7 +1,7 @@
 package com.lorvetix;
 
 import static com.lorvetix.HomeTest.openHomeTab;
-import static com.lorvetix.HomeTest.text;
+import static com.lorvetix.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.lorvetix;
 
+import static com.lorvetix.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,10 +89,6 @@ public class ProductTest {
 		ActivityController<ProductActivity> product = next(host, ProductActivity.class);
 		TestServer.await(() -> product.get().findViewById(R.id.chatBtn).getVisibility() == View.VISIBLE);
 		return product;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private boolean favourite(int userId, int productId) {

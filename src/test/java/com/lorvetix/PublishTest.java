@@ -1,5 +1,10 @@
 package com.lorvetix;
 
+import static com.lorvetix.TestServer.awaitToast;
+import static com.lorvetix.TestServer.click;
+import static com.lorvetix.TestServer.text;
+import static com.lorvetix.TestServer.toast;
+import static com.lorvetix.TestServer.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +16,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,32 +98,6 @@ public class PublishTest {
 	private static <T extends Activity> T tab(String tag, Class<T> screen) {
 		IndexActivity host = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		return open(screen, shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String toast() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static void awaitToast(String text) throws Exception {
-		TestServer.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static View popup() {

@@ -1,10 +1,12 @@
 package com.lorvetix;
 
+import static com.lorvetix.AccountTest.next;
+import static com.lorvetix.HomeTest.started;
+import static com.lorvetix.TestServer.click;
+import static com.lorvetix.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.lorvetix.AccountTest.next;
-import static com.lorvetix.HomeTest.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +21,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -94,19 +95,6 @@ public class ServiceTest {
 		TabServiceActivity tab = serviceTab();
 		service(tab, title);
 		return next(tab, screen);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void tapSlider(Activity a) {
