@@ -441,7 +441,10 @@ public class LeaseTest {
 				(Runnable) () -> click(offer, R.id.fmp_cb), "租金请填写大于0的数字",
 				(Runnable) () -> assertEquals("非卖品", text(offer, R.id.product_price_text)), "租金请填写大于0的数字",
 				(Runnable) () -> click(offer, R.id.fmp_cb), "请填写租金", (Runnable) () -> type(offer, R.id.product_price, "20"),
-				"请填写藏品描述");
+				"请填写藏品描述", (Runnable) () -> {
+					click(offer, R.id.product_info);
+					describeIn(offer, "竹雕笔筒");
+				}, "请至少选择上传一张照片");
 		ProductQiuZuActivity request = request(leasing, 1);
 		click(request, R.id.publish_btn);
 		PublishGongHuoActivity supply = next(request, PublishGongHuoActivity.class);

@@ -274,6 +274,7 @@ public class PublishChuZuActivity extends BaseActivity {
 			return;
 		}	
 		if(info.equals("")){showToast("请填写藏品描述");return;}
+		if(filesList.size()==0){showToast("请至少选择上传一张照片");return;}
 		product=new Lease();
 		product.setName(name);
 		product.setProdDesc(info);
@@ -287,8 +288,8 @@ public class PublishChuZuActivity extends BaseActivity {
 		// The progress dialog stays open across the whole chain of uploads and the final commit;
 		// every ending path of that chain closes it.
 		promptManager.showCommonProgressDialog();
-		// Without pictures the form is committed directly; otherwise the first upload starts and
-		// each success starts the next one.
+		// The photo check above leaves at least one picture, so the first upload starts and each
+		// success starts the next one.
 		if(filesList.size()==0){
 			commitData();
 		}else{
