@@ -229,12 +229,7 @@ public class AccountTest {
 		LoginActivity login = start(LoginActivity.class);
 		String[][] steps = {{"", "", "请填入手机号"}, {"1", "", "请填入正确的手机号"}, {"13800000001", "", "密码不能为空"},
 				{"13800000001", "12345", "密码6位以上"}};
-		for (String[] step : steps) {
-			type(login, R.id.username_et, step[0]);
-			type(login, R.id.password_et, step[1]);
-			click(login, R.id.btnLogin);
-			assertEquals(step[2], toast());
-		}
+		TestServer.refusedLogins(login, steps);
 		type(login, R.id.password_et, "654321");
 		click(login, R.id.btnLogin);
 		awaitToast("用户名或密码错误");

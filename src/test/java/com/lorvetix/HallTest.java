@@ -19,7 +19,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -43,12 +42,10 @@ import com.lorvetix.activity.TabHallActivity;
 import com.lorvetix.activity.TabMineActivity;
 import com.lorvetix.activity.WebViewActivity;
 import com.lorvetix.bean.SupplierList;
-import com.lorvetix.engine.ProductCategoriesEngine;
 import com.lorvetix.stubserver.StubServer;
 import com.lorvetix.utils.AccountUtils;
 import com.lorvetix.utils.AppController;
 import com.lorvetix.utils.CustomGalleryActivity;
-import com.lorvetix.utils.PreferenceUtil;
 
 import kankan.wheel.widget.WheelView;
 
@@ -80,9 +77,7 @@ public class HallTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestServer.start();
-		// The categories as LaunchUI caches them at the start.
-		AppController.getInstance().addToRequestQueue(new ProductCategoriesEngine().getProductCategories(new Handler()), "t");
-		TestServer.await(() -> !"[]".equals(PreferenceUtil.getValue(AppController.getInstance(), "scdx", "STORE_COlL_TYPE", "[]")));
+		TestServer.cacheCategories();
 	}
 
 	@After

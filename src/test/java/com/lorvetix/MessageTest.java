@@ -20,7 +20,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -49,12 +48,10 @@ import com.lorvetix.activity.UiServiceZhiyarongzi;
 import com.lorvetix.activity.WebViewActivity;
 import com.lorvetix.activity.WyhActivity;
 import com.lorvetix.bean.Chat;
-import com.lorvetix.engine.ProductCategoriesEngine;
 import com.lorvetix.stubserver.StubServer;
 import com.lorvetix.utils.AppController;
 import com.lorvetix.utils.ChatUtils;
 import com.lorvetix.utils.Constants;
-import com.lorvetix.utils.PreferenceUtil;
 import com.pingplusplus.android.PaymentActivity;
 
 import kankan.wheel.widget.WheelView;
@@ -88,9 +85,7 @@ public class MessageTest {
 	public void setUp() throws Exception {
 		server = TestServer.start();
 		AccountTest.server = server;
-		// The categories as LaunchUI caches them at the start.
-		AppController.getInstance().addToRequestQueue(new ProductCategoriesEngine().getProductCategories(new Handler()), "t");
-		TestServer.await(() -> !"[]".equals(PreferenceUtil.getValue(AppController.getInstance(), "scdx", "STORE_COlL_TYPE", "[]")));
+		TestServer.cacheCategories();
 	}
 
 	@After

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,12 +37,10 @@ import com.lorvetix.activity.TabMineActivity;
 import com.lorvetix.activity.TabPublishActivity;
 import com.lorvetix.bean.Product;
 import com.lorvetix.bean.UserInfo;
-import com.lorvetix.engine.ProductCategoriesEngine;
 import com.lorvetix.engine.ProductsEngine;
 import com.lorvetix.stubserver.StubServer;
 import com.lorvetix.utils.AppController;
 import com.lorvetix.utils.CustomGalleryActivity;
-import com.lorvetix.utils.PreferenceUtil;
 
 import kankan.wheel.widget.WheelView;
 
@@ -72,9 +69,7 @@ public class PublishTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestServer.start();
-		// The categories as LaunchUI caches them at the start.
-		AppController.getInstance().addToRequestQueue(new ProductCategoriesEngine().getProductCategories(new Handler()), "t");
-		TestServer.await(() -> !"[]".equals(PreferenceUtil.getValue(AppController.getInstance(), "scdx", "STORE_COlL_TYPE", "[]")));
+		TestServer.cacheCategories();
 	}
 
 	@After
@@ -354,12 +349,7 @@ public class PublishTest {
 		TabPublishActivity tab = tab("publish", TabPublishActivity.class);
 		String[][] tries = {{"", "", "登录名不能为空"}, {"1", "", "登录名2位以上"}, {"13800000003", " ", "密码不能为空"},
 				{"13800000003", "12345", "密码6位以上"}};
-		for (String[] t : tries) {
-			type(tab, R.id.username_et, t[0]);
-			type(tab, R.id.password_et, t[1]);
-			click(tab, R.id.btnLogin);
-			assertEquals(t[2], toast());
-		}
+		TestServer.refusedLogins(tab, tries);
 		type(tab, R.id.password_et, "654321");
 		click(tab, R.id.btnLogin);
 		awaitToast("用户名或密码错误");

@@ -1,9 +1,11 @@
 package com.lorvetix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -11,8 +13,11 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.lidroid.xutils.DbUtils;
 import com.lorvetix.bean.UserInfo;
+import com.lorvetix.engine.ProductCategoriesEngine;
 import com.lorvetix.stubserver.StubServer;
+import com.lorvetix.utils.AppController;
 import com.lorvetix.utils.Constants;
+import com.lorvetix.utils.PreferenceUtil;
 
 import org.alexd.jsonrpc.JSONRPCClient;
 import org.alexd.jsonrpc.JSONRPCParams;
@@ -63,6 +68,12 @@ public final class TestServer {
 		return user;
 	}
 
+	/** Caches the categories as LaunchUI does at the start, and waits until they are stored. */
+	public static void cacheCategories() throws Exception {
+		AppController.getInstance().addToRequestQueue(new ProductCategoriesEngine().getProductCategories(new Handler()), "t");
+		await(() -> !"[]".equals(PreferenceUtil.getValue(AppController.getInstance(), "scdx", "STORE_COlL_TYPE", "[]")));
+	}
+
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -93,6 +104,16 @@ public final class TestServer {
 
 	public static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** Each try types a login name and a password and taps login, which is refused with its toast. */
+	public static void refusedLogins(Activity a, String[][] tries) {
+		for (String[] t : tries) {
+			type(a, R.id.username_et, t[0]);
+			type(a, R.id.password_et, t[1]);
+			click(a, R.id.btnLogin);
+			assertEquals(t[2], toast());
+		}
 	}
 
 	public static String toast() {
