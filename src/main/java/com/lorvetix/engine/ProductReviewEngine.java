@@ -329,9 +329,8 @@ public class ProductReviewEngine extends BaseEngine{
 		client.setSoTimeout(Constants.CONNECTIONTIME);
 		JSONObject parames = new JSONObject();
 		try {
-			// The bean is put in as a Java object, not as a JSONObject. How it is serialized
-			// depends on the JSON-RPC client.
-			parames.put("productReview", productReview);
+			// The bean is put in as a JSON object of its fields.
+			parames.put("productReview", new JSONObject(JSON.toJSONString(productReview)));
 			parames.put("authKey", userInfo.getAuthKey());
 			JSONObject jsonObj = client.callJSONObject(
 					"ProductReviewUpdate", parames);
@@ -362,7 +361,7 @@ public class ProductReviewEngine extends BaseEngine{
 		client.setSoTimeout(Constants.CONNECTIONTIME);
 		JSONObject parames = new JSONObject();
 		try {
-			parames.put("productReview", productReview);
+			parames.put("productReview", new JSONObject(JSON.toJSONString(productReview)));
 			parames.put("authKey", userInfo.getAuthKey());
 			JSONObject jsonObj = client.callJSONObject(
 					"productReviewDelete", parames);

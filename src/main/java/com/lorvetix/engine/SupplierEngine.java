@@ -381,9 +381,9 @@ public class SupplierEngine extends BaseEngine {
 		JSONObject parames = new JSONObject();
 		try {
 			parames.put("authKey", userInfo.getAuthKey());
-			// The Supplier bean is put in as the object itself, under the capitalised key
-			// "Supplier", which is the name the server method receives.
-			parames.put("Supplier", supplier);
+			// The Supplier bean is put in as a JSON object of its fields, under the capitalised
+			// key "Supplier", which is the name the server method receives.
+			parames.put("Supplier", new JSONObject(JSON.toJSONString(supplier)));
 			JSONObject jsonObj = client.callJSONObject(
 					"UpdateSupplierInfo", parames);
 			if (jsonObj != null && MyJSUtil.isSuccess(jsonObj)) {
