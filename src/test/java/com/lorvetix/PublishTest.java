@@ -212,6 +212,7 @@ public class PublishTest {
 	public void myProductsFromTheMineTabAndDeleting() throws Exception {
 		TestServer.logIn("13800000001", "123456");
 		product(3).put("salestatus", -1);
+		product(3).put("lowestsaleprice", 0.3);
 		TabMineActivity mineTab = tab("mine", TabMineActivity.class);
 		click(mineTab, R.id.myHall);
 		MyProductActivity mine = next(mineTab, MyProductActivity.class);
@@ -220,6 +221,7 @@ public class PublishTest {
 		assertEquals("行书对联", text(grid.getChildAt(0), R.id.prod_title));
 		assertEquals("面议", text(grid.getChildAt(0), R.id.prod_price));
 		assertEquals("(未审核)紫檀笔筒", text(grid.getChildAt(1), R.id.prod_title));
+		assertEquals("￥0.3", text(grid.getChildAt(1), R.id.prod_price));
 		grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
 		assertEquals(3, shadowOf(mine).getNextStartedActivity().getIntExtra("id", 0));
 		click(mine, R.id.editBtn);
@@ -389,7 +391,7 @@ public class PublishTest {
 		other.setName("改名");
 		other.setImgList(new ArrayList<String>(List.of("/img/{0}p2a.png")));
 		assertEquals("", new ProductsEngine().productUpdate(other, user));
-		new ProductsEngine().delProduct(user, 2);
+		assertFalse(new ProductsEngine().delProduct(user, 2));
 		assertEquals("青花瓷瓶", product(2).getString("name"));
 	}
 }

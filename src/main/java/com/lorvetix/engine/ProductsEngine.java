@@ -1157,11 +1157,11 @@ public class ProductsEngine extends BaseEngine {
 			parames.put("productId", productId);
 			JSONObject jsonObj = client.callJSONObject("DelProduct", parames);
 			Log.d("", jsonObj.toString());
-
+			return MyJSUtil.isSuccess(jsonObj);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 }
