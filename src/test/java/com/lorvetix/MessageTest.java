@@ -48,6 +48,8 @@ import com.lorvetix.activity.UiServiceZhiyarongzi;
 import com.lorvetix.activity.WebViewActivity;
 import com.lorvetix.activity.WyhActivity;
 import com.lorvetix.bean.Chat;
+import com.lorvetix.bean.UserInfo;
+import com.lorvetix.engine.ChatEngine;
 import com.lorvetix.stubserver.StubServer;
 import com.lorvetix.utils.AppController;
 import com.lorvetix.utils.ChatUtils;
@@ -183,7 +185,7 @@ public class MessageTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void chatPagesBackSendsCopiesDeletesAndShowsPushedMessages() throws Exception {
-		TestServer.logIn("13800000001", "123456");
+		UserInfo me = TestServer.logIn("13800000001", "123456");
 		ChatSessionActivity sessions = sessions();
 		grid(sessions, 2).performItemClick(null, 0, 0);
 		ChatUI chat = next(sessions, ChatUI.class);
@@ -224,6 +226,9 @@ public class MessageTest {
 		deliver(1);
 		assertEquals("好，到时见。", said(grid).get(7));
 		assertEquals(0, ChatUtils.countAllUnread(chat));
+		// A message the server never gets is not reported sent.
+		TestServer.stop();
+		assertFalse(new ChatEngine().sendMessage(me, 2, "还在吗？"));
 	}
 
 	@Test

@@ -99,9 +99,8 @@ public class ChatEngine extends BaseEngine {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Failures, including exceptions and unsuccessful replies, still return true, so callers
-		// cannot tell a failed send from a sent one.
-		return true;
+		// Failures, including exceptions and unsuccessful replies, return false.
+		return false;
 	}
 	
 	/**
