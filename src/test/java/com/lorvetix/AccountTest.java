@@ -28,6 +28,7 @@ import com.lorvetix.activity.RegisterStatementActivity;
 import com.lorvetix.activity.TabMineActivity;
 import com.lorvetix.activity.TabPublishActivity;
 import com.lorvetix.bean.UserInfo;
+import com.lorvetix.engine.UserInfoEngine;
 import com.lorvetix.stubserver.StubServer;
 import com.lorvetix.utils.AccountUtils;
 import com.lorvetix.utils.Constants;
@@ -234,6 +235,10 @@ public class AccountTest {
 		click(login, R.id.btnLogin);
 		awaitToast("用户名或密码错误");
 		assertEquals("0", stored().getAuthKey());
+		// A reply without a result still ends the wait, for the login and the refresh after it.
+		UserInfo user = new UserInfo();
+		assertEquals(Boolean.FALSE, TestServer.answer(h -> new UserInfoEngine().login(h, user), TestServer.NO_RESULT));
+		assertEquals(Boolean.FALSE, TestServer.answer(h -> new UserInfoEngine().getMineList(h, user), TestServer.NO_RESULT));
 	}
 
 	@Test

@@ -5,12 +5,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.JsonRequest;
 import com.lidroid.xutils.DbUtils;
 import com.lorvetix.bean.UserInfo;
 import com.lorvetix.engine.ProductCategoriesEngine;
@@ -25,8 +29,10 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 /**
  * The tests' one helper: starts the stub server in this JVM on the app's default address, on a
@@ -72,6 +78,28 @@ public final class TestServer {
 	public static void cacheCategories() throws Exception {
 		AppController.getInstance().addToRequestQueue(new ProductCategoriesEngine().getProductCategories(new Handler()), "t");
 		await(() -> !"[]".equals(PreferenceUtil.getValue(AppController.getInstance(), "scdx", "STORE_COlL_TYPE", "[]")));
+	}
+
+	/** A JSON-RPC error reply: it has no "result". */
+	public static final String NO_RESULT = "{\"jsonrpc\":\"2.0\",\"id\":1,\"error\":{\"code\":-32603,\"message\":\"Internal error\"}}";
+
+	/**
+	 * Hands the engine's request the reply as Volley does, and gives the "result" of the message
+	 * it sends its handler (null when it sends none).
+	 */
+	public static Boolean answer(Function<Handler, JsonObjectRequest> call, String reply) throws Exception {
+		Bundle[] got = new Bundle[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got[0] = msg.getData();
+			}
+		};
+		Method deliver = JsonRequest.class.getDeclaredMethod("deliverResponse", Object.class);
+		deliver.setAccessible(true);
+		deliver.invoke(call.apply(handler), new JSONObject(reply));
+		shadowOf(Looper.getMainLooper()).idle();
+		return got[0] == null ? null : got[0].getBoolean("result");
 	}
 
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -529,7 +529,8 @@ public class UserInfoEngine extends BaseEngine {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            bundle.putBoolean("result", false);
+                            sendMessage(handler, bundle, 20);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -581,7 +582,8 @@ public class UserInfoEngine extends BaseEngine {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            bundle.putBoolean("result", false);
+                            sendMessage(handler, bundle, 18);
                         }
                     }
                 }, new Response.ErrorListener() {
