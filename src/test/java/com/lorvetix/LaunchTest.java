@@ -27,6 +27,8 @@ import com.lorvetix.activity.TabIndexActivity;
 import com.lorvetix.activity.TabMineActivity;
 import com.lorvetix.activity.TabPublishActivity;
 import com.lorvetix.activity.TabServiceActivity;
+import com.lorvetix.engine.IndexEngine;
+import com.lorvetix.engine.ProductCategoriesEngine;
 import com.lorvetix.utils.PreferenceUtil;
 
 import org.junit.After;
@@ -94,6 +96,11 @@ public class LaunchTest {
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNull(shadowOf(launch).getNextStartedActivity());
+		// A reply it cannot read, or a refusal, is told as a failure too.
+		assertEquals(Boolean.FALSE, TestServer.answer(h -> new IndexEngine().getIndexList(h), TestServer.NO_RESULT));
+		assertEquals(Boolean.FALSE, TestServer.answer(h -> new ProductCategoriesEngine().getProductCategories(h), TestServer.NO_RESULT));
+		assertEquals(Boolean.FALSE, TestServer.answer(h -> new ProductCategoriesEngine().getProductCategories(h),
+				"{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"success\":false,\"result\":\"系统维护\"}}"));
 	}
 
 	@Test

@@ -49,9 +49,8 @@ public class IndexEngine extends BaseEngine {
                     public void onResponse(JSONObject response) {
                         try {
                             // The RPC "result" field is read as a string and parsed again, so a
-                            // missing field or non-JSON text throws JSONException; for this
-                            // request that exception sends no message, so the handler then never
-                            // hears back.
+                            // missing field or non-JSON text throws JSONException, which reports
+                            // a failure.
                             JSONObject objRes = new JSONObject(response.getString("result"));
                             if (objRes != null && MyJSUtil.isSuccess(objRes)) {
                                 JSONObject result = objRes
@@ -66,11 +65,13 @@ public class IndexEngine extends BaseEngine {
                             } else {
                                 bundle.putBoolean("result", false);
                             }
-                            // Sent for both success and a failed status, but skipped when parsing
-                            // throws.
+                            // Sent for both success and a failed status; a parse error sends
+                            // false from the catch below.
                             sendMessage(handler, bundle, 4);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            bundle.putBoolean("result", false);
+                            sendMessage(handler, bundle, 4);
                         }
                     }
                 }, new Response.ErrorListener() {

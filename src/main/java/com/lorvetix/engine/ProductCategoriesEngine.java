@@ -86,13 +86,15 @@ public class ProductCategoriesEngine extends BaseEngine {
                                             "scdx", "STORE_COlL_TYPE", data.toString());
                                     bundle.putBoolean("result", true);
                                 }
-                                // Only sent when the status check passes. A failed status or a
-                                // parse exception sends nothing, so the handler waits with no
-                                // reply for message 6.
-                                sendMessage(handler, bundle, 6);
+                            } else {
+                                bundle.putBoolean("result", false);
                             }
+                            // A failed status or a parse exception sends false for message 6.
+                            sendMessage(handler, bundle, 6);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            bundle.putBoolean("result", false);
+                            sendMessage(handler, bundle, 6);
                         }
                     }
                 }, new Response.ErrorListener() {
