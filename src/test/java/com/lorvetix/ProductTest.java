@@ -114,6 +114,9 @@ public class ProductTest {
 		assertEquals("李雅集", text(p, R.id.user_name));
 		assertEquals("请问可以议价吗？", text(p, R.id.commentText));
 		assertEquals("查看全部评论", text(p, R.id.more_btn));
+		// A price with a fraction shows it to the cent, with its leading zero.
+		server.store.find("products", "id", 2).put("lowestsaleprice", 0.3);
+		assertEquals("参考价：￥0.3", text(product(2).get(), R.id.price));
 	}
 
 	@Test

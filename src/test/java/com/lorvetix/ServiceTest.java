@@ -228,6 +228,7 @@ public class ServiceTest {
 
 	@Test
 	public void investmentListDetailAndBooking() throws Exception {
+		server.store.seed.getJSONObject("invest").getJSONArray("items").getJSONObject(0).put("price", 0.3);
 		TZActivity tz = openService("藏品投资", TZActivity.class);
 		TestServer.await(() -> rows(tz).getChildCount() == 3 && ((ViewGroup) tz.findViewById(R.id.slider)).getChildCount() == 1);
 		View first = rows(tz).getChildAt(0);
@@ -239,6 +240,7 @@ public class ServiceTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.sell).getVisibility());
 		View soldOut = rows(tz).getChildAt(1);
 		assertEquals("------", text(soldOut, R.id.lowestsaleprice));
+		assertEquals("0.3", text(rows(tz).getChildAt(2), R.id.lowestsaleprice));
 		assertEquals(View.VISIBLE, soldOut.findViewById(R.id.sellOut).getVisibility());
 		click(tz, R.id.leftTextView);
 		Intent rules = shadowOf(tz).getNextStartedActivity();

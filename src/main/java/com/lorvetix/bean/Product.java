@@ -258,8 +258,8 @@ public class Product implements Serializable {
 			msg = "非卖品";
 		} else {
 			NumberFormat formatter = NumberFormat.getNumberInstance();
-			formatter.setMaximumFractionDigits(63);
-			formatter.setMinimumIntegerDigits(0);
+			formatter.setMaximumFractionDigits(2);
+			formatter.setMinimumIntegerDigits(1);
 			msg = "￥" + formatter.format(lowestsaleprice);
 		}
 		return msg;

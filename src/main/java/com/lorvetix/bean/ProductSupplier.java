@@ -133,10 +133,9 @@ public class ProductSupplier implements Serializable {
 			// getNumberInstance uses the device locale, so grouping and decimal separators vary; a
 			// float of 1234.5 may print as "1,234.5".
 			NumberFormat formatter = NumberFormat.getNumberInstance();
-			// Up to 63 fraction digits keeps every digit the float conversion yields instead of
-			// rounding to the default three.
-			formatter.setMaximumFractionDigits(63);
-			formatter.setMinimumIntegerDigits(0);
+			// At most two fraction digits, so the float's conversion noise is rounded away.
+			formatter.setMaximumFractionDigits(2);
+			formatter.setMinimumIntegerDigits(1);
 			msg = "￥" + formatter.format(lowestsaleprice);
 		}
 		return msg;
@@ -153,8 +152,8 @@ public class ProductSupplier implements Serializable {
 			msg = "非卖品";
 		} else {
 			NumberFormat formatter = NumberFormat.getNumberInstance();
-			formatter.setMaximumFractionDigits(63);
-			formatter.setMinimumIntegerDigits(0);
+			formatter.setMaximumFractionDigits(2);
+			formatter.setMinimumIntegerDigits(1);
 			msg = formatter.format(lowestsaleprice);
 		}
 		return msg;
