@@ -233,9 +233,9 @@ public class PublishChuZuActivity extends BaseActivity {
 		WheelView city = (WheelView) popType.getContentView().findViewById(R.id.city);
 		product_type_id_big=categoriesRoot.get(country.getCurrentItem()).getCategoriesId();
 		List<String> list=productCategoriesMap.get(product_type_id_big);
-		// The popup can close before any child list has been set up for the chosen parent; in that
-		// case nothing is applied.
-		if(list==null||city==null)return;
+		// The popup can close before any child list has been set up for the chosen parent, or on a
+		// parent with no children; in that case nothing is applied.
+		if(list==null||list.isEmpty()||city==null)return;
 		String smallTypeName=list.get(city.getCurrentItem());
 		product_type.setText(smallTypeName);
 		for(ProductCategories cate:categoriesAll){
@@ -264,11 +264,11 @@ public class PublishChuZuActivity extends BaseActivity {
 		if(type.equals("")){showToast("请选择藏品类型");return;}
 		if(size_text.equals("")){showToast("请填写藏品尺寸");return;}
 		if(price_text.equals("")){showToast("请填写租金");return;}
-		// Only a value that parses as a float and is strictly above 0 passes, e.g. "0", "-1" or
-		// "abc" are all rejected with the same message.
+		// A typed value passes only if it parses as a float strictly above 0, e.g. "0", "-1" or "abc"
+		// are all rejected with the same message; the "0" and "-1" written by the two boxes pass.
 		try { 
 			float price=Float.parseFloat(price_text);
-			if(price<=0)throw new NumberFormatException();
+			if(price<=0&&!my_cb.isChecked()&&!fmp_cb.isChecked())throw new NumberFormatException();
 		}catch (Exception e) {  
 			showToast("租金请填写大于0的数字");
 			return;
@@ -887,7 +887,7 @@ public class PublishChuZuActivity extends BaseActivity {
 					}  
 				}
 			} catch (JSONException e1) {  
-				promptManager.showCommonProgressDialog();
+				promptManager.closeProgressDialog();
 				e1.printStackTrace();
 			}
 		} catch (HttpException e) {
@@ -899,8 +899,8 @@ public class PublishChuZuActivity extends BaseActivity {
 	}
 	/**
 	 * Uploads filesList entries one at a time in index order; each success either starts the next
-	 * index or, once every file has a URL, commits the form. On failure the chain stops and only
-	 * the progress dialog is closed.
+	 * index or, once every file has a URL, commits the form. On failure the chain stops, the
+	 * progress dialog is closed and the user is asked to retry.
 	 */
 	public void uploadFile(final int uploadIndex){
 		String picPath=filesList.get(uploadIndex);
@@ -951,6 +951,7 @@ public class PublishChuZuActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				promptManager.closeProgressDialog();
+				ToastUtil.showToast("您的网络不稳定，请重试");
 			}
 
 
