@@ -270,10 +270,10 @@ public class CprzPublishActivity extends BaseActivity {
                 return;
             }else{
                 try {
-                    // Rejects zero, negative and non-integer amounts, and values too large for an
-                    // int, all with the same message. The -1 that the not-for-sale box writes is
-                    // therefore refused at this check.
-                    if(Integer.parseInt(price_text)<=0){
+                    // Rejects typed zero, negative and non-integer amounts, and values too large
+                    // for an int, all with the same message. The 0 and -1 that the two boxes write
+                    // pass this check.
+                    if(Integer.parseInt(price_text)<=0 && !my_cb.isChecked() && !fmp_cb.isChecked()){
                         throw new NumberFormatException();
                     }
                 }catch (Exception e){
@@ -332,7 +332,7 @@ public class CprzPublishActivity extends BaseActivity {
                 super.onPostExecute(result);
                 promptManager.closeProgressDialog();
                 // Anything other than "true", including the returned object's string form of any
-                // failure, is treated as server busy. The publish button then stays disabled.
+                // failure, is treated as server busy. The publish button is then given back.
                 if(result.equals("true")){
                     publish_btn.setEnabled(true);
                     publish_btn.setText("发布");
@@ -375,6 +375,8 @@ public class CprzPublishActivity extends BaseActivity {
                             })
                             .show();
                 }else{
+                    publish_btn.setEnabled(true);
+                    publish_btn.setText("发布");
                     showToast("服务器忙，请稍后重试!");
                 }
             }
@@ -855,7 +857,7 @@ public class CprzPublishActivity extends BaseActivity {
                         resultUrl = jsonObj.getString("data");
                     }
                 } catch (JSONException e) {
-                    promptManager.showCommonProgressDialog();
+                    promptManager.closeProgressDialog();
                     e.printStackTrace();
                 }
             } catch (HttpException e) {
@@ -905,22 +907,31 @@ public class CprzPublishActivity extends BaseActivity {
                         // then starts the next index, so the list grows in the same order as
                         // filesList. Only when both lists are the same size is the product
                         // submitted. A server reply whose success flag is false ends the chain
-                        // after a toast, and the publish button stays disabled.
+                        // after a toast, and the publish button is given back.
                         if(uploadFilesOnServer.size()==filesList.size()){
                             commitData();
                         }else{
                             uploadFile(uploadIndex+1);
                         }
                     }else{
+                        promptManager.closeProgressDialog();
+                        publish_btn.setEnabled(true);
+                        publish_btn.setText("发布");
                         ToastUtil.showToast("您的网络不稳定，请重试");
                     }
                 } catch (JSONException e) {
-                    promptManager.showCommonProgressDialog();
+                    promptManager.closeProgressDialog();
+                    publish_btn.setEnabled(true);
+                    publish_btn.setText("发布");
                     e.printStackTrace();
                 }
             }
             @Override
             public void onFailure(HttpException error, String msg) {
+                promptManager.closeProgressDialog();
+                publish_btn.setEnabled(true);
+                publish_btn.setText("发布");
+                ToastUtil.showToast("您的网络不稳定，请重试");
             }
         });
     }
