@@ -285,9 +285,9 @@ public class PublishQiuZuActivity extends BaseActivity {
         // a list index always match.
         product_type_id_big = categoriesRoot.get(country.getCurrentItem()).getCategoriesId();
         List<String> list = productCategoriesMap.get(product_type_id_big);
-        // A big category with no sub-types has no list here, and the type text and id then keep
-        // whatever they held before.
-        if (list != null && city != null) {
+        // A big category with no sub-types has no list here, or an empty one, and the type text and
+        // id then keep whatever they held before.
+        if (list != null && !list.isEmpty() && city != null) {
             // The city wheel shows only type names, so the small category id is found again by
             // matching the name together with the parent id. Matching on the name alone could pick
             // a type with the same name under another parent.
@@ -325,9 +325,9 @@ public class PublishQiuZuActivity extends BaseActivity {
             return;
         } else {
             try {
-                // Zero and negative numbers go to the same message as text that does not parse.
-                // This also turns away the "0" and "-1" written by the two checkboxes.
-                if (Float.parseFloat(price_text) <= 0) {
+                // Typed zero and negative numbers go to the same message as text that does not
+                // parse. The "0" and "-1" written by the two checkboxes pass.
+                if (Float.parseFloat(price_text) <= 0 && !my_cb.isChecked() && !fmp_cb.isChecked()) {
                     throw new NumberFormatException();
                 }
             } catch (Exception e) {
@@ -909,7 +909,7 @@ public class PublishQiuZuActivity extends BaseActivity {
                     }
                 }
             } catch (JSONException e) {
-                promptManager.showCommonProgressDialog();
+                promptManager.closeProgressDialog();
                 e.printStackTrace();
             }
         } catch (HttpException e) {
@@ -968,19 +968,20 @@ public class PublishQiuZuActivity extends BaseActivity {
                                         uploadFile(uploadIndex+1);
                                     }
                                 }else {
+                                    promptManager.closeProgressDialog();
                                     ToastUtil.showToast("您的网络不稳定，请重试");
                                 }
                             }
                         } catch (JSONException e) {
-                            promptManager.showCommonProgressDialog();
+                            promptManager.closeProgressDialog();
                             e.printStackTrace();
                         }
 
                     }
                     @Override
                     public void onFailure(HttpException error, String msg) {
-
-
+                        promptManager.closeProgressDialog();
+                        ToastUtil.showToast("您的网络不稳定，请重试");
                     }
                 });
     }
