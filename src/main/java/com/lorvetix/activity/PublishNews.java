@@ -513,7 +513,7 @@ public class PublishNews extends BaseActivity {
                     }
                 }
             } catch (JSONException e) {
-                promptManager.showCommonProgressDialog();
+                promptManager.closeProgressDialog();
                 e.printStackTrace();
             }
         } catch (HttpException e) {
@@ -573,18 +573,20 @@ public class PublishNews extends BaseActivity {
                                 uploadFile(uploadIndex + 1);
                             }
                         } else {
+                            promptManager.closeProgressDialog();
                             ToastUtil.showToast("您的网络不稳定，请重试");
                         }
                     }
                 } catch (JSONException e) {
-                    promptManager.showCommonProgressDialog();
+                    promptManager.closeProgressDialog();
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onFailure(com.lidroid.xutils.exception.HttpException error, String msg) {
-
+                promptManager.closeProgressDialog();
+                ToastUtil.showToast("您的网络不稳定，请重试");
             }
         });
     }
