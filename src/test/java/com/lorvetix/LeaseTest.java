@@ -46,6 +46,7 @@ import com.lorvetix.activity.PublishGongHuoActivity;
 import com.lorvetix.activity.PublishQiuZuActivity;
 import com.lorvetix.activity.TabIndexActivity;
 import com.lorvetix.activity.WebViewActivity;
+import com.lorvetix.bean.UserInfo;
 import com.lorvetix.stubserver.StubServer;
 import com.lorvetix.utils.Constants;
 import com.lorvetix.utils.CustomGalleryActivity;
@@ -422,25 +423,31 @@ public class LeaseTest {
 	@Test
 	public void formsCheckTheirFieldsAndPriceChoices() throws Exception {
 		TestServer.logIn("13800000001", "123456");
+		// 玉器 has no sub-types yet.
+		server.store.list("categories").removeIf(c -> ((JSONObject) c).getIntValue("parentId") == 121);
 		TabIndexActivity home = HomeTest.openHomeTab();
 		home.jumpDetail("cprz");
 		CprzPublishActivity rz = next(home, CprzPublishActivity.class);
 		refused(rz, (Runnable) () -> { }, "请填写项目名称", (Runnable) () -> type(rz, R.id.product_name, "质押"), "请填写融资金额",
 				(Runnable) () -> type(rz, R.id.product_price, "1.5"), "融资金额请填写大于0的整数",
-				// 面议 stands for a price of 0, which the amount check refuses.
-				(Runnable) () -> click(rz, R.id.my_cb), "融资金额请填写大于0的整数",
+				// 面议 stands for a price of 0, which the amount check lets through; a typed 0 is refused.
+				(Runnable) () -> click(rz, R.id.my_cb), "请选择融资期限",
 				(Runnable) () -> click(rz, R.id.product_price_text), "请填写融资金额",
+				(Runnable) () -> type(rz, R.id.product_price, "0"), "融资金额请填写大于0的整数",
 				(Runnable) () -> type(rz, R.id.product_price, "5000"), "请选择融资期限",
 				(Runnable) () -> month(rz, 2), "请填写藏品描述", (Runnable) () -> describe(rz, "玉璧"), "请至少选择上传一张照片");
 		Cpzl_Activity leasing = leasing();
 		click(leasing, R.id.btnPublish);
 		PublishChuZuActivity offer = next(leasing, PublishChuZuActivity.class);
 		refused(offer, (Runnable) () -> { }, "请填写藏品名称", (Runnable) () -> type(offer, R.id.product_name, "笔筒"), "请选择藏品类型",
+				(Runnable) () -> chooseType(offer, R.id.product_type, 3, 0), "请选择藏品类型",
 				(Runnable) () -> chooseType(offer, R.id.product_type, 1, 0), "请填写藏品尺寸",
 				(Runnable) () -> type(offer, R.id.product_size, "高15cm"), "请填写租金",
-				(Runnable) () -> click(offer, R.id.fmp_cb), "租金请填写大于0的数字",
-				(Runnable) () -> assertEquals("非卖品", text(offer, R.id.product_price_text)), "租金请填写大于0的数字",
-				(Runnable) () -> click(offer, R.id.fmp_cb), "请填写租金", (Runnable) () -> type(offer, R.id.product_price, "20"),
+				(Runnable) () -> click(offer, R.id.fmp_cb), "请填写藏品描述",
+				(Runnable) () -> assertEquals("非卖品", text(offer, R.id.product_price_text)), "请填写藏品描述",
+				(Runnable) () -> click(offer, R.id.fmp_cb), "请填写租金",
+				(Runnable) () -> type(offer, R.id.product_price, "0"), "租金请填写大于0的数字",
+				(Runnable) () -> type(offer, R.id.product_price, "20"),
 				"请填写藏品描述", (Runnable) () -> {
 					click(offer, R.id.product_info);
 					describeIn(offer, "竹雕笔筒");
@@ -459,9 +466,10 @@ public class LeaseTest {
 		click(leasing, R.id.btnPublish);
 		PublishQiuZuActivity wanted = next(leasing, PublishQiuZuActivity.class);
 		refused(wanted, (Runnable) () -> { }, "请填写求租标题", (Runnable) () -> type(wanted, R.id.product_name, "求租"), "请填写租金",
-				(Runnable) () -> click(wanted, R.id.my_cb), "租金请填写大于0的数字",
+				(Runnable) () -> click(wanted, R.id.my_cb), "请填写租期",
 				// A tap on the price field leaves 面议 for an empty price.
 				(Runnable) () -> click(wanted, R.id.product_price), "请填写租金",
+				(Runnable) () -> type(wanted, R.id.product_price, "-5"), "租金请填写大于0的数字",
 				(Runnable) () -> type(wanted, R.id.product_price, "30"), "请填写租期", (Runnable) () -> month(wanted, 1), "请填写求租描述");
 		// Two photos at most for a request.
 		gallery(wanted, R.id.do_publish_book);
@@ -470,6 +478,56 @@ public class LeaseTest {
 		assertEquals("最多上传2张照片", toast());
 		assertEquals(0, server.store.list("finances").size() + server.store.files.size());
 		assertEquals(5, server.store.list("leases").size() + server.store.list("inquiries").size());
+	}
+
+	/** Publishing with the server gone: the upload fails, the waiting dialog closes and the user is asked to retry. */
+	static void uploadFails(Activity form) throws Exception {
+		click(form, R.id.publish_btn);
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		TestServer.await(() -> !waiting.isShowing());
+		assertEquals("您的网络不稳定，请重试", toast());
+	}
+
+	@Test
+	public void aFailedPublishGivesTheFormBack() throws Exception {
+		UserInfo user = TestServer.logIn("13800000001", "123456");
+		TabIndexActivity home = HomeTest.openHomeTab();
+		home.jumpDetail("cprz");
+		CprzPublishActivity rz = next(home, CprzPublishActivity.class);
+		type(rz, R.id.product_name, "青花罐质押");
+		type(rz, R.id.product_price, "200000");
+		month(rz, 5);
+		describe(rz, "明代青花罐一件。");
+		gallery(rz, R.id.add_img);
+		// The session has ended on the server: the request is refused and the button is back.
+		server.store.logOut(user.getAuthKey());
+		click(rz, R.id.publish_btn);
+		awaitToast("服务器忙，请稍后重试!");
+		assertTrue(rz.findViewById(R.id.publish_btn).isEnabled());
+		Cpzl_Activity leasing = leasing();
+		click(leasing, R.id.btnPublish);
+		PublishChuZuActivity offer = next(leasing, PublishChuZuActivity.class);
+		type(offer, R.id.product_name, "紫砂提梁壶");
+		chooseType(offer, R.id.product_type, 2, 1);
+		type(offer, R.id.product_size, "容量400ml");
+		type(offer, R.id.product_price, "35.5");
+		click(offer, R.id.product_info);
+		describeIn(offer, "民国紫砂提梁壶。");
+		gallery(offer, R.id.add_img);
+		click(leasing, R.id.rightToggleButton);
+		click(leasing, R.id.btnPublish);
+		PublishQiuZuActivity wanted = next(leasing, PublishQiuZuActivity.class);
+		type(wanted, R.id.product_name, "求租翡翠摆件");
+		type(wanted, R.id.product_price, "45");
+		month(wanted, 1);
+		type(wanted, R.id.product_info, "婚宴陈设。");
+		gallery(wanted, R.id.do_publish_book);
+		TestServer.stop();
+		uploadFails(rz);
+		assertTrue(rz.findViewById(R.id.publish_btn).isEnabled());
+		assertEquals("发布", text(rz, R.id.publish_btn));
+		uploadFails(offer);
+		uploadFails(wanted);
 	}
 
 	private static void sentToLogin(Activity form) {

@@ -3,6 +3,7 @@ package com.lorvetix;
 import static com.lorvetix.AccountTest.get;
 import static com.lorvetix.AccountTest.next;
 import static com.lorvetix.AccountTest.start;
+import static com.lorvetix.LeaseTest.uploadFails;
 import static com.lorvetix.PublishTest.describe;
 import static com.lorvetix.PublishTest.pick;
 import static com.lorvetix.PublishTest.popup;
@@ -396,6 +397,13 @@ public class MessageTest {
 		assertTrue(server.store.files.containsKey(post.getString("img").replace("{0}", "")));
 		String page = get(Constants.woDeKuaiXunURL(news));
 		assertTrue(page, page.contains("张氏书画馆春季新品（" + post.getString("date") + "，待审核）"));
+		// With the server gone the image upload fails and the form is given back.
+		PublishNews again = Robolectric.buildActivity(PublishNews.class, new Intent(web, PublishNews.class)).setup().get();
+		type(again, R.id.product_name, "张氏书画馆夏季新品");
+		describe(again, "新到扇面十幅。");
+		pick(again, 1);
+		TestServer.stop();
+		uploadFails(again);
 	}
 
 	@Test
