@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,14 +120,19 @@ public class PublishTest {
 
 	/** Opens the album picker and answers it with that many new photos; gives the count it allowed. */
 	static int pick(Activity a, int count) throws Exception {
-		click(a, R.id.add_img);
+		return pick(a, R.id.add_img, count, ".jpg");
+	}
+
+	/** The same from that photo button, with photos named by the suffix ("": paths with no dot at all). */
+	static int pick(Activity a, int button, int count, String suffix) throws Exception {
+		click(a, button);
 		popup().findViewById(R.id.choose_photo).performClick();
 		IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(CustomGalleryActivity.class.getName(), picker.intent.getComponent().getClassName());
 		assertEquals("luminous.ACTION_MULTIPLE_PICK", picker.intent.getAction());
 		String[] paths = new String[count];
 		for (int i = 0; i < count; i++) {
-			File photo = File.createTempFile("photo", ".jpg", a.getExternalFilesDir(null));
+			File photo = File.createTempFile("photo", suffix, suffix.isEmpty() ? null : a.getExternalFilesDir(null));
 			try (FileOutputStream out = new FileOutputStream(photo)) {
 				Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 			}
@@ -370,6 +376,49 @@ public class PublishTest {
 		assertTrue(tab.findViewById(R.id.publish_btn).isEnabled());
 		assertEquals("发布", text(tab, R.id.publish_btn));
 		assertEquals(8, server.store.list("products").size());
+		// A photo whose path has no dot is taken too; an upload that fails gives the button back.
+		pick(tab, R.id.add_img, 1, "");
+		TestServer.stop();
+		click(tab, R.id.publish_btn);
+		awaitToast("您的网络不稳定，请重试");
+		assertTrue(tab.findViewById(R.id.publish_btn).isEnabled());
+		assertEquals("发布", text(tab, R.id.publish_btn));
+	}
+
+	@Test
+	public void editAfterARefusalAFailedUploadAndAnEmptyRoot() throws Exception {
+		TestServer.logIn("13800000001", "123456");
+		TestServer.addRoots(122, 123, 132, 124);
+		// The type picker works before the product has come (this one never does).
+		EditProductActivity none = open(EditProductActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditProductActivity.class).putExtra("id", 99));
+		chooseType(none, 1, 1);
+		assertEquals("黄花梨", text(none, R.id.product_type));
+		// A root with no child categories picks nothing.
+		EditProductActivity edit = edit(1);
+		chooseType(edit, 4, 0);
+		assertEquals("国画", text(edit, R.id.product_type));
+		// The server refuses the save: the button is back, and the next try saves each picture once.
+		pick(edit, 1);
+		product(1).put("userId", 2);
+		click(edit, R.id.publish_btn);
+		awaitToast("服务器忙，请稍后重试!");
+		assertTrue(edit.findViewById(R.id.publish_btn).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		product(1).put("userId", 1);
+		click(edit, R.id.publish_btn);
+		awaitToast("已保存");
+		List<Object> pictures = product(1).getJSONArray("imgList");
+		assertEquals(List.of("/img/{0}p1a.png", "/img/{0}p1b.png"), pictures.subList(0, 2));
+		assertEquals(3, pictures.size());
+		// An upload that fails gives the button back too.
+		EditProductActivity other = edit(5);
+		pick(other, 1);
+		TestServer.stop();
+		click(other, R.id.publish_btn);
+		awaitToast("您的网络不稳定，请重试");
+		assertTrue(other.findViewById(R.id.publish_btn).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

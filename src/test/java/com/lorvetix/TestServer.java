@@ -102,6 +102,19 @@ public final class TestServer {
 		return got[0] == null ? null : got[0].getBoolean("result");
 	}
 
+	/**
+	 * Adds root categories with no child categories on the server (the app's wheels know eight roots),
+	 * and caches the categories again.
+	 */
+	public static void addRoots(int... ids) throws Exception {
+		for (int id : ids) {
+			server.store.list("categories").add(JSON.parseObject("{\"categoriesId\":" + id + ",\"parentId\":0,\"typeName\":\"类" + id
+					+ "\",\"imageUrl\":\"/img/cat" + id + ".png\"}"));
+		}
+		PreferenceUtil.saveValue(AppController.getInstance(), "scdx", "STORE_COlL_TYPE", "[]");
+		cacheCategories();
+	}
+
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -293,6 +293,9 @@ public class EditProductActivity extends BaseActivity {
 		product_type_id_big = categoriesRoot.get(country.getCurrentItem())
 				.getCategoriesId();
 		List<String> list = productCategoriesMap.get(product_type_id_big);
+		if (list == null || list.isEmpty()) {
+			return;
+		}
 		String smallTypeName = list.get(city.getCurrentItem());
 		product_type.setText(smallTypeName);
 		// Names are only unique within a parent, so both name and parent id must match to resolve
@@ -371,12 +374,17 @@ public class EditProductActivity extends BaseActivity {
 
 	public void callbackProductUpdate(Message msg) {
 		boolean result = msg.getData().getBoolean("response");
+		promptManager.closeProgressDialog();
 		publish_btn.setEnabled(true);
 		publish_btn.setText("发布");
 		if (result) {
 			showToast("已保存");
 			backBtnClick(null);
 		} else {
+			// commitData reversed the list: put it back and drop this run's uploads, so that
+			// publishing again uploads the new pictures once.
+			Collections.reverse(uploadFilesOnServer);
+			uploadFilesOnServer.subList(0, filesList.size()).clear();
 			showToast("服务器忙，请稍后重试!");
 		}
 	}
@@ -637,7 +645,7 @@ public class EditProductActivity extends BaseActivity {
 			}
 		}
 		
-		String[] cityArray = cities[i];
+		String[] cityArray = i < categoriesRoot.size() ? cities[i] : new String[0];
 		for (int j = 0; j < cityArray.length; j++) {
 			if(cityArray[j].equals(product_type.getText().toString())){
 				city.setCurrentItem(j);
@@ -959,18 +967,32 @@ public class EditProductActivity extends BaseActivity {
 									uploadFile(uploadIndex + 1);
 								}
 							} else {
+								uploadFailed(uploadIndex);
 								ToastUtil.showToast("您的网络不稳定，请重试");
 							}
 
 						} catch (JSONException e) {
-							promptManager.showCommonProgressDialog();
+							uploadFailed(uploadIndex);
 							e.printStackTrace();
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						uploadFailed(uploadIndex);
+						ToastUtil.showToast("您的网络不稳定，请重试");
 					}
 				});
+	}
+
+	/**
+	 * Ends a chain whose upload at uploadIndex failed: the paths of the uploadIndex files already
+	 * uploaded (prepended) are dropped, so publishing again uploads each new picture once.
+	 */
+	private void uploadFailed(int uploadIndex) {
+		uploadFilesOnServer.subList(0, uploadIndex).clear();
+		promptManager.closeProgressDialog();
+		publish_btn.setEnabled(true);
+		publish_btn.setText("发布");
 	}
 }

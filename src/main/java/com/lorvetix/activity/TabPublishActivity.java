@@ -352,7 +352,7 @@ else if(price_text.equals("")){
                     uploadFilesOnServer.clear();
                     promptManager.showCommonProgressDialog();
                     // Disabling the button prevents a second submit while uploads run. It is
-                    // re-enabled when commitData has the server's answer.
+                    // re-enabled when an upload fails or commitData has the server's answer.
                     publish_btn.setEnabled(false);
                     publish_btn.setText("正在上传，请稍等...");
                     uploadFile(0);
@@ -780,9 +780,9 @@ else if(price_text.equals("")){
     public void processImg(String picPath){
         if (picPath != null) {
             Bitmap smallBitmap = ImageUtils.getSmallBitmap(picPath);
-            // Keeps the extension including its dot, for example ".jpg". The copy is then named by
-            // the current time in milliseconds plus that extension.
-            String tempName = picPath.substring(picPath.lastIndexOf("."), picPath.length());
+            // Keeps the extension including its dot, for example ".jpg" (none when the path has no
+            // dot). The copy is then named by the current time in milliseconds plus that extension.
+            String tempName = picPath.lastIndexOf(".") < 0 ? "" : picPath.substring(picPath.lastIndexOf("."), picPath.length());
             String tempPath = null;
             try {
                 tempPath = DirectoryManager.getExternalRootDirectory() + "/" + new Date().getTime()
@@ -867,7 +867,7 @@ else if(price_text.equals("")){
                     resultUrl = jsonObj.getString("data");
                 }
             } catch (JSONException e) {
-                promptManager.showCommonProgressDialog();
+                promptManager.closeProgressDialog();
                 e.printStackTrace();
             }
         } catch (HttpException e) {
@@ -921,17 +921,25 @@ else if(price_text.equals("")){
                             uploadFile(uploadIndex+1);
                         }
                     }else{
+                        promptManager.closeProgressDialog();
+                        publish_btn.setEnabled(true);
+                        publish_btn.setText("发布");
                         ToastUtil.showToast("您的网络不稳定，请重试");
                     }
                 } catch (JSONException e) {
-                    promptManager.showCommonProgressDialog();
+                    promptManager.closeProgressDialog();
+                    publish_btn.setEnabled(true);
+                    publish_btn.setText("发布");
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onFailure(HttpException error, String msg) {
-
+                promptManager.closeProgressDialog();
+                publish_btn.setEnabled(true);
+                publish_btn.setText("发布");
+                ToastUtil.showToast("您的网络不稳定，请重试");
             }
         });
     }
