@@ -11,6 +11,7 @@ import static com.lorvetix.TestServer.toast;
 import static com.lorvetix.TestServer.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -316,6 +317,35 @@ public class LeaseTest {
 		ProductQiuZuActivity again = request(leasing(), 1);
 		assertEquals("2位藏家供货", text(again, R.id.gonghuo_count));
 		assertEquals("红酸枝圈椅", text(((ViewGroup) again.findViewById(R.id.gonghuo_list)).getChildAt(0), R.id.biaoti));
+	}
+
+	@Test
+	public void aSupplyAtAPriceChoiceAndAFailedUpload() throws Exception {
+		TestServer.logIn("13800000001", "123456");
+		TestServer.addRoots(122, 123, 132, 124);
+		ProductQiuZuActivity request = request(leasing(), 1);
+		click(request, R.id.publish_btn);
+		PublishGongHuoActivity supply = next(request, PublishGongHuoActivity.class);
+		// A root with no child categories picks nothing.
+		chooseType(supply, R.id.chooseType, 4, 0);
+		assertEquals("", text(supply, R.id.product_type));
+		fill(supply);
+		// A typed rent of 0 is refused; 面议 goes through.
+		type(supply, R.id.product_price, "0");
+		click(supply, R.id.publish_btn);
+		assertEquals("租金请填写大于0的数字", toast());
+		click(supply, R.id.my_cb);
+		click(supply, R.id.publish_btn);
+		assertEquals("提交成功，请等待审核", confirm(supply));
+		assertEquals("0", server.store.find("leases", "ieid", 4).getString("price"));
+		// An upload that fails closes the progress dialog.
+		click(request, R.id.publish_btn);
+		PublishGongHuoActivity again = next(request, PublishGongHuoActivity.class);
+		fill(again);
+		TestServer.stop();
+		click(again, R.id.publish_btn);
+		awaitToast("您的网络不稳定，请重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Fills the supply form: 红酸枝圈椅, 珍木 > 黄花梨, size, 90 a day for 3 months, its text and the album's photo. */

@@ -257,7 +257,7 @@ public class PublishGongHuoActivity extends BaseActivity {
         // only names.
         product_type_id_big = categoriesRoot.get(country.getCurrentItem()).getCategoriesId();
         List<String> list = productCategoriesMap.get(product_type_id_big);
-        if (null != list && null != city) {
+        if (null != list && !list.isEmpty() && null != city) {
             String name = list.get(city.getCurrentItem());
             product_type.setText(name);
             for (ProductCategories cate : categoriesAll) {
@@ -305,9 +305,10 @@ public class PublishGongHuoActivity extends BaseActivity {
             return;
         } else {
             try {
-                // The price must parse as a float greater than 0. Non-numeric text also lands in
-                // the catch and shows the same message.
-                if (Float.parseFloat(price_text) <= 0) {
+                // A typed price must parse as a float greater than 0; the 面议 and 非卖品 boxes pass
+                // with their fixed values. Non-numeric text also lands in the catch and shows the
+                // same message.
+                if (Float.parseFloat(price_text) <= 0 && !my_cb.isChecked() && !fmp_cb.isChecked()) {
                     throw new NumberFormatException();
                 }
             } catch (Exception e) {
@@ -347,8 +348,8 @@ public class PublishGongHuoActivity extends BaseActivity {
             if (filesList.size() == 0) {
                 commitData();
             } else {
-                // The progress dialog stays open through the whole chain and is closed in
-                // commitData's onPostExecute.
+                // The progress dialog stays open through the whole chain and is closed when an
+                // upload fails or in commitData's onPostExecute.
                 uploadFile(0);
             }
     }
@@ -805,9 +806,10 @@ public class PublishGongHuoActivity extends BaseActivity {
         if (null != picPath) {
             Bitmap bitmap = ImageUtils.getSmallBitmap(picPath);
 
-            // Keeps the extension with its dot, for example ".jpg". The copy is named with the
-            // current millisecond time, so repeated picks do not overwrite each other.
-            final String photoName = picPath.substring(picPath.lastIndexOf("."), picPath.length());
+            // Keeps the extension with its dot, for example ".jpg" (none when the path has no dot).
+            // The copy is named with the current millisecond time, so repeated picks do not
+            // overwrite each other.
+            final String photoName = picPath.lastIndexOf(".") < 0 ? "" : picPath.substring(picPath.lastIndexOf("."), picPath.length());
             String newPath = null;
             try {
                 newPath = DirectoryManager.getExternalRootDirectory() + "/" + (new Date().getTime()) + photoName;
@@ -873,7 +875,7 @@ public class PublishGongHuoActivity extends BaseActivity {
                     url = jsonObj.getString("data");
                 }
             } catch (JSONException e) {
-                promptManager.showCommonProgressDialog();
+                promptManager.closeProgressDialog();
                 e.printStackTrace();
             }
         } catch (HttpException e) {
@@ -932,10 +934,11 @@ public class PublishGongHuoActivity extends BaseActivity {
 
 
                             } else {
+                                promptManager.closeProgressDialog();
                                 ToastUtil.showToast("您的网络不稳定，请重试");
                             }
                         } catch (JSONException e) {
-                            promptManager.showCommonProgressDialog();
+                            promptManager.closeProgressDialog();
                             e.printStackTrace();
                         }
 
@@ -944,6 +947,8 @@ public class PublishGongHuoActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        promptManager.closeProgressDialog();
+                        ToastUtil.showToast("您的网络不稳定，请重试");
                     }
                 });
     }
