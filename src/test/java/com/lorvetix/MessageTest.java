@@ -4,6 +4,7 @@ import static com.lorvetix.AccountTest.get;
 import static com.lorvetix.AccountTest.next;
 import static com.lorvetix.AccountTest.start;
 import static com.lorvetix.LeaseTest.uploadFails;
+import static com.lorvetix.PublishTest.chooseType;
 import static com.lorvetix.PublishTest.describe;
 import static com.lorvetix.PublishTest.pick;
 import static com.lorvetix.PublishTest.popup;
@@ -409,6 +410,7 @@ public class MessageTest {
 	@Test
 	public void aPurchaseRequestFromMyRequestsPage() throws Exception {
 		TestServer.logIn("13800000001", "123456");
+		TestServer.addRoots(122, 123, 132, 124);
 		WebViewActivity web = page(R.id.qiugouView);
 		bridge(web, "openQiugou");
 		IntentForResult open = forResult(web, QiugouActivity.class.getName());
@@ -416,6 +418,10 @@ public class MessageTest {
 		click(qiugou, R.id.publish_btn);
 		assertEquals("请填写求购标题", toast());
 		type(qiugou, R.id.product_name, "求购清代紫砂壶");
+		click(qiugou, R.id.publish_btn);
+		assertEquals("请选择求购类型", toast());
+		// A root with no child categories picks nothing.
+		chooseType(qiugou, 4, 0);
 		click(qiugou, R.id.publish_btn);
 		assertEquals("请选择求购类型", toast());
 		click(qiugou, R.id.product_type);
@@ -437,6 +443,16 @@ public class MessageTest {
 		String url = shadowOf(web(web)).getLastLoadedUrl();
 		assertEquals(Constants.woDeQiuGouURL(web), url);
 		assertTrue(get(url).contains("求购清代紫砂壶（紫砂，待审核，供货0条）"));
+		// An upload that fails closes the progress dialog.
+		QiugouActivity again = Robolectric.buildActivity(QiugouActivity.class, open.intent).setup().get();
+		type(again, R.id.product_name, "求购玉璧");
+		chooseType(again, 3, 0);
+		type(again, R.id.product_info, "汉代。");
+		pick(again, R.id.button_pick_photo_pop, 1, ".jpg");
+		TestServer.stop();
+		click(again, R.id.publish_btn);
+		awaitToast("您的网络不稳定，请重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -478,6 +494,12 @@ public class MessageTest {
 		click(none, R.id.publish_btn);
 		awaitToast("服务器忙，请稍后重试!");
 		assertEquals(1, server.store.list("offers").size());
+		// A photo whose path has no dot is taken; an upload that fails closes the progress dialog.
+		pick(none, R.id.add_img, 1, "");
+		TestServer.stop();
+		click(none, R.id.publish_btn);
+		awaitToast("您的网络不稳定，请重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

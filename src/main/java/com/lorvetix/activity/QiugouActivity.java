@@ -277,7 +277,7 @@ public class QiugouActivity extends BaseActivity {
         // the same list.
         product_type_id_big = categoriesRoot.get(country.getCurrentItem()).getCategoriesId();
         List<String> list = productCategoriesMap.get(product_type_id_big);
-        if (list != null && city != null) {
+        if (list != null && !list.isEmpty() && city != null) {
             String smallTypeName = list.get(city.getCurrentItem());
             product_type.setText(smallTypeName);
             Iterator<ProductCategories> iterator = categoriesAll.iterator();
@@ -830,7 +830,7 @@ public class QiugouActivity extends BaseActivity {
         if (null != picPath) {
             Bitmap bitMap = ImageUtils.getSmallBitmap(picPath);
 //				获取图片后缀
-            String tempName = picPath.substring(picPath.lastIndexOf("."), picPath.length());
+            String tempName = picPath.lastIndexOf(".") < 0 ? "" : picPath.substring(picPath.lastIndexOf("."), picPath.length());
 //				生成本地缩略图
             String tempPath = null;
             try {
@@ -920,7 +920,7 @@ public class QiugouActivity extends BaseActivity {
                             .getString("data");
                 }
             } catch (JSONException e) {
-                promptManager.showCommonProgressDialog();
+                promptManager.closeProgressDialog();
                 e.printStackTrace();
             }
         } catch (HttpException e) {
@@ -983,6 +983,7 @@ public class QiugouActivity extends BaseActivity {
                                     uploadFile(uploadIndex + 1);
                                 }
                             } else {
+                                promptManager.closeProgressDialog();
                                 ToastUtil.showToast("您的网络不稳定，请重试");
                             }
                         } catch (JSONException e) {
@@ -993,7 +994,8 @@ public class QiugouActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-
+                        promptManager.closeProgressDialog();
+                        ToastUtil.showToast("您的网络不稳定，请重试");
                     }
                 });
     }

@@ -285,8 +285,8 @@ public class WyhActivity extends BaseActivity {
 
 				uploadFilesOnServer.clear();
 
-				// The progress dialog stays open through the whole upload chain. It is closed only
-				// in commitData's onPostExecute.
+				// The progress dialog stays open through the whole upload chain. It is closed when
+				// an upload fails or in commitData's onPostExecute.
 				promptManager.showCommonProgressDialog();
 				// Starts the chain at the first photo. Each successful upload starts the next, and
 				// the last one calls commitData.
@@ -558,8 +558,9 @@ public class WyhActivity extends BaseActivity {
 		if (picPath != null) {
 			Bitmap smallBitmap = ImageUtils.getSmallBitmap(picPath);
 			// The suffix keeps the dot of the last extension. For example, "/a/b.jpg" gives
-			// ".jpg", and the copy is named root + "/" + current millis + ".jpg".
-			String tempName = picPath.substring(picPath.lastIndexOf("."),
+			// ".jpg", and the copy is named root + "/" + current millis + ".jpg"; a path with no
+			// dot gives no suffix.
+			String tempName = picPath.lastIndexOf(".") < 0 ? "" : picPath.substring(picPath.lastIndexOf("."),
 					picPath.length());
 			String tempPath = null;
 			try {
@@ -639,7 +640,7 @@ public class WyhActivity extends BaseActivity {
 					resultUrl = jsonObj.getString("data");
 				}
 			} catch (JSONException e) {
-				promptManager.showCommonProgressDialog();
+				promptManager.closeProgressDialog();
 				e.printStackTrace();
 			}
 		} catch (HttpException e1) {
@@ -699,16 +700,19 @@ public class WyhActivity extends BaseActivity {
 									uploadFile(uploadIndex + 1);
 								}
 							} else {
+								promptManager.closeProgressDialog();
 								ToastUtil.showToast("您的网络不稳定，请重试");
 							}
 						} catch (JSONException e) {
-							promptManager.showCommonProgressDialog();
+							promptManager.closeProgressDialog();
 							e.printStackTrace();
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						promptManager.closeProgressDialog();
+						ToastUtil.showToast("您的网络不稳定，请重试");
 					}
 				});
 	}
