@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,6 +230,22 @@ public class ProductTest {
 		assertEquals("王收藏", text(p, R.id.user_name));
 		p.findViewById(R.id.btnBuy).performClick();
 		started(p, BuyActivity.class);
+	}
+
+	@Test
+	public void detailLeftBeforeItsAnswerLoadsOnReturnAndShareWaitsForIt() throws Exception {
+		Object[][] screens = {{ProductActivity.class, R.id.shareBtn, 1, "山水国画"}, {ProductActivityWeb.class, R.id.shareImgbtn, 2, "青花瓷瓶"}};
+		for (Object[] screen : screens) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) screen[0];
+			// Created and shown, without the looper run that would deliver the answer.
+			ActivityController<? extends Activity> detail = Robolectric.buildActivity(type,
+					new Intent(RuntimeEnvironment.getApplication(), type).putExtra("proid", (int) screen[2])).create().start().resume();
+			detail.get().findViewById((int) screen[1]).performClick();
+			assertNull(shadowOf(detail.get()).getNextStartedActivity());
+			detail.pause().stop().restart().resume();
+			TestServer.await(() -> text(detail.get(), R.id.title).equals(screen[3]));
+		}
 	}
 
 	@Test

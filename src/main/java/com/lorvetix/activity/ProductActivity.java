@@ -228,7 +228,10 @@ public class ProductActivity extends BaseActivity implements BaseSliderView.OnSl
 	@OnClick(R.id.shareBtn)
 	private void onclickShare(View view) {
 		// Uses product and homeBanners from the detail response. Before it arrives, product is an
-		// empty Product and homeBanners is null.
+		// empty Product and homeBanners is null, and there is nothing to share yet.
+		if (homeBanners == null) {
+			return;
+		}
 		String addr = Constants.IP + "/m/Product/Detail/" + product.getId();
 		ShareSDK.initSDK(this);
 		OnekeyShare oks = new OnekeyShare();
@@ -336,6 +339,15 @@ public class ProductActivity extends BaseActivity implements BaseSliderView.OnSl
 		getComment();
 		if (mDemoSlider != null) {
 			mDemoSlider.startAutoCycle();
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A detail request that onStop cancelled before its answer came is sent again.
+		if (homeBanners == null) {
+			getProductData();
 		}
 	}
 

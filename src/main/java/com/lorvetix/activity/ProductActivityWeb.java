@@ -194,6 +194,10 @@ public class ProductActivityWeb extends BaseActivity
      */
     @OnClick(R.id.shareImgbtn)
     private void onclickShare(View view) {
+        // Nothing to share until the product data has arrived.
+        if (homeBanners == null) {
+            return;
+        }
         String url = Constants.IP+"/m/Product/Detail/" + product.getId();
 
         ShareSDK.initSDK(this);
@@ -349,7 +353,9 @@ public class ProductActivityWeb extends BaseActivity
                     if ("hall".equals(name)) { //进入藏家
                         jumpToHall(id);
                         // This screen is only a relay for hall links. It closes and returns at
-                        // once so no product request is made.
+                        // once so no product request is made; the platform still needs
+                        // super.onCreate called.
+                        super.onCreate(savedInstanceState);
                         finish();
                         return;
                     } else if ("product".equals(name)) {  //进入藏品
@@ -419,6 +425,15 @@ public class ProductActivityWeb extends BaseActivity
         if (mDemoSlider != null) {
             //启动自动播放
             mDemoSlider.startAutoCycle();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A product request that onStop cancelled before its answer came is sent again.
+        if (homeBanners == null) {
+            getProductData();
         }
     }
 
