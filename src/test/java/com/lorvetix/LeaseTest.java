@@ -12,6 +12,7 @@ import static com.lorvetix.TestServer.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -271,6 +275,17 @@ public class LeaseTest {
 		JSONObject review = server.store.find("reviews", "peviewId", 5);
 		assertEquals(1001, review.getIntValue("productId"));
 		assertEquals("能租三个月吗？", review.getString("peviewText"));
+	}
+
+	@Test
+	public void offerLeftBeforeItsAnswerLoadsOnReturnAndShareWaitsForIt() throws Exception {
+		// Created and shown, without the looper run that would deliver the answer.
+		ActivityController<ProductChuZuActivity> offer = Robolectric.buildActivity(ProductChuZuActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProductChuZuActivity.class).putExtra("ieid", 2)).create().start().resume();
+		offer.get().findViewById(R.id.share).performClick();
+		assertNull(shadowOf(offer.get()).getNextStartedActivity());
+		offer.pause().stop().restart().resume();
+		TestServer.await(() -> text(offer.get(), R.id.title).equals("山水中堂"));
 	}
 
 	private static ProductQiuZuActivity request(Cpzl_Activity leasing, int position) throws Exception {

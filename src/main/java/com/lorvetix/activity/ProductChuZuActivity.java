@@ -139,6 +139,10 @@ public class ProductChuZuActivity extends BaseActivity implements
      */
     @OnClick(R.id.share)
     private void onclickShare(View view) {
+        // Nothing to share until the detail has arrived.
+        if (homeBanners == null) {
+            return;
+        }
         String url = Constants.IP + "/m/Product/Detail/" + product.getId();
         // The share SDK is initialised on each click before OnekeyShare is built.
         ShareSDK.initSDK(this);
@@ -279,6 +283,14 @@ public class ProductChuZuActivity extends BaseActivity implements
         getComment();
         if (mDemoSlider != null)
             mDemoSlider.startAutoCycle();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A detail request that onStop cancelled before its answer came is sent again.
+        if (homeBanners == null)
+            getProductData();
     }
 
     /**
