@@ -51,6 +51,7 @@ import com.lorvetix.R;
 import com.lorvetix.bean.DemandLease;
 import com.lorvetix.bean.ProductCategories;
 import com.lorvetix.bean.UserInfo;
+import com.lorvetix.engine.ProductCategoriesEngine;
 import com.lorvetix.engine.ProductsEngine;
 import com.lorvetix.engine.UserInfoEngine;
 import com.lorvetix.utils.AccountUtils;
@@ -273,10 +274,10 @@ public class ProductQiuZuActivity extends BaseActivity {
         // The country wheel position indexes categoriesRoot, so the wheel adapter and this list
         // must stay in the same order.
         product_type_id_big = categoriesRoot.get(country.getCurrentItem()).getCategoriesId();
-        // The big-category id keys the list of small-category names. If it has no entry, the
-        // selection keeps its previous text and id.
+        // The big-category id keys the list of small-category names. If it has no entry, or the
+        // list is empty, the selection keeps its previous text and id.
         List<String> list = productCategoriesMap.get(product_type_id_big);
-        if (list != null && city != null) {
+        if (list != null && !list.isEmpty() && city != null) {
             String smallTypeName = list.get(city.getCurrentItem());
             product_type.setText(smallTypeName);
             // 按名称和父分类查找小分类id
@@ -576,6 +577,20 @@ public class ProductQiuZuActivity extends BaseActivity {
     Map<Integer, List<String>> productCategoriesMap = new HashMap<Integer, List<String>>();
 
     public void initCategories() {
+        // The category wheels read the categories cached at launch, each root's children by name.
+        ProductCategoriesEngine categoriesEngine = new ProductCategoriesEngine();
+        categoriesRoot = categoriesEngine.getProductCategoriesRootOnDesk(this);
+        categoriesAll = categoriesEngine.getProductCategoriesOnDesk(this);
+        for (ProductCategories cate : categoriesAll) {
+            if (cate.getParentId() != 0) {
+                List<String> l = productCategoriesMap.get(cate.getParentId());
+                if (l == null) {
+                    l = new ArrayList<String>();
+                    productCategoriesMap.put(cate.getParentId(), l);
+                }
+                l.add(cate.getTypeName());
+            }
+        }
         // 查询求租详情
         promptManager.showCommonProgressDialog();
         ProductsEngine engine = new ProductsEngine();
@@ -1016,10 +1031,11 @@ public class ProductQiuZuActivity extends BaseActivity {
                 });
             }
 
-            // Only the dim layer is shown here. popPhoto is never displayed in this method, and
-            // its dismiss listener is what hides dim2 again.
+            // The dim layer is shown behind the popup; the popup's dismiss listener hides dim2
+            // again.
             View v1 = findViewById(R.id.dim2);
             v1.setVisibility(View.VISIBLE);
+            popPhoto.showAtLocation(v, Gravity.CENTER, 0, 0);
         }
     }
 }
