@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -314,6 +315,40 @@ public class ServiceTest {
 		click(tz, R.id.buy_btn);
 		assertEquals("抢光了", ShadowToast.getTextOfLatestToast());
 		assertNull(started(tz));
+	}
+
+	/** The screen created and shown, without the looper run that would deliver an answer to it. */
+	private static ActivityController<? extends Activity> unanswered(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.create().start().resume();
+	}
+
+	@Test
+	public void detailsTappedBeforeTheirAnswerWaitAndLoadOnReturnWithTheirSlider() throws Exception {
+		Intent[] intents = {new Intent(RuntimeEnvironment.getApplication(), ProductQFActivity.class).putExtra("sfid", 4),
+				new Intent(RuntimeEnvironment.getApplication(), ProductTZActivity.class).putExtra("ipid", 2)};
+		for (Intent intent : intents) {
+			ActivityController<? extends Activity> detail = unanswered(intent);
+			Activity a = detail.get();
+			a.findViewById(R.id.shareBtn).performClick();
+			a.findViewById(R.id.more_btn).performClick();
+			assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(a).getNextStartedActivity());
+			// Left before its answer came, the screen asks again on its return; its slider is built again too.
+			detail.pause().stop().restart().resume();
+			TestServer.await(() -> !text(a, R.id.title).isEmpty());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			detail.pause().stop().restart().resume();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals(View.VISIBLE, a.findViewById(R.id.slider).getVisibility());
+			assertEquals(2, ((ViewGroup) a.findViewById(R.id.slider)).getChildCount());
+		}
+		TestServer.logIn("13800000002", "123456");
+		for (Intent intent : intents) {
+			Activity a = unanswered(intent).get();
+			a.findViewById(R.id.chatBtn).performClick();
+			assertNull(shadowOf(a).getNextStartedActivity());
+		}
 	}
 
 	@Test

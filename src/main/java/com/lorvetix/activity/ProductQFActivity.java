@@ -144,7 +144,7 @@ public class ProductQFActivity extends BaseActivity implements
             showToast("请您先登录");
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
-        } else {
+        } else if (product != null) {
             Intent intent = new Intent();
             intent.setClass(this, ChatUI.class);
             intent.putExtra("nickname", product.getNickname());
@@ -165,6 +165,10 @@ public class ProductQFActivity extends BaseActivity implements
 
     @OnClick(R.id.shareBtn)
     private void onclickShare(View view) {
+        // Nothing to share until the detail has loaded.
+        if (product == null) {
+            return;
+        }
         // The shared link is the web detail page for this product id, under the same host prefix
         // used for images.
         String url = Constants.IP + "/m/Product/Detail/" + product.getId();
@@ -227,9 +231,10 @@ public class ProductQFActivity extends BaseActivity implements
 
     @OnClick(R.id.more_btn)
     public void onclickMoreComment(View v) {
-        // The hint is shown only when the user is logged out and there are no comments yet. In
-        // every other case the comment list opens, using the proid from the launching intent.
-        if (!isLogin() && product.getCommentCount() <= 0) {
+        // The hint is shown only when the user is logged out and there are no comments yet (or the
+        // detail has not loaded). In every other case the comment list opens, using the proid from
+        // the launching intent.
+        if (!isLogin() && (product == null || product.getCommentCount() <= 0)) {
             showToast(getString(R.string.login_hint));
         } else {
             Intent intent = new Intent();
@@ -331,14 +336,26 @@ public class ProductQFActivity extends BaseActivity implements
     protected void onStop() {
         Log.d(TAG, "onStop!!!!!!!!!!!!!!");
         super.onStop();
-        // Auto-cycling and slides are torn down when the screen is no longer visible.
+        // Auto-cycling and slides are torn down when the screen is no longer visible, and built
+        // again in onRestart.
         if (mDemoSlider != null) {
-            mDemoSlider.removeAllViews();
+            mDemoSlider.removeAllSliders();
             mDemoSlider.stopAutoCycle();
         }
         // Pending requests are cancelled by the same TAG they were queued with in getProductData.
-        // This keeps a late response from being delivered once the screen has stopped.
+        // This keeps a late response from being delivered once the screen has stopped; onRestart
+        // sends a cancelled detail request again.
         AppController.getInstance().cancelRequests(ProductQFActivity.TAG);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (product == null) {
+            getProductData();
+        } else {
+            initSlideImgs();
+        }
     }
 
 
@@ -385,6 +402,8 @@ public class ProductQFActivity extends BaseActivity implements
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            promptManager.closeProgressDialog();
+            this.finish();
         }
     }
 

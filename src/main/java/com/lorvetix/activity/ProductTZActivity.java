@@ -143,7 +143,7 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
     		showToast("请您先登录");
 			Intent intent = new Intent(this, LoginActivity.class);
 	    	startActivity(intent);
-    	}else{
+    	}else if(product != null){
     		Intent intent = new Intent();
             intent.setClass(this, ChatUI.class);
             // The later "nickname" extra replaces this one, so the chat screen gets "在线咨询" rather
@@ -163,8 +163,10 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
     @OnClick(R.id.shareBtn)
 	private void onclickShare(View view) {
 		
-		// Needs the product to be loaded; a tap before the load completes would dereference a null
-		// product.
+		// Needs the product to be loaded; a tap before the load completes does nothing.
+		if(product == null) {
+			return;
+		}
 		String url = Constants.IP+"/m/Product/Detail/"+product.getId();
 		
 		ShareSDK.initSDK(this);
@@ -182,9 +184,11 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
 		sub = sub.substring(0, sub.length()>30 ? 30 : sub.length());
 		oks.setText("『收藏兑线』 " + sub);
 		// 分享图片地址
-		String imgurl = homeBanners.get(0).replace("{0}","T350X350_");
-		imgurl = Constants.IP+imgurl;
-		oks.setImageUrl(imgurl);
+		if(!homeBanners.isEmpty()) {
+			String imgurl = homeBanners.get(0).replace("{0}","T350X350_");
+			imgurl = Constants.IP+imgurl;
+			oks.setImageUrl(imgurl);
+		}
 		// 分享链接
 		oks.setUrl(url);
 		// comment是我对这条分享的评论
@@ -220,8 +224,8 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
     @OnClick(R.id.more_btn)
     public void onclickMoreComment(View v) {
     	// The comment list is blocked only when the user is logged out and the product has no
-    	// comments; a logged-out user can still read existing ones.
-    	if(!isLogin() && product.getCommentCount() <= 0){
+    	// comments (or has not loaded); a logged-out user can still read existing ones.
+    	if(!isLogin() && (product == null || product.getCommentCount() <= 0)){
     		showToast(getString(R.string.login_hint));
     	}else {
     		Intent intent = new Intent();
@@ -307,12 +311,22 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
         Log.d(TAG, "onStop!!!!!!!!!!!!!!");
         super.onStop();
         // Clears the slides and stops cycling so nothing animates while the activity is hidden;
-        // initSlideImgs refills the slider on each load.
+        // onRestart refills the slider, or asks again for a detail whose request this cancels.
         if(mDemoSlider != null){
-        	mDemoSlider.removeAllViews();
+        	mDemoSlider.removeAllSliders();
             mDemoSlider.stopAutoCycle();
         }
         AppController.getInstance().cancelRequests(TAG);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(product == null) {
+        	getProductData();
+        }else {
+        	initSlideImgs();
+        }
     }
     
  // myHandler
@@ -344,7 +358,7 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
 			if (str != null && !str.equals("")) {
 				JSONObject json = new JSONObject(str);
 				// userCount is read before "product", so if "userCount" is absent the
-				// JSONException skips the product entirely and the progress dialog stays open.
+				// JSONException skips the product entirely and the screen closes.
 				userCount = json.getString("userCount");
 				JSONObject productInfo = json.getJSONObject("product");
 				if(productInfo == null) {
@@ -359,8 +373,8 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
     				}else {
     					product = result;
     					productReview = JSON.parseObject(json.optString("productreview"), ProductReview.class);
-    					// homeBanners is the product's own image list, so later reads of index 0
-    					// assume the product has at least one image.
+    					// homeBanners is the product's own image list; the slider and share read
+    					// its index 0 only when it is not empty.
     					homeBanners = product.getImgList();
 						// fillDate must run before the dialog closes, while product and
 						// homeBanners are already set, because it reads both.
@@ -374,6 +388,8 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			promptManager.closeProgressDialog();
+			finish();
 		}
 	}
  	
@@ -436,8 +452,7 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
     
     // request the product detail
     private void getProductData() {
-        // The dialog opened here is closed only in the success paths of callbackgGetProductData,
-        // never in its JSONException path.
+        // The dialog opened here is closed in every path of callbackgGetProductData.
         promptManager.showCommonProgressDialog();
         ProductReviewEngine engine = new ProductReviewEngine();
         // The request is keyed by ipid, not proid; proid is kept only to be passed on to the
@@ -497,6 +512,10 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
      * every 6000 ms.
      */
     public void initSlideImgs() {
+    	// A product without images keeps the layout's default cover.
+    	if(homeBanners.isEmpty()) {
+    		return;
+    	}
     	// 设置封面图片
     	String imgurl = homeBanners.get(0).replace("{0}","T350X350_");
     	imgurl = Constants.IP+imgurl;
@@ -517,8 +536,8 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
     	sliderCover.setVisibility(View.VISIBLE);
     	mDemoSlider.setVisibility(View.INVISIBLE);
         mDemoSlider.removeAllSliders();
-        // A single image keeps only the static cover. A size of 0 never gets here, since get(0)
-        // above would fail first.
+        // A single image keeps only the static cover. A size of 0 never gets here, since it
+        // returns above.
         if(homeBanners.size() != 1){
         	mDemoSlider.setVisibility(View.INVISIBLE);
         	// Duration 0 and stopAutoCycle keep the hidden slider still until the delayed swap
