@@ -5,6 +5,7 @@ import static com.lorvetix.HomeTest.started;
 import static com.lorvetix.TestServer.click;
 import static com.lorvetix.TestServer.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.ScrollView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.lorvetix.activity.ChatUI;
 import com.lorvetix.activity.ContactUs;
 import com.lorvetix.activity.CprzPublishActivity;
@@ -348,6 +350,26 @@ public class ServiceTest {
 			Activity a = unanswered(intent).get();
 			a.findViewById(R.id.chatBtn).performClick();
 			assertNull(shadowOf(a).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void bookingLeftBeforeItsAnswerShowsNoDialogAfter() throws Exception {
+		TestServer.logIn("13800000002", "123456");
+		Object[][] forms = {{ProductQFBookActivity.class, "reimburse"}, {ProductTZBookActivity.class, "invest"}};
+		for (Object[] form : forms) {
+			ActivityController<? extends Activity> book = unanswered(new Intent(RuntimeEnvironment.getApplication(), (Class<?>) form[0])
+					.putExtra("imgs", "/img/{0}p8a.png").putExtra("userCount", "").putExtra("sfid", 4).putExtra("ipid", 3));
+			int before = orders((String) form[1]).size();
+			book.get().findViewById(R.id.submitTv).performClick();
+			book.get().findViewById(R.id.backBtn).performClick();
+			for (int i = 0; i < 500 && orders((String) form[1]).size() == before; i++) {
+				Thread.sleep(20);
+			}
+			book.pause().stop().destroy();
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(ShadowDialog.getLatestDialog() instanceof NiftyDialogBuilder);
 		}
 	}
 

@@ -273,6 +273,8 @@ public class ProductQFBookActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A booking answer that comes after the form has closed has no screen to show it on.
+        AppController.getInstance().cancelRequests(TAG);
 
 
     }

@@ -285,6 +285,8 @@ public class ProductTZBookActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A booking answer that comes after the form has closed has no screen to show it on.
+		AppController.getInstance().cancelRequests(TAG);
 
 
 	}
