@@ -23,6 +23,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -70,6 +71,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -228,6 +230,11 @@ public class MessageTest {
 		deliver(1);
 		assertEquals("好，到时见。", said(grid).get(7));
 		assertEquals(0, ChatUtils.countAllUnread(chat));
+		// Deleting that reply, not yet reloaded, leaves the message sent before it.
+		row(grid, 7).findViewById(R.id.chatText).performLongClick();
+		popup().findViewById(R.id.choose_photo).performClick();
+		assertEquals(7, grid.getAdapter().getCount());
+		assertEquals("周六上午我在馆里。", said(grid).get(6));
 		// A message the server never gets is not reported sent.
 		TestServer.stop();
 		assertFalse(new ChatEngine().sendMessage(me, 2, "还在吗？"));
@@ -250,11 +257,13 @@ public class MessageTest {
 		TestServer.await(() -> kept(3, 1).contains(hello));
 	}
 
-	/** The web screen of the mine tab's link, its page loaded. */
+	/** The web screen of the mine tab's link, its page loaded (started, as the WebView tells its client). */
 	private static WebViewActivity page(int link) throws Exception {
 		TabMineActivity mine = start(TabMineActivity.class);
 		click(mine, link);
-		return next(mine, WebViewActivity.class);
+		WebViewActivity web = next(mine, WebViewActivity.class);
+		shadowOf(web(web)).getWebViewClient().onPageStarted(web(web), shadowOf(web(web)).getLastLoadedUrl(), null);
+		return web;
 	}
 
 	private static WebView web(Activity a) {
@@ -322,6 +331,8 @@ public class MessageTest {
 		assertEquals(3, next(web, ProductActivityWeb.class).getIntent().getIntExtra("proid", 0));
 		shadowOf(web(web)).getWebViewClient().shouldOverrideUrlLoading(web(web), Constants.IP + "/m/QiuGou");
 		assertEquals(Constants.IP + "/m/QiuGou", shadowOf(web(web)).getLastLoadedUrl());
+		// A key other than back (volume) is left to the system.
+		assertFalse(web.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		// Back: the steps the page set, else the page history, else the screen closes.
 		bridge(web, "setGoBackStep", 2);
 		bridge(web, "goBack");
@@ -367,6 +378,12 @@ public class MessageTest {
 		assertEquals(Constants.IP + "/m/Pay/Ok", shadowOf(web(web)).getLastLoadedUrl());
 		payment = Robolectric.buildActivity(PaymentActivity.class, pay.intent).setup().get();
 		assertEquals("invalid", shadowOf(payment).getResultIntent().getStringExtra("pay_result"));
+		// No charge server: the error is shown and the page stays usable.
+		TestServer.stop();
+		bridge(web, "pingpp", "wx", 1200, "A1002", Constants.IP + "/m/Pay/Ok", Constants.IP + "/m/Pay/Fail", "payCancelled()");
+		TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("请求出错"));
+		assertFalse(shadowOf(web(web)).wasDestroyCalled());
 	}
 
 	@Test

@@ -465,7 +465,7 @@ public class ChatUI extends BaseActivity {
 					DeleteTask deleteTask = new DeleteTask();
 					deleteTask.execute();
 					for(Chat chat:chatList){
-						if(chat.getId()==currentChat.getId()){
+						if(chat==currentChat){
 							chatList.remove(chat);
 							adapter.notifyDataSetChanged();
 							break;
@@ -539,13 +539,18 @@ public class ChatUI extends BaseActivity {
 	};
 
 	/**
-	 * 注册未读消息变化广播接收器
+	 * 注册未读消息变化广播接收器, not exported where Android allows it: only the app's own
+	 * broadcasts reach it.
 	 */
 	public void registerReceiver() {
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.setPriority(Integer.MAX_VALUE);
 		iFilter.addAction("BROADCAST_UNREAD_CHANGE");
-		registerReceiver(receiver, iFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, iFilter);
+		}
 	}
 
 

@@ -109,7 +109,7 @@ public class WebViewActivity extends BaseActivity {
 			this.goBack();
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	public void goBack(){
 		if(mWebView!=null){
@@ -132,6 +132,8 @@ public class WebViewActivity extends BaseActivity {
 	PullToRefreshWebView mPullRefreshWebView;
 
 	Boolean otherBrowser = false;
+	/** 当前页面地址: only the pages of the app's own server (Constants.IP) get the key and payments. */
+	volatile String pageUrl = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -340,10 +342,6 @@ public class WebViewActivity extends BaseActivity {
             str += "\n" + msg2;
         }
 
-        if (mWebView != null) {
-            mWebView.destroy();
-        }
-
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(str);
         builder.setTitle("提示");
@@ -393,6 +391,7 @@ public class WebViewActivity extends BaseActivity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			pageUrl = url;
 			if(!otherBrowser){
 				rightButton.setVisibility(View.GONE);
 			}
@@ -422,6 +421,9 @@ public class WebViewActivity extends BaseActivity {
 		}
 		@JavascriptInterface 
 		public void pingpp(String channel, int amount,String orderNo,String success_url,String fail_url,String cancel){
+			if (!pageUrl.startsWith(Constants.IP + "/")) {
+				return;
+			}
 			Message msg = new Message();
             msg.what = MSG_WHAT_LOADING_SHOW;
             handler.sendMessage(msg);
@@ -432,7 +434,7 @@ public class WebViewActivity extends BaseActivity {
 		}
         @JavascriptInterface
         public String getKey(){
-        	return  getLoginUser().getAuthKey();
+        	return pageUrl.startsWith(Constants.IP + "/") ? getLoginUser().getAuthKey() : "0";
         }
         @JavascriptInterface
         public void login(String callback){
