@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -264,6 +265,13 @@ public class ProductTest {
 		assertEquals("您没有安装高德地图客户端", ShadowToast.getTextOfLatestToast());
 		assertFalse(maps.isShowing());
 		assertEquals(View.GONE, contact.findViewById(R.id.dim2).getVisibility());
+		// With the map app installed, it opens.
+		PackageInfo amap = new PackageInfo();
+		amap.packageName = "com.autonavi.minimap";
+		shadowOf(contact.getPackageManager()).installPackage(amap);
+		contact.findViewById(R.id.address1).performClick();
+		maps.getContentView().findViewById(R.id.wayAmap).performClick();
+		assertEquals("androidamap", shadowOf(contact).getNextStartedActivity().getData().getScheme());
 		contact.findViewById(R.id.buy_btn).performClick();
 		started(contact, BuyActivity.class);
 	}

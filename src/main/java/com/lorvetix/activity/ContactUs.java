@@ -2,6 +2,7 @@ package com.lorvetix.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,7 +46,6 @@ import com.lorvetix.utils.AppController;
 import com.lorvetix.utils.Constants;
 import com.lorvetix.utils.ToastUtil;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,8 +140,8 @@ public class ContactUs extends BaseActivity implements BaseSliderView.OnSliderCl
                     Intent.getIntent("intent://map/marker?location=" + BAIDU_LATITUDE + ","
                             + BAIDU_LONGITUDE + "&title=收藏兑线&content=" + CONTENT
                             + "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
-            // The intent is started only when the package directory exists. Otherwise the user
-            // just gets a toast.
+            // The intent is started only when the package is installed. Otherwise the user just
+            // gets a toast.
             if (isInstallByread("com.baidu.BaiduMap")) {
                 startActivity(intent); // 启动调用
                 Log.e("GasStation", "百度地图客户端已经安装");
@@ -247,8 +247,13 @@ public class ContactUs extends BaseActivity implements BaseSliderView.OnSliderCl
      * 检测手机是否安装该程序
      */
     private boolean isInstallByread(String packageName) {
-        // Installation is judged by whether the package's data directory exists on disk.
-        return new File("/data/data/" + packageName).exists();
+        // Installation is judged by whether the package manager knows the package.
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @ViewInject(R.id.backBtn)
@@ -481,6 +486,7 @@ public class ContactUs extends BaseActivity implements BaseSliderView.OnSliderCl
     protected void initCreate() {
         setContentView(R.layout.contact_us);
         ViewUtils.inject(this);
+        activity = this;
 
         phone1.setText(Constants.CONTACT_US_PHONE_1);
         address1.setText(Constants.CONTACT_US_ADDRESS_1);
