@@ -176,6 +176,13 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void withNoBannersTheServicesStillShow() throws Exception {
+		server.store.seed.getJSONObject("services").getJSONArray("bannerAdArry").clear();
+		GridView grid = serviceTab().findViewById(R.id.serviceGrid);
+		assertEquals(6, grid.getAdapter().getCount());
+	}
+
+	@Test
 	public void fullRefundListDetailAndBooking() throws Exception {
 		QFActivity qf = openService("全返专区", QFActivity.class);
 		TestServer.await(() -> cells(qf).size() == 4 && !text(qf, R.id.rightTextView).isEmpty());

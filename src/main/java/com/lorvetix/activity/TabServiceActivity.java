@@ -123,8 +123,9 @@ public class TabServiceActivity extends BaseActivity implements BaseSliderView.O
             Intent msgIntent = new Intent("BROADCAST_EXIT");
             sendBroadcast(msgIntent);
         }
-        // Returning true consumes every key, so back never finishes this activity by default.
-        return true;
+        // Back is consumed, so it never finishes this activity by default; other keys (volume)
+        // keep their default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void rongzi(View v) {
@@ -218,9 +219,10 @@ public class TabServiceActivity extends BaseActivity implements BaseSliderView.O
         if (mapData != null) {
             bannerAdArry = mapData.get("bannerAdArry");
             contentArry = mapData.get("contentArry");
-            // Runs before showServiceList, so a missing banner list throws before the grid is
-            // filled.
-            initSlideImgs();
+            // With no banners the slider is left out and the grid is still filled.
+            if (bannerAdArry != null && !bannerAdArry.isEmpty()) {
+                initSlideImgs();
+            }
             showServiceList();
         }
     }
