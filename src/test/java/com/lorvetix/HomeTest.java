@@ -28,6 +28,7 @@ import com.lorvetix.activity.QFActivity;
 import com.lorvetix.activity.TZActivity;
 import com.lorvetix.activity.TabIndexActivity;
 import com.lorvetix.activity.WebViewActivity;
+import com.lorvetix.stubserver.StubServer;
 import com.lorvetix.utils.Constants;
 
 import org.junit.After;
@@ -46,9 +47,11 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
+	private StubServer server;
+
 	@Before
 	public void setUp() throws Exception {
-		TestServer.start();
+		server = TestServer.start();
 	}
 
 	@After
@@ -85,6 +88,19 @@ public class HomeTest {
 		// The ticker moves on to the next news after four seconds.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4600));
 		assertEquals("青花瓷鉴定讲座本周举行", text(home.getWindow().getDecorView(), R.id.news_title2));
+	}
+
+	@Test
+	public void homeShowsWithNoBannersNewsOrTrials() throws Exception {
+		for (String section : new String[] {"banner", "syzq"}) {
+			server.store.seed.getJSONObject("home").getJSONArray(section).clear();
+		}
+		server.store.list("news").clear();
+		TabIndexActivity home = openHomeTab();
+		assertEquals(4, ((GridView) home.findViewById(R.id.GridView)).getAdapter().getCount());
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.slider).getVisibility());
+		home.findViewById(R.id.my_1_img).performClick();
+		assertNull(started(home));
 	}
 
 	@Test

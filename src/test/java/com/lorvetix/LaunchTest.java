@@ -2,7 +2,6 @@ package com.lorvetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,8 +93,9 @@ public class LaunchTest {
 			// The launch images' request fails too, with a toast of its own, before or after it.
 			return ShadowToast.showedToast(launch.getString(R.string.error));
 		});
+		// The home opens after it, with what was cached before.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertNull(shadowOf(launch).getNextStartedActivity());
+		assertEquals(IndexActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
 		// A reply it cannot read, or a refusal, is told as a failure too.
 		assertEquals(Boolean.FALSE, TestServer.answer(h -> new IndexEngine().getIndexList(h), TestServer.NO_RESULT));
 		assertEquals(Boolean.FALSE, TestServer.answer(h -> new ProductCategoriesEngine().getProductCategories(h), TestServer.NO_RESULT));
@@ -137,5 +137,6 @@ public class LaunchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(index.isFinishing());
 		assertFalse(tab.isFinishing());
+		assertFalse(tab.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 }

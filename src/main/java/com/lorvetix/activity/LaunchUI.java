@@ -246,6 +246,7 @@ public class LaunchUI extends BaseActivity {
             gotoHome();
         } else {
             showToast(getString(R.string.error));
+            gotoHome();
         }
     }
 
@@ -255,6 +256,7 @@ public class LaunchUI extends BaseActivity {
             gotoHome();
         } else {
             showToast(getString(R.string.error));
+            gotoHome();
         }
     }
 

@@ -160,7 +160,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
     		newIndex = 0;
     	}
     	CMSContent content;
-    	if(newsListData==null){
+    	if(newsListData==null||newsListData.isEmpty()){
             content = new CMSContent();
     	}else{
     		content = newsListData.get(newIndex);
@@ -403,8 +403,8 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
             final ArrayList<Advertisement> collectYpggt = (ArrayList<Advertisement>) map.get("collectYpggt");
 			// 显示历史试用
 			syzq = (ArrayList<Advertisement>) map.get("syzq");
-			// The six images are filled only when at least six entries exist. Fewer than six
-			// leaves all of them on their default drawable.
+			// The six images are filled and made tappable only when at least six entries exist.
+			// Fewer than six leaves all of them on their default drawable, with no click.
 			if (syzq != null && syzq.size() >= 6) {
 				imageLoader.displayImage(syzq.get(0).getFileUrl(), my_1_img, imgOptions, null);
 				imageLoader.displayImage(syzq.get(1).getFileUrl(), my_2_img, imgOptions, null);
@@ -412,44 +412,44 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 				imageLoader.displayImage(syzq.get(3).getFileUrl(), my_4_img, imgOptions, null);
 				imageLoader.displayImage(syzq.get(4).getFileUrl(), my_5_img, imgOptions, null);
 				imageLoader.displayImage(syzq.get(5).getFileUrl(), my_6_img, imgOptions, null);
-			}
 
-			my_1_img.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					jumpDetail(syzq.get(0).getLinkUrl());
-				}
-			});
-			my_2_img.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					jumpDetail(syzq.get(1).getLinkUrl());
-				}
-			});
-			my_3_img.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					jumpDetail(syzq.get(2).getLinkUrl());
-				}
-			});
-			my_4_img.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					jumpDetail(syzq.get(3).getLinkUrl());
-				}
-			});
-			my_5_img.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					jumpDetail(syzq.get(4).getLinkUrl());
-				}
-			});
-			my_6_img.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					jumpDetail(syzq.get(5).getLinkUrl());
-				}
-			});
+				my_1_img.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						jumpDetail(syzq.get(0).getLinkUrl());
+					}
+				});
+				my_2_img.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						jumpDetail(syzq.get(1).getLinkUrl());
+					}
+				});
+				my_3_img.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						jumpDetail(syzq.get(2).getLinkUrl());
+					}
+				});
+				my_4_img.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						jumpDetail(syzq.get(3).getLinkUrl());
+					}
+				});
+				my_5_img.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						jumpDetail(syzq.get(4).getLinkUrl());
+					}
+				});
+				my_6_img.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						jumpDetail(syzq.get(5).getLinkUrl());
+					}
+				});
+			}
 
 			if (collectYpggt.size() > 0) {
                 Advertisement ad = collectYpggt.get(0);
@@ -468,8 +468,11 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 			 // This must be assigned before showZSTJList, which reads it.
 			 recommendList = (ArrayList<Advertisement>) map.get("zstj");
 
-			// The slider is built from homeBanners, which was read from the cache above.
-			initSlideImgs();
+			// The slider is built from homeBanners, which was read from the cache above; with no
+			// banners it stays hidden.
+			if (!homeBanners.isEmpty()) {
+				initSlideImgs();
+			}
 			displayTuijian((ViewGroup) findViewById(R.id.item_1), recommend);
 			displayRecommend((ViewGroup) findViewById(R.id.item_2), collectShuhua);
 			displayRecommend((ViewGroup) findViewById(R.id.item_3), collectZhenmu);
@@ -477,7 +480,9 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 			displayRecommend((ViewGroup) findViewById(R.id.item_5), collectCcshy);
 			// The copy of the first item is added after every display call that might read the
 			// list, so the ticker can wrap to the start.
-			newsListData.add(newsListData.get(0));// 首尾元素相同
+			if (!newsListData.isEmpty()) {
+				newsListData.add(newsListData.get(0));// 首尾元素相同
+			}
 			showZSTJList();
 		} else {
 			getIndexList();
@@ -988,13 +993,13 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key sends the exit broadcast only on its first press, so held-key repeats send
-		// nothing more. Returning true consumes every key, so the back key never finishes this
-		// activity directly.
+		// nothing more. Back is consumed, so it never finishes this activity directly; other keys
+		// (volume) keep their default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			Intent msgIntent = new Intent("BROADCAST_EXIT");
 			sendBroadcast(msgIntent);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
     public void onClickTestButton(View v){
