@@ -196,13 +196,13 @@ public class TabIndexActivityBackUp extends BaseActivity implements BaseSliderVi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The first press of the back key, without repeats, is handed to IndexActivity. Returning
-        // true consumes every key event here, so none of them reach the default handling.
+        // The first press of the back key, without repeats, is handed to IndexActivity. The back
+        // key is consumed here; other keys (volume) keep their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             IndexActivity.activity.onKeyDown();
         }
 
-        return true;// 返回true
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @OnClick(R.id.mailClick)
@@ -558,7 +558,9 @@ public class TabIndexActivityBackUp extends BaseActivity implements BaseSliderVi
             ArrayList<Advertisement> collectTaoci = (ArrayList<Advertisement>) indexListMap.get("collectTaoci");
 
 
-            initSlideImgs();
+            if (!homeBanners.isEmpty()) {
+                initSlideImgs();
+            }
 
             ViewGroup viewGroup1 = (ViewGroup) findViewById(R.id.item_1);
             displayTuijian(viewGroup1, recommend);
@@ -575,7 +577,9 @@ public class TabIndexActivityBackUp extends BaseActivity implements BaseSliderVi
             // The first news item is appended again at the end, so the ticker can scroll from the
             // last real row onto this copy, which looks like the first row, before it snaps back
             // to position 0.
-            newsListData.add(newsListData.get(0));
+            if (!newsListData.isEmpty()) {
+                newsListData.add(newsListData.get(0));
+            }
             newsFill();
             newsStart();
 
@@ -607,16 +611,17 @@ public class TabIndexActivityBackUp extends BaseActivity implements BaseSliderVi
 
 
     /**
-     * This is called from showDate and from onResume, and each call posts one more delayed run of
-     * the runnable.
+     * This is called from showDate and from onResume. Each call first removes a pending run of the
+     * runnable, so only one ticker cycle runs.
      */
     public void newsStart() {
+        newsStop();
         newsScoll.postDelayed(runnable, 3000);
     }
 
     /**
      * removeCallbacks removes every pending post of this runnable. It is called from onPause,
-     * onStop and onDestroy.
+     * onStop, onDestroy and newsStart.
      */
     public void newsStop() {
         newsScoll.removeCallbacks(runnable);
@@ -641,9 +646,6 @@ public class TabIndexActivityBackUp extends BaseActivity implements BaseSliderVi
             mDemoSlider.stopAutoCycle();
         }
         newsStop();
-        // On stop, requests queued under TAG are cancelled. That covers both the index list
-        // request and the product recommendation request.
-        AppController.getInstance().cancelRequests(TAG);
     }
 
     @Override
@@ -662,6 +664,9 @@ public class TabIndexActivityBackUp extends BaseActivity implements BaseSliderVi
     protected void onDestroy() {
 
         newsStop();
+        // Requests queued under TAG, the index list and the product recommendations, are cancelled
+        // only here, so a reply that comes while the screen is stopped still fills it.
+        AppController.getInstance().cancelRequests(TAG);
 
         super.onDestroy();
     }
