@@ -351,5 +351,9 @@ public class AccountTest {
 		String head = server.store.find("users", "userId", 1).getString("headImage");
 		assertTrue(head.startsWith("/upload/"));
 		assertTrue(new URL(Constants.IP + head).openStream().read() >= 0);
+		// With no server the upload fails, and says so.
+		TestServer.stop();
+		shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
+		awaitToast("服务器忙，请稍后重试!");
 	}
 }

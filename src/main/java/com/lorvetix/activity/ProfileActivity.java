@@ -317,14 +317,14 @@ public class ProfileActivity extends BaseActivity {
 								uploadLogoOnServer(jsonObj.getString("data"));
 							}
 						} catch (JSONException e) {
-							promptManager.showCommonProgressDialog();
+							promptManager.closeProgressDialog();
 							e.printStackTrace();
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-
+						showToast("服务器忙，请稍后重试!");
 					}
 				});
 
