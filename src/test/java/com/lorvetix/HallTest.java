@@ -16,11 +16,13 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -354,6 +356,7 @@ public class HallTest {
 		assertEquals(photo.getPath(), shadowOf(gallery).getResultIntent().getStringExtra("single_path"));
 		shadowOf(setting).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 		crop(setting, 800, 800);
+		assertEquals(900, BitmapFactory.decodeFile(photo.getPath()).getWidth());
 		TestServer.await(() -> server.store.files.size() == 2);
 		click(setting, R.id.submit_btn);
 		TestServer.await(() -> "成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -377,6 +380,8 @@ public class HallTest {
 		HallSettingActivity none = open(new Intent(RuntimeEnvironment.getApplication(), HallSettingActivity.class));
 		TestServer.await(none::isFinishing);
 		TestServer.logIn("13800000001", "123456");
+		// Submit before the hall has arrived sends nothing.
+		Robolectric.buildActivity(HallSettingActivity.class).create().get().findViewById(R.id.submit_btn).performClick();
 		server.store.find("halls", "supplierId", 1).put("categoryId", 0);
 		HallSettingActivity setting = open(new Intent(RuntimeEnvironment.getApplication(), HallSettingActivity.class));
 		TestServer.await(() -> text(setting, R.id.hall_name).equals("张氏书画馆"));
@@ -397,6 +402,69 @@ public class HallTest {
 		assertEquals(List.of("雅集瓷器馆"), names(grid, 1));
 		grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
 		assertEquals(2, shadowOf(special).getNextStartedActivity().getIntExtra("hallId", 0));
+	}
+
+	/** 121 more halls of 陶瓷 and group 1, with 3D pages, all followed by user 3: each hall list runs to three pages. */
+	private void moreHalls() {
+		for (int i = 0; i < 121; i++) {
+			JSONObject h = (JSONObject) server.store.find("halls", "supplierId", 2).clone();
+			h.put("supplierId", 100 + i);
+			server.store.list("halls").add(h);
+			server.store.list("hallFavorites").add(JSONObject.parseObject("{\"userId\":3,\"supplierId\":" + (100 + i) + "}"));
+		}
+	}
+
+	private static int count(PullToRefreshGridView pull) {
+		return pull.getRefreshableView().getAdapter().getCount();
+	}
+
+	@Test
+	public void hallListsShowEachPageOnceForTheListShown() throws Exception {
+		moreHalls();
+		// Followed halls: the end seen twice while the second page loads asks for it once.
+		TestServer.logIn("13800000003", "123456");
+		MyFaveHallActivity fave = open(new Intent(RuntimeEnvironment.getApplication(), MyFaveHallActivity.class));
+		PullToRefreshGridView favePull = fave.findViewById(R.id.pull_refresh_grid_fave_hall);
+		names(favePull.getRefreshableView(), 60);
+		TestServer.scrollToEnd(favePull);
+		TestServer.scrollToEnd(favePull);
+		TestServer.awaitStill(() -> count(favePull), 120);
+		// The hall tab: a category chosen while a page loads shows its own halls only.
+		TabHallActivity tab = tab("hall");
+		PullToRefreshGridView pull = tab.findViewById(R.id.pull_refresh_grid_hall);
+		names(pull.getRefreshableView(), 60);
+		TestServer.scrollToEnd(pull);
+		((LinearLayout) tab.findViewById(R.id.typeList)).getChildAt(0).performClick();
+		TestServer.awaitStill(() -> count(pull), 1);
+		assertEquals(List.of("张氏书画馆"), names(pull.getRefreshableView(), 1));
+		// Volume keys keep their default handling.
+		assertFalse(tab.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	@Test
+	public void hallListsAskAFailedPageAgain() throws Exception {
+		moreHalls();
+		TabHallActivity tab = tab("hall");
+		PullToRefreshGridView pull = tab.findViewById(R.id.pull_refresh_grid_hall);
+		names(pull.getRefreshableView(), 60);
+		server = TestServer.down(() -> {
+			TestServer.scrollToEnd(pull);
+			TestServer.awaitToast("您的网络不稳定！");
+			return null;
+		});
+		TestServer.scrollToEnd(pull);
+		TestServer.awaitStill(() -> count(pull), 120);
+		SpecialHallListActivity special = open(new Intent(RuntimeEnvironment.getApplication(), SpecialHallListActivity.class));
+		PullToRefreshGridView specialPull = special.findViewById(R.id.pull_refresh_grid_hall);
+		names(specialPull.getRefreshableView(), 60);
+		ShadowToast.reset();
+		server = TestServer.down(() -> {
+			TestServer.scrollToEnd(specialPull);
+			TestServer.awaitToast("您的网络不稳定！");
+			return null;
+		});
+		TestServer.scrollToEnd(specialPull);
+		TestServer.awaitStill(() -> count(specialPull), 120);
 	}
 
 	@Test

@@ -10,11 +10,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lidroid.xutils.DbUtils;
 import com.lorvetix.bean.UserInfo;
 import com.lorvetix.engine.ProductCategoriesEngine;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
@@ -58,6 +62,15 @@ public final class TestServer {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/** Stops the server while the step runs, so the app's requests fail; then starts it again on the same data (not its logins). */
+	public static StubServer down(Callable<?> step) throws Exception {
+		Map<String, Object> data = server.store.seed;
+		stop();
+		step.call();
+		start().store.seed.putAll(data);
+		return server;
 	}
 
 	/** Logs in on the server as the app does and stores the user where the app keeps it. */
@@ -130,6 +143,14 @@ public final class TestServer {
 		}
 	}
 
+	/** Waits for the count to reach n, and checks it still holds once the app's late replies are in. */
+	public static void awaitStill(Callable<Integer> count, int n) throws Exception {
+		await(() -> count.call() == n);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(n, (int) count.call());
+	}
+
 	public static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
 	}
@@ -155,6 +176,14 @@ public final class TestServer {
 			click(a, R.id.btnLogin);
 			assertEquals(t[2], toast());
 		}
+	}
+
+	/** What the grid tells its pull-to-refresh when a user scrolls to its end and lets go. */
+	public static void scrollToEnd(PullToRefreshGridView pull) {
+		GridView grid = pull.getRefreshableView();
+		int count = grid.getAdapter().getCount();
+		pull.onScroll(grid, count - 4, 4, count);
+		pull.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	public static String toast() {

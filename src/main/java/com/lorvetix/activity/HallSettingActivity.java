@@ -219,6 +219,8 @@ public class HallSettingActivity extends BaseActivity {
     public void onclickSubmit_btn(View v) {
         String name = hall_name.getText().toString().trim();
         String info = hall_info.getText().toString().trim();
+        // Nothing is sent until the hall to edit has arrived.
+        if (hall == null) return;
         // The phone number is copied onto hall before validation, so it is kept even when the name
         // or type check fails.
         hall.setTelPhone(hall_phone.getText().toString().trim());
@@ -458,8 +460,9 @@ public class HallSettingActivity extends BaseActivity {
                 processImg(picturePath);
             } else if (1 == requestCode) {
                 String single_path = data.getStringExtra("single_path");
-                imageUri = Uri.fromFile(new File(single_path));
-                cropImageUri(imageUri, 4);
+                // The crop is written to the app's own photo file, never over the picked picture.
+                imageUri = Uri.fromFile(tempFile);
+                cropImageUri(Uri.fromFile(new File(single_path)), 4);
             } else if (4 == requestCode) {
                 // Crop was started with EXTRA_OUTPUT set to imageUri and return-data false. So the
                 // result is read back from that same URI, not from the Intent.
@@ -717,9 +720,9 @@ public class HallSettingActivity extends BaseActivity {
         }
 
 
-        // JPEG output is requested, and the crop writes over the source URI.
+        // JPEG output is requested, written to imageUri, which code 4 reads back.
         intent.putExtra("scale", true);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);

@@ -144,10 +144,12 @@ public class MyFaveHallActivity extends BaseActivity {
 
     /**
      * Asks for the next page only after a first load has created the loader; pageIndex is read by
-     * the task when it runs.
+     * the task when it runs. The footer shows LOADING until the page answers, so no second page is
+     * asked meanwhile.
      */
     private void loadMoreData() {
         if (loader != null) {
+            footer.setStatus(FooterView.LOADING);
             pageIndex++;
             loader.startLoading();
         }
@@ -222,12 +224,16 @@ public class MyFaveHallActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(List<SupplierList> ret) {
+                // A task of the list before a pull-down is dropped.
+                if (loader != DataLoader.this) return;
 
                 // Ends the refresh indicator whether the load worked or not.
                 mPullRefreshGridView.onRefreshComplete();
 
-                // A null result is treated as a failed load.
+                // A null result is treated as a failed load; a failed later page is asked again.
                 if (ret == null) {
+                    footer.setStatus(FooterView.MORE);
+                    if (pageIndex > 1) pageIndex--;
                     onCompletedFailed("------------------faild");
                 } else {
                     onCompletedSucceed(ret);

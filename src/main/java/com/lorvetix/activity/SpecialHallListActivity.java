@@ -49,10 +49,12 @@ public class SpecialHallListActivity extends BaseActivity {
 	private GridView gridview;
 	/**
 	 * Does nothing until initGridView has created the loader. pageIndex is raised before the task
-	 * starts because doInBackground reads the field when it runs, not when it was queued.
+	 * starts because doInBackground reads the field when it runs, not when it was queued. The
+	 * footer shows LOADING until the page answers, so no second page is asked meanwhile.
 	 */
 	private void loadMoreData() {
 		if(loader != null) {
+			footer.setStatus(FooterView.LOADING);
 			pageIndex += 1;
 			loader.startLoading();
 		}
@@ -136,10 +138,14 @@ public class SpecialHallListActivity extends BaseActivity {
 			
 			@Override
 	        protected void onPostExecute(List<SupplierList> ret) {
+				// A task of the list before a pull-down is dropped.
+				if(loader != DataLoader.this) return;
 				// Ends the pull indicator on both success and failure, so the grid never stays
-				// stuck in the refreshing state.
+				// stuck in the refreshing state. A failed later page is asked again.
 				mPullRefreshGridView.onRefreshComplete();
 				if(ret == null) {
+					footer.setStatus(FooterView.MORE);
+					if(pageIndex > 1) pageIndex--;
 					SpecialHallListActivity.this.onCompletedFailed("------------------faild");
 				} else {
 					SpecialHallListActivity.this.onCompletedSucceed(ret);

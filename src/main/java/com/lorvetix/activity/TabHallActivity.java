@@ -270,9 +270,9 @@ public class TabHallActivity extends BaseSlideMenuActivity{
 			Intent msgIntent = new Intent("BROADCAST_EXIT");
 			this.sendBroadcast(msgIntent);
 		}
-		// Every key is consumed here, not only back. Back sends the exit broadcast once per press,
-		// because repeats are ignored.
-		return true;
+		// Back is consumed here and sends the exit broadcast once per press, because repeats are
+		// ignored; other keys keep their default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	public void jumpToSearchPage(){
@@ -489,11 +489,15 @@ public class TabHallActivity extends BaseSlideMenuActivity{
 			}
 			@Override
 			protected void onPostExecute(List<SupplierList> ret) {
+				// A task of the list before a refresh, tab or category change is dropped.
+				if (loader != DataLoader.this) return;
 				// The refresh indicator and isLoading are reset before the result is checked. A
-				// null result still frees the loader for the next pull or scroll.
+				// null result still frees the loader for the next pull or scroll, and a failed
+				// later page is asked again.
 				mPullRefreshGridView.onRefreshComplete();
 				isLoading = false;
 				if (ret == null) {
+					if (pageIndex > 1) pageIndex--;
 					onCompletedFailed("------------------faild");
 				} else {
 					onCompletedSucceed(ret);
