@@ -85,6 +85,8 @@ public class TabHallActivityBackup extends BaseActivity{
     private void loadMoreData() {
         
         if (loader != null) {
+            // The footer shows LOADING until the page answers, so no second page is asked meanwhile.
+            footer.setStatus(FooterView.LOADING);
             // 发送请求
             pageIndex++;
             loader.startLoading();
@@ -175,14 +177,18 @@ public class TabHallActivityBackup extends BaseActivity{
 
             @Override
             protected void onPostExecute(List<SupplierList> result) {
+            	// A task of the list before a pull-down or toggle switch is dropped.
+            	if (loader != DataLoader.this) return;
             	
             	// Ends the refresh indicator before handling the result, so it stops on failure as
             	// well as success.
             	mPullRefreshGridView.onRefreshComplete();
             	
-                // A null result counts as a network failure: a toast is shown and the list and
-                // footer status are left unchanged.
+                // A null result counts as a network failure: a toast is shown, the list is left
+                // unchanged, and a failed later page is asked again.
                 if (result == null) {
+                    footer.setStatus(FooterView.MORE);
+                    if (pageIndex > 1) pageIndex--;
                     onCompletedFailed("------------------faild");
                 } else {
                     onCompletedSucceed(result);
@@ -272,12 +278,12 @@ public class TabHallActivityBackup extends BaseActivity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only the first back press event sends the exit broadcast; held-key repeats are ignored.
-		// Returning true consumes every key, so the default back behaviour never runs here.
+		// Back is consumed, so the default back behaviour never runs here; other keys keep theirs.
 		if ((keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)) {
 			Intent msgIntent = new Intent("BROADCAST_EXIT");
 			sendBroadcast(msgIntent);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	TextView emptyTv = null;
