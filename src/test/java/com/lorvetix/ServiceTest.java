@@ -399,14 +399,28 @@ public class ServiceTest {
 		for (int ipid = 4; ipid <= 204; ipid++) {
 			items.add(JSONObject.parseObject("{\"ipid\":" + ipid + ",\"productId\":5,\"price\":100,\"places\":1}"));
 		}
-		TZActivity tz = openService("藏品投资", TZActivity.class);
+		TabServiceActivity tab = serviceTab();
+		service(tab, "藏品投资");
+		ActivityController<TZActivity> screen = Robolectric.buildActivity(TZActivity.class, shadowOf(tab).getNextStartedActivity()).setup();
+		TZActivity tz = screen.get();
 		TestServer.await(() -> rows(tz).getChildCount() == 100);
+		// A page that fails with the server down brings the button back, and it asks for that page again.
+		server = TestServer.down(() -> {
+			click(tz, R.id.bt_load);
+			TestServer.awaitToast(tz.getString(R.string.error));
+			return null;
+		});
+		assertEquals(View.VISIBLE, tz.findViewById(R.id.bt_load).getVisibility());
 		click(tz, R.id.bt_load);
 		TestServer.await(() -> rows(tz).getChildCount() == 200);
 		ScrollView scroll = tz.findViewById(R.id.scrollview);
 		shadowOf(Looper.getMainLooper()).idle();
 		scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
-		scroll.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10, 10, 0));
+		// The third page, cancelled by leaving the screen while it loads, is asked again on return.
+		MotionEvent move = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10, 10, 0);
+		scroll.dispatchTouchEvent(move);
+		screen.pause().stop().restart().resume();
+		scroll.dispatchTouchEvent(move);
 		TestServer.await(() -> rows(tz).getChildCount() == 204);
 		assertEquals("和田玉佩", text(rows(tz).getChildAt(203), R.id.product_name));
 		assertEquals(View.VISIBLE, tz.findViewById(R.id.noMore).getVisibility());

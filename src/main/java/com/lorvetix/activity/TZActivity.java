@@ -226,18 +226,20 @@ public class TZActivity extends BaseActivity implements ViewPagerEx.OnPageChange
 	}
 	
 	/**
-	 * The reply is a serialized product list. On null, the button and progress bar keep their
-	 * current visibility.
+	 * The reply is a serialized product list. On null, pageIndex goes back to the last page shown,
+	 * so the next load asks for the failed page again.
 	 */
 	public void callbackGetProductsBySupplierId(Message msg){
 	
 		@SuppressWarnings("unchecked")
 		List<ProductSupplier> result = (List<ProductSupplier>) (msg.getData().getSerializable("response"));
+		isLoading = false;
+		list_more_btn.setVisibility(View.VISIBLE);
+		list_progress.setVisibility(View.GONE);
 		if(result != null){			
-			isLoading = false;
-			list_more_btn.setVisibility(View.VISIBLE);
-        	list_progress.setVisibility(View.GONE);
         	fillListData(result);
+		}else{
+			pageIndex--;
 		}
 	}
 	@Override
@@ -268,8 +270,14 @@ public class TZActivity extends BaseActivity implements ViewPagerEx.OnPageChange
         }
 
         // Cancels every request queued with TAG, so no reply reaches this screen after it has
-        // stopped.
+        // stopped. A page cancelled here is asked again by the next load.
         AppController.getInstance().cancelRequests(TAG);
+        if(isLoading){
+        	isLoading = false;
+        	pageIndex--;
+        	list_more_btn.setVisibility(View.VISIBLE);
+        	list_progress.setVisibility(View.GONE);
+        }
     }
     /**
      * Expects at least one entry, because the first image fills the cover. With duration 0 and
