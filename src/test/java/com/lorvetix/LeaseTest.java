@@ -629,6 +629,16 @@ public class LeaseTest {
 		Cpzl_Activity leasing = leasing();
 		GridView grid = grid(leasing, 60);
 		PullToRefreshGridView pull = leasing.findViewById(R.id.pull_refresh_grid_hall1);
+		// The tab tapped again while a page loads shows the first page once.
+		TestServer.scrollToEnd(pull);
+		click(leasing, R.id.leftToggleButton);
+		TestServer.awaitStill(() -> grid.getAdapter().getCount(), 60);
+		// A page that fails with the server down is asked again by the next scroll.
+		server = TestServer.down(() -> {
+			TestServer.scrollToEnd(pull);
+			TestServer.awaitToast("您的网络不稳定！");
+			return null;
+		});
 		pull.onScroll(grid, 56, 4, 60);
 		pull.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		grid(leasing, 64);

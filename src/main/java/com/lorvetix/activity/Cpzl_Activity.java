@@ -520,15 +520,18 @@ public class Cpzl_Activity extends BaseActivity {
             }
 
             /**
-             * Runs on the UI thread. The spinner stops and isLoading clears on both success and
-             * failure. A null result counts as failure and adds nothing, so the next attempt asks
-             * for the already advanced pageIndex.
+             * Runs on the UI thread. A task of the list before a refresh or tab switch is dropped.
+             * The spinner stops and isLoading clears on both success and failure. A null result
+             * counts as failure and adds nothing, and pageIndex goes back, so the next attempt asks
+             * for the failed page again.
              */
             @Override
             protected void onPostExecute(List<Lease> result) {
+                if (loader1 != DataLoader1.this || !leftToggleButton.isChecked()) return;
                 mPullRefreshGridView1.onRefreshComplete();
                 isLoading = false;
                 if (result == null) {
+                    if (pageIndex > 1) pageIndex--;
                     onCompletedFailed("------------------faild");
                 } else {
                     onCompletedSucceed1(result);
@@ -561,9 +564,11 @@ public class Cpzl_Activity extends BaseActivity {
              */
             @Override
             protected void onPostExecute(List<DemandLease> result) {
+                if (loader2 != DataLoader2.this || leftToggleButton.isChecked()) return;
                 mPullRefreshGridView1.onRefreshComplete();
                 isLoading = false;
                 if (result == null) {
+                    if (pageIndex > 1) pageIndex--;
                     onCompletedFailed("------------------faild");
                 } else {
                     onCompletedSucceed2(result);
