@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -234,6 +235,8 @@ public class PublishTest {
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.deleteBtn).getVisibility());
 		grid.getChildAt(0).findViewById(R.id.deleteCheck).performClick();
 		assertEquals("删除（1）", text(mine, R.id.deleteBtn));
+		// The row drawn again shows its tick.
+		assertTrue(((CheckBox) grid.getAdapter().getView(0, null, grid).findViewById(R.id.deleteCheck)).isChecked());
 		click(mine, R.id.deleteBtn);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals(View.GONE, mine.findViewById(R.id.deleteBtn).getVisibility());
@@ -243,6 +246,23 @@ public class PublishTest {
 		MyProductActivity none = open(MyProductActivity.class, new Intent(mine, MyProductActivity.class));
 		TextView empty = (TextView) ((PullToRefreshGridView) none.findViewById(R.id.pull_refresh_grid_my_prod)).getRefreshableView().getEmptyView();
 		TestServer.await(() -> empty.getText().toString().equals("您还没有藏品，快去发布"));
+	}
+
+	@Test
+	public void myProductsAskEachPageOnce() throws Exception {
+		// 121 more products of user 1 make 124: pages of 60, 60 and 4.
+		TestServer.logIn("13800000001", "123456");
+		for (int i = 0; i < 121; i++) {
+			JSONObject p = (JSONObject) product(1).clone();
+			p.put("id", 100 + i);
+			server.store.list("products").add(p);
+		}
+		MyProductActivity mine = open(MyProductActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyProductActivity.class));
+		PullToRefreshGridView pull = mine.findViewById(R.id.pull_refresh_grid_my_prod);
+		grid(mine, R.id.pull_refresh_grid_my_prod, 60);
+		TestServer.scrollToEnd(pull);
+		TestServer.scrollToEnd(pull);
+		TestServer.awaitStill(() -> pull.getRefreshableView().getAdapter().getCount(), 120);
 	}
 
 	private EditProductActivity edit(int id) throws Exception {

@@ -229,7 +229,9 @@ public class MyProductActivity extends BaseActivity {
     private void loadMoreData() {
         if (loader != null) {
             // The page number is bumped before the task starts, because LoadTask reads pageIndex
-            // when it runs.
+            // when it runs. The footer shows LOADING until the page answers, so no second page is
+            // asked meanwhile.
+            footer.setStatus(FooterView.LOADING);
             pageIndex++;
             loader.startLoading();
         }
@@ -263,11 +265,15 @@ public class MyProductActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(List<ProductSupplier> ret) {
+                // A task of the list before a reload is dropped.
+                if (loader != DataLoader.this) return;
                 // The refresh indicator is stopped on both success and failure.
                 mPullRefreshGridView.onRefreshComplete();
-                // A null result is treated as a network failure. An empty list counts as success
-                // and ends paging.
+                // A null result is treated as a network failure, and a failed later page is asked
+                // again. An empty list counts as success and ends paging.
                 if (ret == null) {
+                    footer.setStatus(FooterView.MORE);
+                    if (pageIndex > 1) pageIndex--;
                     onCompletedFailed("------------------faild");
                 } else {
                     onCompletedSucceed(ret);
@@ -304,7 +310,7 @@ public class MyProductActivity extends BaseActivity {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            if (convertView != null && convertView == null) {
+            if (convertView != null) {
                 holder = (ViewHolder) convertView.getTag();
             } else {
                 holder = new ViewHolder();
@@ -329,6 +335,9 @@ public class MyProductActivity extends BaseActivity {
                 // The id is captured per bind because the listener is replaced each time the row
                 // is bound.
                 final int ID = mList.get(position).getId();
+                // The tick is set from deleteSet, with no listener, so a recycled row shows its own.
+                holder.deleteCheck.setOnCheckedChangeListener(null);
+                holder.deleteCheck.setChecked(deleteSet.contains(ID));
                 holder.deleteCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
