@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -137,10 +138,30 @@ public class ProductTest {
 
 		fave.findViewById(R.id.editBtn).performClick();
 		cells.getAdapter().getView(0, null, cells).findViewById(R.id.deleteCheck).performClick();
+		// The row drawn again shows its tick.
+		assertTrue(((CheckBox) cells.getAdapter().getView(0, null, cells).findViewById(R.id.deleteCheck)).isChecked());
 		fave.findViewById(R.id.deleteBtn).performClick();
 		TestServer.await(() -> !favourite(3, 1));
 		assertEquals(1, cells.getAdapter().getCount());
 		assertTrue(favourite(3, 2));
+	}
+
+	@Test
+	public void myFavouritesAskEachPageOnce() throws Exception {
+		// 121 more favourites of user 3 make 122: pages of 60, 60 and 2.
+		TestServer.logIn("13800000003", "123456");
+		for (int i = 0; i < 121; i++) {
+			JSONObject p = (JSONObject) server.store.find("products", "id", 1).clone();
+			p.put("id", 100 + i);
+			server.store.list("products").add(p);
+			server.store.list("productFavs").add(JSONObject.parseObject("{\"userId\":3,\"productId\":" + (100 + i) + "}"));
+		}
+		MyFaveProductActivity fave = Robolectric.buildActivity(MyFaveProductActivity.class).setup().get();
+		PullToRefreshGridView pull = fave.findViewById(R.id.pull_refresh_grid_product);
+		TestServer.await(() -> pull.getRefreshableView().getAdapter().getCount() == 60);
+		TestServer.scrollToEnd(pull);
+		TestServer.scrollToEnd(pull);
+		TestServer.awaitStill(() -> pull.getRefreshableView().getAdapter().getCount(), 120);
 	}
 
 	@Test

@@ -113,10 +113,12 @@ public class MyFaveProductActivity extends BaseActivity {
 
     /**
      * Asks for the next page only after a first load has created the loader; the task reads
-     * pageIndex when it runs.
+     * pageIndex when it runs. The footer shows LOADING until the page answers, so no second page
+     * is asked meanwhile.
      */
     private void loadMoreData() {
         if (loader != null) {
+            footer.setStatus(FooterView.LOADING);
             pageIndex++;
             loader.startLoading();
         }
@@ -188,12 +190,16 @@ public class MyFaveProductActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(List<ProductSupplier> ret) {
+                // A task of the list before a pull-down is dropped.
+                if (loader != DataLoader.this) return;
 
                 // Ends the refresh indicator whether the load worked or not.
                 mPullRefreshGridView.onRefreshComplete();
 
-                // A null result is treated as a failed load.
+                // A null result is treated as a failed load; a failed later page is asked again.
                 if (ret == null) {
+                    footer.setStatus(FooterView.MORE);
+                    if (pageIndex > 1) pageIndex--;
                     onCompletedFailed("------------------faild");
                 } else {
                     onCompletedSucceed(ret);
@@ -234,8 +240,8 @@ public class MyFaveProductActivity extends BaseActivity {
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
             final ViewHolder holder;
-            // Always inflates a fresh row; recycled views are never reused
-            if (convertView != null && convertView == null) {
+            // Reuses recycled rows through the ViewHolder kept in the view tag.
+            if (convertView != null) {
                 holder = (ViewHolder) convertView.getTag();
             } else {
                 holder = new ViewHolder();
@@ -256,6 +262,9 @@ public class MyFaveProductActivity extends BaseActivity {
                 holder.deleteCheck.setVisibility(View.VISIBLE);
                 // The id is captured per bind so the listener records the row's current product.
                 final int ID = mList.get(position).getId();
+                // The tick is set from deleteSet, with no listener, so a recycled row shows its own.
+                holder.deleteCheck.setOnCheckedChangeListener(null);
+                holder.deleteCheck.setChecked(deleteSet.contains(ID));
                 holder.deleteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
