@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** A category's products (from the home tab's category grid) and the product search. */
@@ -93,13 +94,6 @@ public class ProductListTest {
 		assertEquals(2, product.getIntExtra("proid", 0));
 	}
 
-	/** What the grid tells its pull-to-refresh when a user scrolls to its end and lets go. */
-	private static void scrollToEnd(PullToRefreshGridView pull, GridView grid) {
-		int count = grid.getAdapter().getCount();
-		pull.onScroll(grid, count - 4, 4, count);
-		pull.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	@Test
 	public void lastItemVisibleLoadsPagesToTheEnd() throws Exception {
 		// 书画 holds 2 products; 61 more make two pages of 60.
@@ -112,14 +106,62 @@ public class ProductListTest {
 		PullToRefreshGridView pull = type.findViewById(R.id.pull_refresh_grid_type_list);
 		GridView grid = pull.getRefreshableView();
 		awaitCount(grid, 60);
-		scrollToEnd(pull, grid);
+		TestServer.scrollToEnd(pull);
 		// The short second page is the last: scrolling to the end again loads nothing more.
 		awaitCount(grid, 63);
 		assertEquals(160, grid.getAdapter().getItemId(62));
-		scrollToEnd(pull, grid);
+		TestServer.scrollToEnd(pull);
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(63, grid.getAdapter().getCount());
+	}
+
+	/**
+	 * Runs the grid's pages to the end: the end seen twice while the second page loads asks for it
+	 * once, and the third page, cancelled by leaving the screen while it loads, is asked again.
+	 */
+	private static void pages(ActivityController<?> screen, int id, int total) throws Exception {
+		PullToRefreshGridView pull = screen.get().findViewById(id);
+		awaitCount(pull.getRefreshableView(), 60);
+		TestServer.scrollToEnd(pull);
+		TestServer.scrollToEnd(pull);
+		TestServer.awaitStill(() -> pull.getRefreshableView().getAdapter().getCount(), 120);
+		TestServer.scrollToEnd(pull);
+		screen.pause().stop().restart().resume();
+		TestServer.scrollToEnd(pull);
+		TestServer.awaitStill(() -> pull.getRefreshableView().getAdapter().getCount(), total);
+	}
+
+	@Test
+	public void listsShowEachPageOnceForTheListShown() throws Exception {
+		// 121 more 山水国画 (国画, under 书画): 书画 and the search for 山水 run to three pages.
+		for (int i = 0; i < 121; i++) {
+			JSONObject product = (JSONObject) server.store.find("products", "id", 1).clone();
+			product.put("id", 100 + i);
+			server.store.list("products").add(product);
+		}
+		TestServer.cacheCategories();
+		ActivityController<ProductTypeActivity> type = Robolectric.buildActivity(ProductTypeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProductTypeActivity.class)).setup();
+		pages(type, R.id.pull_refresh_grid_type_list, 123);
+		// 书法 picked while 国画's first page loads shows its own product only.
+		ListView menu = type.get().findViewById(R.id.typeList);
+		menu.performItemClick(null, 0, 0);
+		menu.performItemClick(null, 1, 0);
+		GridView grid = grid(type.get(), R.id.pull_refresh_grid_type_list);
+		TestServer.awaitStill(() -> grid.getAdapter().getCount(), 1);
+		assertEquals(5, grid.getAdapter().getItemId(0));
+		// The search alike, and a new search while the earlier one's first page loads.
+		ActivityController<SearchProductActivity> search = Robolectric.buildActivity(SearchProductActivity.class).setup();
+		EditText key = search.get().findViewById(R.id.search_input);
+		key.setText("山水");
+		search.get().findViewById(R.id.search_btn).performClick();
+		pages(search, R.id.pull_refresh_grid_search_product, 122);
+		search.get().findViewById(R.id.search_btn).performClick();
+		key.setText("翡翠");
+		search.get().findViewById(R.id.search_btn).performClick();
+		GridView found = grid(search.get(), R.id.pull_refresh_grid_search_product);
+		TestServer.awaitStill(() -> found.getAdapter().getCount(), 1);
 	}
 
 	@Test

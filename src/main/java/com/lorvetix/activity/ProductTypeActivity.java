@@ -312,8 +312,9 @@ public class ProductTypeActivity extends BaseSlideMenuActivity {
 
 	private void loadMoreData() {
 
-		// The page is advanced before the request. A failed reply is not rolled back, so the next
-		// load asks for the following page.
+		// The page is advanced before the request. The footer shows LOADING until the page
+		// answers, so no second page is asked meanwhile; a failed reply ends the paging.
+		footer.setStatus(FooterView.LOADING);
 		pageIndex++;
 		getProductsByCateGoryId();
 	}
@@ -321,7 +322,9 @@ public class ProductTypeActivity extends BaseSlideMenuActivity {
 	private void initGridView() {
 
 		// This starts a fresh listing with page 1, an empty list and a new footer. It is called on
-		// pull-down, on a category change and at startup.
+		// pull-down, on a category change and at startup. A page still asked for the earlier
+		// listing is dropped, so it is not added to this one.
+		AppController.getInstance().cancelRequests(TAG);
 		pageIndex = 1;
 		productList.clear();
 		footer = new FooterView();
@@ -387,8 +390,12 @@ public class ProductTypeActivity extends BaseSlideMenuActivity {
 	protected void onStop() {
 		super.onStop();
 		// Pending requests tagged TAG are dropped here, so their replies are not handled after the
-		// screen stops.
+		// screen stops. A page cancelled here is asked again by the next load.
 		AppController.getInstance().cancelRequests(TAG);
+		if (footer.getStatus() == FooterView.LOADING) {
+			footer.setStatus(FooterView.MORE);
+			pageIndex--;
+		}
 	}
 	
 	

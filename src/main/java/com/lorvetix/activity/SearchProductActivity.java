@@ -75,6 +75,8 @@ public class SearchProductActivity extends BaseActivity {
 	}
 
 	private void initGridView() {
+		// A page still asked for the earlier search is dropped, so it is not added to this one.
+		AppController.getInstance().cancelRequests(TAG);
 		pageIndex = 1;
 		list.clear();
 		footer = new FooterView();
@@ -110,6 +112,11 @@ public class SearchProductActivity extends BaseActivity {
 				.getSerializable("response");
 		if (null == result) {
 			showToast("您的网络不太顺畅");
+			// A failed later page is asked again by the next load.
+			if (footer.getStatus() == FooterView.LOADING) {
+				footer.setStatus(FooterView.MORE);
+				pageIndex--;
+			}
 		} else {
 			// A page shorter than PAGE_SIZE marks the end (footer status 0); a full page of 60
 			// sets status 1 to allow the next page.
@@ -144,6 +151,11 @@ public class SearchProductActivity extends BaseActivity {
 		super.onStop();
 		// 调用cancelRequests()这个方法，将tag为TAG的请求取消掉
 		AppController.getInstance().cancelRequests(TAG);
+		// A page cancelled here is asked again by the next load.
+		if (footer != null && footer.getStatus() == FooterView.LOADING) {
+			footer.setStatus(FooterView.MORE);
+			pageIndex--;
+		}
 	}
 
 	@Override
@@ -218,10 +230,11 @@ public class SearchProductActivity extends BaseActivity {
 	}
 
 	/**
-	 * Unlike the hall search there is no guard here; pageIndex is advanced before requestData
-	 * reads it.
+	 * pageIndex is advanced before requestData reads it. The footer shows LOADING until the page
+	 * answers, so no second page is asked meanwhile.
 	 */
 	private void loadMoreData() {
+		footer.setStatus(FooterView.LOADING);
 		pageIndex++;
 		requestData();
 	}
