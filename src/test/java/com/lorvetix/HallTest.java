@@ -445,36 +445,25 @@ public class HallTest {
 	public void hallListsAskAFailedPageAgain() throws Exception {
 		moreHalls();
 		TabHallActivity tab = tab("hall");
-		PullToRefreshGridView pull = tab.findViewById(R.id.pull_refresh_grid_hall);
-		names(pull.getRefreshableView(), 60);
-		server = TestServer.down(() -> {
-			TestServer.scrollToEnd(pull);
-			TestServer.awaitToast("您的网络不稳定！");
-			return null;
-		});
-		TestServer.scrollToEnd(pull);
-		TestServer.awaitStill(() -> count(pull), 120);
 		SpecialHallListActivity special = open(new Intent(RuntimeEnvironment.getApplication(), SpecialHallListActivity.class));
-		PullToRefreshGridView specialPull = special.findViewById(R.id.pull_refresh_grid_hall);
-		names(specialPull.getRefreshableView(), 60);
-		ShadowToast.reset();
-		server = TestServer.down(() -> {
-			TestServer.scrollToEnd(specialPull);
-			TestServer.awaitToast("您的网络不稳定！");
-			return null;
-		});
-		TestServer.scrollToEnd(specialPull);
-		TestServer.awaitStill(() -> count(specialPull), 120);
+		for (Activity screen : new Activity[] {tab, special}) {
+			PullToRefreshGridView pull = screen.findViewById(R.id.pull_refresh_grid_hall);
+			names(pull.getRefreshableView(), 60);
+			ShadowToast.reset();
+			server = TestServer.down(() -> {
+				TestServer.scrollToEnd(pull);
+				TestServer.awaitToast("您的网络不稳定！");
+				return null;
+			});
+			TestServer.scrollToEnd(pull);
+			TestServer.awaitStill(() -> count(pull), 120);
+		}
 	}
 
 	@Test
 	public void pagingRunsToTheEnd() throws Exception {
 		// 36 products: a hall page holds 30, the button loads the last 6.
-		for (int i = 0; i < 33; i++) {
-			JSONObject p = (JSONObject) server.store.find("products", "id", 1).clone();
-			p.put("id", 100 + i);
-			server.store.list("products").add(p);
-		}
+		TestServer.copies("products", "id", 1, 33);
 		HallActivity hall = open(new Intent(RuntimeEnvironment.getApplication(), HallActivity.class).putExtra("hallId", 1));
 		LinearLayout rows = hall.findViewById(R.id.listView);
 		TestServer.await(() -> rows.getChildCount() == 15);
@@ -484,11 +473,7 @@ public class HallTest {
 		assertEquals(View.VISIBLE, hall.findViewById(R.id.noMore).getVisibility());
 		assertEquals(View.GONE, hall.findViewById(R.id.moredata).getVisibility());
 		// 64 halls: the tab's grid takes 60 a page, the last item seen loads the other 4, then stops.
-		for (int i = 0; i < 61; i++) {
-			JSONObject h = (JSONObject) server.store.find("halls", "supplierId", 3).clone();
-			h.put("supplierId", 100 + i);
-			server.store.list("halls").add(h);
-		}
+		TestServer.copies("halls", "supplierId", 3, 61);
 		TabHallActivity tab = tab("hall");
 		PullToRefreshGridView ptr = tab.findViewById(R.id.pull_refresh_grid_hall);
 		GridView grid = ptr.getRefreshableView();

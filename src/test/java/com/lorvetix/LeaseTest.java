@@ -621,11 +621,7 @@ public class LeaseTest {
 	@Test
 	public void offersPageToTheEnd() throws Exception {
 		// 61 more offers make 64: a page of 60, then the last 4.
-		for (int i = 0; i < 61; i++) {
-			JSONObject lease = (JSONObject) server.store.find("leases", "ieid", 1).clone();
-			lease.put("ieid", 10 + i);
-			server.store.list("leases").add(lease);
-		}
+		TestServer.copies("leases", "ieid", 1, 61);
 		Cpzl_Activity leasing = leasing();
 		GridView grid = grid(leasing, 60);
 		PullToRefreshGridView pull = leasing.findViewById(R.id.pull_refresh_grid_hall1);

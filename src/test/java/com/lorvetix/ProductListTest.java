@@ -97,11 +97,7 @@ public class ProductListTest {
 	@Test
 	public void lastItemVisibleLoadsPagesToTheEnd() throws Exception {
 		// 书画 holds 2 products; 61 more make two pages of 60.
-		for (int i = 0; i < 61; i++) {
-			JSONObject product = (JSONObject) server.store.find("products", "id", 1).clone();
-			product.put("id", 100 + i);
-			server.store.list("products").add(product);
-		}
+		TestServer.copies("products", "id", 1, 61);
 		ProductTypeActivity type = openCategory(0);
 		PullToRefreshGridView pull = type.findViewById(R.id.pull_refresh_grid_type_list);
 		GridView grid = pull.getRefreshableView();
@@ -135,11 +131,7 @@ public class ProductListTest {
 	@Test
 	public void listsShowEachPageOnceForTheListShown() throws Exception {
 		// 121 more 山水国画 (国画, under 书画): 书画 and the search for 山水 run to three pages.
-		for (int i = 0; i < 121; i++) {
-			JSONObject product = (JSONObject) server.store.find("products", "id", 1).clone();
-			product.put("id", 100 + i);
-			server.store.list("products").add(product);
-		}
+		TestServer.copies("products", "id", 1, 121);
 		TestServer.cacheCategories();
 		ActivityController<ProductTypeActivity> type = Robolectric.buildActivity(ProductTypeActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ProductTypeActivity.class)).setup();

@@ -252,11 +252,7 @@ public class PublishTest {
 	public void myProductsAskEachPageOnce() throws Exception {
 		// 121 more products of user 1 make 124: pages of 60, 60 and 4.
 		TestServer.logIn("13800000001", "123456");
-		for (int i = 0; i < 121; i++) {
-			JSONObject p = (JSONObject) product(1).clone();
-			p.put("id", 100 + i);
-			server.store.list("products").add(p);
-		}
+		TestServer.copies("products", "id", 1, 121);
 		MyProductActivity mine = open(MyProductActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyProductActivity.class));
 		PullToRefreshGridView pull = mine.findViewById(R.id.pull_refresh_grid_my_prod);
 		grid(mine, R.id.pull_refresh_grid_my_prod, 60);

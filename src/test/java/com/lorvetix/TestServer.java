@@ -128,6 +128,15 @@ public final class TestServer {
 		cacheCategories();
 	}
 
+	/** Adds n copies of the row of the store's list whose key is id, with the keys 100, 101, ... */
+	public static void copies(String list, String key, int id, int n) {
+		for (int i = 0; i < n; i++) {
+			com.alibaba.fastjson.JSONObject row = (com.alibaba.fastjson.JSONObject) server.store.find(list, key, id).clone();
+			row.put(key, 100 + i);
+			server.store.list(list).add(row);
+		}
+	}
+
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
