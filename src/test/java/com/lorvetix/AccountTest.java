@@ -355,5 +355,9 @@ public class AccountTest {
 		TestServer.stop();
 		shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
 		awaitToast("服务器忙，请稍后重试!");
+		// So does one answered by a page that is no JSON.
+		TestServer.unreadableUploads();
+		shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
+		awaitToast("服务器忙，请稍后重试!");
 	}
 }

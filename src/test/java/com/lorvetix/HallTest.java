@@ -371,6 +371,14 @@ public class HallTest {
 		assertEquals("张氏书画新馆", AccountUtils.getLoginUser(setting).getShopName());
 		click(setting, R.id.right_btn);
 		assertEquals(1, shadowOf(setting).getNextStartedActivity().getIntExtra("hallId", 0));
+		// With the server gone, or a page that is no JSON answering, the upload fails and says so.
+		TestServer.stop();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(setting).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+			crop(setting, 800, 800);
+			TestServer.awaitToast("您的网络不稳定，请重试");
+			TestServer.unreadableUploads();
+		}
 	}
 
 	@Test

@@ -66,6 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
@@ -361,6 +362,9 @@ public class LeaseTest {
 		click(again, R.id.publish_btn);
 		awaitToast("您的网络不稳定，请重试");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// So does one answered by a page that is no JSON.
+		TestServer.unreadableUploads();
+		uploadFails(again);
 	}
 
 	/** Fills the supply form: 红酸枝圈椅, 珍木 > 黄花梨, size, 90 a day for 3 months, its text and the album's photo. */
@@ -527,6 +531,7 @@ public class LeaseTest {
 
 	/** Publishing with the server gone: the upload fails, the waiting dialog closes and the user is asked to retry. */
 	static void uploadFails(Activity form) throws Exception {
+		ShadowToast.reset();
 		click(form, R.id.publish_btn);
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		TestServer.await(() -> !waiting.isShowing());
@@ -571,6 +576,12 @@ public class LeaseTest {
 		uploadFails(rz);
 		assertTrue(rz.findViewById(R.id.publish_btn).isEnabled());
 		assertEquals("发布", text(rz, R.id.publish_btn));
+		uploadFails(offer);
+		uploadFails(wanted);
+		// An upload answered by a page that is no JSON fails the same way.
+		TestServer.unreadableUploads();
+		uploadFails(rz);
+		assertTrue(rz.findViewById(R.id.publish_btn).isEnabled());
 		uploadFails(offer);
 		uploadFails(wanted);
 	}

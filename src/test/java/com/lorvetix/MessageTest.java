@@ -422,6 +422,9 @@ public class MessageTest {
 		pick(again, 1);
 		TestServer.stop();
 		uploadFails(again);
+		// So does one answered by a page that is no JSON.
+		TestServer.unreadableUploads();
+		uploadFails(again);
 	}
 
 	@Test
@@ -470,6 +473,9 @@ public class MessageTest {
 		click(again, R.id.publish_btn);
 		awaitToast("您的网络不稳定，请重试");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// So does one answered by a page that is no JSON.
+		TestServer.unreadableUploads();
+		LeaseTest.uploadFails(again);
 	}
 
 	@Test
@@ -517,6 +523,9 @@ public class MessageTest {
 		click(none, R.id.publish_btn);
 		awaitToast("您的网络不稳定，请重试");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// So does one answered by a page that is no JSON.
+		TestServer.unreadableUploads();
+		LeaseTest.uploadFails(none);
 	}
 
 	@Test

@@ -399,6 +399,10 @@ public class PublishTest {
 		awaitToast("您的网络不稳定，请重试");
 		assertTrue(tab.findViewById(R.id.publish_btn).isEnabled());
 		assertEquals("发布", text(tab, R.id.publish_btn));
+		// So does one answered by a page that is no JSON.
+		TestServer.unreadableUploads();
+		LeaseTest.uploadFails(tab);
+		assertTrue(tab.findViewById(R.id.publish_btn).isEnabled());
 	}
 
 	@Test
@@ -435,6 +439,10 @@ public class PublishTest {
 		awaitToast("您的网络不稳定，请重试");
 		assertTrue(other.findViewById(R.id.publish_btn).isEnabled());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// So does one answered by a page that is no JSON.
+		TestServer.unreadableUploads();
+		LeaseTest.uploadFails(other);
+		assertTrue(other.findViewById(R.id.publish_btn).isEnabled());
 	}
 
 	@Test

@@ -73,6 +73,15 @@ public final class TestServer {
 		return server;
 	}
 
+	/** A server again, on a fresh store, whose uploads are answered by a page that is no JSON (as a failing gateway's); the toasts so far are cleared. */
+	public static void unreadableUploads() throws Exception {
+		ShadowToast.reset();
+		start();
+		for (String path : new String[] {"/upload/img", "/upload/head", "/upload/logo", "/upload/cms"}) {
+			server.page(path, q -> "<html><body>502 Bad Gateway</body></html>");
+		}
+	}
+
 	/** Logs in on the server as the app does and stores the user where the app keeps it. */
 	public static UserInfo logIn(String phone, String password) throws Exception {
 		JSONObject params = new JSONObject();

@@ -48,6 +48,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.lorvetix.Manifest;
 import com.lorvetix.R;
 import com.lorvetix.bean.Chat;
 import com.lorvetix.engine.ChatEngine;
@@ -539,8 +540,8 @@ public class ChatUI extends BaseActivity {
 	};
 
 	/**
-	 * 注册未读消息变化广播接收器, not exported where Android allows it: only the app's own
-	 * broadcasts reach it.
+	 * 注册未读消息变化广播接收器: only the app's own broadcasts reach it, not exported on Android 13
+	 * and later, and below that only from apps holding the app's signature permission.
 	 */
 	public void registerReceiver() {
 		IntentFilter iFilter = new IntentFilter();
@@ -549,7 +550,7 @@ public class ChatUI extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, iFilter);
+			registerReceiver(receiver, iFilter, Manifest.permission.JPUSH_MESSAGE, null);
 		}
 	}
 

@@ -923,6 +923,7 @@ public class CprzPublishActivity extends BaseActivity {
                     promptManager.closeProgressDialog();
                     publish_btn.setEnabled(true);
                     publish_btn.setText("发布");
+                    ToastUtil.showToast("您的网络不稳定，请重试");
                     e.printStackTrace();
                 }
             }

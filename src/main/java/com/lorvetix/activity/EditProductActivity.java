@@ -973,6 +973,7 @@ public class EditProductActivity extends BaseActivity {
 
 						} catch (JSONException e) {
 							uploadFailed(uploadIndex);
+							ToastUtil.showToast("您的网络不稳定，请重试");
 							e.printStackTrace();
 						}
 					}

@@ -623,6 +623,7 @@ public class HallSettingActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             promptManager.closeProgressDialog();
+                            showToast("您的网络不稳定，请重试");
                             e.printStackTrace();
                         }
                     }
@@ -630,6 +631,7 @@ public class HallSettingActivity extends BaseActivity {
                     @Override
                     public void onFailure(HttpException error, String msg) {
                         promptManager.closeProgressDialog();
+                        showToast("您的网络不稳定，请重试");
                     }
                 });
     }

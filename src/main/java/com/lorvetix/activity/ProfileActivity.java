@@ -318,6 +318,7 @@ public class ProfileActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							promptManager.closeProgressDialog();
+							showToast("服务器忙，请稍后重试!");
 							e.printStackTrace();
 						}
 					}

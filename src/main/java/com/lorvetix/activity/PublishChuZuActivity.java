@@ -944,6 +944,7 @@ public class PublishChuZuActivity extends BaseActivity {
 					}  
 				} catch (JSONException e1) {  
 					promptManager.closeProgressDialog();
+					ToastUtil.showToast("您的网络不稳定，请重试");
 					e1.printStackTrace();
 				}
 

@@ -579,6 +579,7 @@ public class PublishNews extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     promptManager.closeProgressDialog();
+                    ToastUtil.showToast("您的网络不稳定，请重试");
                     e.printStackTrace();
                 }
             }

@@ -974,6 +974,7 @@ public class PublishQiuZuActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             promptManager.closeProgressDialog();
+                            ToastUtil.showToast("您的网络不稳定，请重试");
                             e.printStackTrace();
                         }
 

@@ -930,6 +930,7 @@ else if(price_text.equals("")){
                     promptManager.closeProgressDialog();
                     publish_btn.setEnabled(true);
                     publish_btn.setText("发布");
+                    ToastUtil.showToast("您的网络不稳定，请重试");
                     e.printStackTrace();
                 }
             }
