@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.lorvetix.activity.CprzPublishActivity;
 import com.lorvetix.activity.HallActivity;
 import com.lorvetix.activity.IndexActivity;
 import com.lorvetix.activity.LaunchUI;
@@ -137,6 +138,10 @@ public class LaunchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(index.isFinishing());
 		assertFalse(tab.isFinishing());
-		assertFalse(tab.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		// Other keys keep their default on each screen that takes back.
+		for (Activity screen : new Activity[] {tab, Robolectric.buildActivity(TabMineActivity.class).setup().get(),
+				Robolectric.buildActivity(TabPublishActivity.class).setup().get(), Robolectric.buildActivity(CprzPublishActivity.class).setup().get()}) {
+			assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		}
 	}
 }

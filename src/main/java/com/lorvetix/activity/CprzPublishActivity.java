@@ -141,15 +141,15 @@ public class CprzPublishActivity extends BaseActivity {
         startActivityForResult(intent, 3);
     }
     /**
-     * Every key is consumed, returning true, so only an unrepeated back press acts, and it closes
-     * the screen without the transition animation used by the back button.
+     * Back is consumed, so only an unrepeated back press acts, and it closes the screen without the
+     * transition animation used by the back button; other keys keep their default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     /**
      * Not-for-sale option, mirroring myClick. It writes "-1" into the hidden price field.

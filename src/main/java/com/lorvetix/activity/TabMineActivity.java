@@ -616,12 +616,12 @@ public class TabMineActivity extends BaseActivity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back sends the exit broadcast only on the first press, not on key repeats. Every key
-        // returns true, so no key, Back included, reaches the default handling here.
+        // Back sends the exit broadcast only on the first press, not on key repeats. Back is
+        // consumed, so it never reaches the default handling here; other keys do.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             Intent msgIntent = new Intent("BROADCAST_EXIT");
             sendBroadcast(msgIntent);
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

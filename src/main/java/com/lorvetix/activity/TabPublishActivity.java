@@ -162,14 +162,14 @@ public class TabPublishActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back sends an exit broadcast once per press; repeat events are ignored. Returning true
-        // consumes every key, so the activity never finishes here by itself.
+        // Back sends an exit broadcast once per press; repeat events are ignored. Back is consumed,
+        // so the activity never finishes here by itself; other keys keep their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {
             Intent msgIntent=new Intent("BROADCAST_EXIT");
             sendBroadcast(msgIntent);
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 
