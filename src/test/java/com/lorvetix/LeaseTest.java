@@ -358,13 +358,7 @@ public class LeaseTest {
 		click(request, R.id.publish_btn);
 		PublishGongHuoActivity again = next(request, PublishGongHuoActivity.class);
 		fill(again);
-		TestServer.stop();
-		click(again, R.id.publish_btn);
-		awaitToast("您的网络不稳定，请重试");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		// So does one answered by a page that is no JSON.
-		TestServer.unreadableUploads();
-		uploadFails(again);
+		uploadFailsBothWays(again);
 	}
 
 	/** Fills the supply form: 红酸枝圈椅, 珍木 > 黄花梨, size, 90 a day for 3 months, its text and the album's photo. */
@@ -529,13 +523,21 @@ public class LeaseTest {
 		assertEquals(5, server.store.list("leases").size() + server.store.list("inquiries").size());
 	}
 
-	/** Publishing with the server gone: the upload fails, the waiting dialog closes and the user is asked to retry. */
+	/** Publishing whose upload fails: the waiting dialog closes and the user is asked to retry. */
 	static void uploadFails(Activity form) throws Exception {
 		ShadowToast.reset();
 		click(form, R.id.publish_btn);
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		TestServer.await(() -> !waiting.isShowing());
 		assertEquals("您的网络不稳定，请重试", toast());
+	}
+
+	/** The upload fails with the server gone, and again when a page that is no JSON answers it. */
+	static void uploadFailsBothWays(Activity form) throws Exception {
+		TestServer.stop();
+		uploadFails(form);
+		TestServer.unreadableUploads();
+		uploadFails(form);
 	}
 
 	@Test

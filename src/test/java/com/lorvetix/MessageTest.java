@@ -3,7 +3,7 @@ package com.lorvetix;
 import static com.lorvetix.AccountTest.get;
 import static com.lorvetix.AccountTest.next;
 import static com.lorvetix.AccountTest.start;
-import static com.lorvetix.LeaseTest.uploadFails;
+import static com.lorvetix.LeaseTest.uploadFailsBothWays;
 import static com.lorvetix.PublishTest.chooseType;
 import static com.lorvetix.PublishTest.describe;
 import static com.lorvetix.PublishTest.pick;
@@ -415,16 +415,12 @@ public class MessageTest {
 		assertTrue(server.store.files.containsKey(post.getString("img").replace("{0}", "")));
 		String page = get(Constants.woDeKuaiXunURL(news));
 		assertTrue(page, page.contains("张氏书画馆春季新品（" + post.getString("date") + "，待审核）"));
-		// With the server gone the image upload fails and the form is given back.
+		// With the server gone, or a page that is no JSON answering, the image upload fails and the form is given back.
 		PublishNews again = Robolectric.buildActivity(PublishNews.class, new Intent(web, PublishNews.class)).setup().get();
 		type(again, R.id.product_name, "张氏书画馆夏季新品");
 		describe(again, "新到扇面十幅。");
 		pick(again, 1);
-		TestServer.stop();
-		uploadFails(again);
-		// So does one answered by a page that is no JSON.
-		TestServer.unreadableUploads();
-		uploadFails(again);
+		uploadFailsBothWays(again);
 	}
 
 	@Test
@@ -469,13 +465,7 @@ public class MessageTest {
 		chooseType(again, 3, 0);
 		type(again, R.id.product_info, "汉代。");
 		pick(again, R.id.button_pick_photo_pop, 1, ".jpg");
-		TestServer.stop();
-		click(again, R.id.publish_btn);
-		awaitToast("您的网络不稳定，请重试");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		// So does one answered by a page that is no JSON.
-		TestServer.unreadableUploads();
-		LeaseTest.uploadFails(again);
+		uploadFailsBothWays(again);
 	}
 
 	@Test
@@ -519,13 +509,7 @@ public class MessageTest {
 		assertEquals(1, server.store.list("offers").size());
 		// A photo whose path has no dot is taken; an upload that fails closes the progress dialog.
 		pick(none, R.id.add_img, 1, "");
-		TestServer.stop();
-		click(none, R.id.publish_btn);
-		awaitToast("您的网络不稳定，请重试");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		// So does one answered by a page that is no JSON.
-		TestServer.unreadableUploads();
-		LeaseTest.uploadFails(none);
+		uploadFailsBothWays(none);
 	}
 
 	@Test
