@@ -92,10 +92,10 @@ public class LaunchTest {
 		TestServer.await(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			// The launch images' request fails too, with a toast of its own, before or after it.
-			return ShadowToast.showedToast(launch.getString(R.string.error));
+			// The home opens once both requests have failed, with what was cached before.
+			return ShadowToast.showedToast(launch.getString(R.string.error))
+					&& shadowOf(launch).peekNextStartedActivity() != null;
 		});
-		// The home opens after it, with what was cached before.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(IndexActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
 		// A reply it cannot read, or a refusal, is told as a failure too.
 		assertEquals(Boolean.FALSE, TestServer.answer(h -> new IndexEngine().getIndexList(h), TestServer.NO_RESULT));
