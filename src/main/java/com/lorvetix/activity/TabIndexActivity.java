@@ -112,7 +112,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
         // here.
         search_input.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 jumpToSearchPage();
             }
         });
@@ -148,7 +148,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
         newsTitle = c.getTitle();
         // This starts the ticker cycle. From here runnable2 and runnable3 keep rescheduling each
         // other until newsStop removes them.
-        newsScoll2.postDelayed(runnable2, 4000);
+        newsScoll2.postDelayed(runnable2, DELAYED);
     }
     /**
      * Returns the next news item and advances the index, wrapping to 0 at the end of the list.
@@ -200,12 +200,12 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
      * list leaves the block untouched. With fewer than four ads, get() throws once the list runs
      * out, and the catch ends the method with the earlier slots already filled.
      */
-    private void displayTuijian(ViewGroup viewGroup, ArrayList<Advertisement> recommend2) {
-		if (recommend2.size() == 0) {
+    private void displayTuijian(ViewGroup viewGroup, ArrayList<Advertisement> ads) {
+		if (ads.size() == 0) {
 			return;
 		}
 		try {
-            Advertisement ad1 = recommend2.get(0);
+            Advertisement ad1 = ads.get(0);
 			ImageView img = (ImageView) viewGroup.findViewById(R.id.item_1_img);
 			imageLoader.displayImage(ad1.getFileUrl(), img, imgOptions, null);
 			// The link is copied into a final local so the click listener can capture it.
@@ -217,7 +217,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 				}
 			});
 
-            Advertisement ad2 = recommend2.get(1);
+            Advertisement ad2 = ads.get(1);
 			ImageView img1 = (ImageView) viewGroup.findViewById(R.id.item_2_img);
 			imageLoader.displayImage(ad2.getFileUrl(), img1, imgOptions, null);
 			final String link2 = ad2.getLinkUrl();
@@ -228,7 +228,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 				}
 			});
 
-            Advertisement ad3 = recommend2.get(2);
+            Advertisement ad3 = ads.get(2);
 			ImageView img2 = (ImageView) viewGroup.findViewById(R.id.item_3_img);
 			imageLoader.displayImage(ad3.getFileUrl(), img2, imgOptions, null);
 			final String link3 = ad3.getLinkUrl();
@@ -239,7 +239,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 				}
 			});
 
-            Advertisement ad4 = recommend2.get(3);
+            Advertisement ad4 = ads.get(3);
 			ImageView img3 = (ImageView) viewGroup.findViewById(R.id.item_4_img);
 			imageLoader.displayImage(ad4.getFileUrl(), img3, imgOptions, null);
 			final String link4 = ad4.getLinkUrl();
@@ -260,12 +260,12 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
      * fewer than seven ads, the slots before the missing index are filled and the rest keep their
      * layout default.
      */
-    private void displayRecommend(ViewGroup viewGroup, ArrayList<Advertisement> recommend2) {
-		if (recommend2.size() == 0) {
+    private void displayRecommend(ViewGroup viewGroup, ArrayList<Advertisement> ads) {
+		if (ads.size() == 0) {
 			return;
 		}
 		try {
-            Advertisement ad1 = recommend2.get(0);
+            Advertisement ad1 = ads.get(0);
 			ImageView img = (ImageView) viewGroup.findViewById(R.id.item_1_img);
 			imageLoader.displayImage(ad1.getFileUrl(), img, imgOptions, null);
 			final String link1 = ad1.getLinkUrl();
@@ -277,7 +277,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 				}
 			});
 
-            Advertisement ad2 = recommend2.get(1);
+            Advertisement ad2 = ads.get(1);
 			ImageView img1 = (ImageView) viewGroup.findViewById(R.id.item_2_img);
 			imageLoader.displayImage(ad2.getFileUrl(), img1, imgOptions, null);
 			final String link2 = ad2.getLinkUrl();
@@ -289,7 +289,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 				}
 			});
 
-            Advertisement ad3 = recommend2.get(2);
+            Advertisement ad3 = ads.get(2);
 			ImageView img2 = (ImageView) viewGroup.findViewById(R.id.item_3_img);
 			imageLoader.displayImage(ad3.getFileUrl(), img2, imgOptions, null);
 			final String link3 = ad3.getLinkUrl();
@@ -301,7 +301,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 				}
 			});
 
-            Advertisement ad4 = recommend2.get(3);
+            Advertisement ad4 = ads.get(3);
 			ImageView img3 = (ImageView) viewGroup.findViewById(R.id.item_4_img);
 			imageLoader.displayImage(ad4.getFileUrl(), img3, imgOptions, null);
 			final String link4 = ad4.getLinkUrl();
@@ -313,7 +313,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 				}
 			});
 
-			 Advertisement ad5 = recommend2.get(4);
+			 Advertisement ad5 = ads.get(4);
 				ImageView img4 = (ImageView) viewGroup.findViewById(R.id.item_5_img);
 				imageLoader.displayImage(ad5.getFileUrl(), img4, imgOptions, null);
 				final String link5 = ad5.getLinkUrl();
@@ -325,7 +325,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 					}
 				});
 
-                Advertisement ad6 = recommend2.get(5);
+                Advertisement ad6 = ads.get(5);
 				ImageView img5 = (ImageView) viewGroup.findViewById(R.id.item_6_img);
 				imageLoader.displayImage(ad6.getFileUrl(), img5, imgOptions, null);
 				final String link6 = ad6.getLinkUrl();
@@ -337,7 +337,7 @@ public class TabIndexActivity extends BaseActivity implements BaseSliderView.OnS
 					}
 				});
 
-                Advertisement ad7 = recommend2.get(6);
+                Advertisement ad7 = ads.get(6);
 			ImageView img6 = (ImageView) viewGroup.findViewById(R.id.item_7_img);
 			imageLoader.displayImage(ad7.getFileUrl(), img6, imgOptions, null);
 			final String link7 = ad7.getLinkUrl();
