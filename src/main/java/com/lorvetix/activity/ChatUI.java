@@ -234,9 +234,9 @@ public class ChatUI extends BaseActivity {
 	public void onCompletedSucceed(List<Chat> result) {
 		// 当前页面数据足够显示一页数据,并且总数量未达到COUNT时，可以加载更多
 		if (result.size() >= PAGE_SIZE && chatList.size() + result.size() != COUNT)
-			footer.setStatus(1);
+			footer.setStatus(FooterView.MORE);
 		else
-			footer.setStatus(0);
+			footer.setStatus(FooterView.HIDE);
 		Collections.reverse(result);
         chatList.addAll(0,result);
 		adapter.notifyDataSetChanged();
@@ -388,7 +388,7 @@ public class ChatUI extends BaseActivity {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
 						Log.d("", "向下拉，加载更多");
-						if (footer.getStatus() == 1) {
+						if (footer.getStatus() == FooterView.MORE) {
 							// 不可下载和已经达到最大数据量都不会进行加载更多
 							loadMoreData();
 						} else {
@@ -425,7 +425,7 @@ public class ChatUI extends BaseActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((GridView) mPullRefreshGridView.getRefreshableView()).smoothScrollToPosition(chatList.size() - 1);
+				mPullRefreshGridView.getRefreshableView().smoothScrollToPosition(chatList.size() - 1);
 			}
 		}, 500);
 	}
@@ -446,9 +446,9 @@ public class ChatUI extends BaseActivity {
 
 		if(popOptions==null){
 			View view= LayoutInflater.from(this).inflate(R.layout.ui_choose_chat,null);
-			LinearLayout choose_photo =(LinearLayout)view.findViewById(R.id.choose_photo);
-			LinearLayout take_photo =(LinearLayout)view.findViewById(R.id.take_photo);
-			take_photo.setOnClickListener(new View.OnClickListener(){
+			LinearLayout deleteOption =(LinearLayout)view.findViewById(R.id.choose_photo);
+			LinearLayout copyOption =(LinearLayout)view.findViewById(R.id.take_photo);
+			copyOption.setOnClickListener(new View.OnClickListener(){
 				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				@Override
 				public void onClick(View v) {
@@ -459,7 +459,7 @@ public class ChatUI extends BaseActivity {
 				}
 			});
 
-			choose_photo.setOnClickListener(new View.OnClickListener(){
+			deleteOption.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					popOptions.dismiss();
@@ -591,7 +591,7 @@ public class ChatUI extends BaseActivity {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						((GridView) mPullRefreshGridView.getRefreshableView()).smoothScrollToPosition(chatList.size() - 1);
+						mPullRefreshGridView.getRefreshableView().smoothScrollToPosition(chatList.size() - 1);
 					}
 				}, 500);
 
