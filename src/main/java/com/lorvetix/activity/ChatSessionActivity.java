@@ -170,8 +170,8 @@ public class ChatSessionActivity extends BaseActivity {
                 .findViewById(R.id.pull_refresh_grid_session);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int idx,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int idx,
+                                    long id) {
                 ChatSession chats = (ChatSession) adapter.getItem(idx);
 
                 Intent intent = new Intent();
