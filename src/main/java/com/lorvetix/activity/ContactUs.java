@@ -229,10 +229,10 @@ public class ContactUs extends BaseActivity implements BaseSliderView.OnSliderCl
                 }
             });
         }
-        final View v1 = findViewById(R.id.dim2);
+        final View dim = findViewById(R.id.dim2);
         // The overlay is made visible before the popup is shown and is hidden again only by the
         // dismiss listener.
-        v1.setVisibility(View.VISIBLE);
+        dim.setVisibility(View.VISIBLE);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -240,7 +240,7 @@ public class ContactUs extends BaseActivity implements BaseSliderView.OnSliderCl
         int heightPixels = dm.heightPixels;
 
         // The popup is centred on the window, using dim2 only as the anchor view.
-        pop.showAtLocation(v1, Gravity.CENTER, 0, 0);
+        pop.showAtLocation(dim, Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -573,7 +573,7 @@ public class ContactUs extends BaseActivity implements BaseSliderView.OnSliderCl
                 // branch.
                 int list_count = 0;
                 try {
-                    JSONArray jsonArray = (JSONArray) json.getJSONArray("commonlist");
+                    JSONArray jsonArray = json.getJSONArray("commonlist");
                     String resultContent = jsonArray.toString();
 
                     list = JSON.parseArray(resultContent, ProductReview.class);// 转换

@@ -497,9 +497,9 @@ public class ProfileActivity extends BaseActivity {
 				}
 			});
 		}
-		View v1 = findViewById(R.id.dim2);
+		View dim = findViewById(R.id.dim2);
 		// The dim overlay is shown behind the popup and is hidden again in onDismiss.
-		v1.setVisibility(View.VISIBLE);
+		dim.setVisibility(View.VISIBLE);
 		popPhoto.showAtLocation(v, Gravity.CENTER, 0, 0);
 	}
 
