@@ -217,8 +217,8 @@ public class WebViewActivity extends BaseActivity {
 			@Override
 			public boolean onJsConfirm(WebView wevView, String url,
 					String message, final JsResult result) {
-				ViewGroup contentVG = (ViewGroup) ((ViewGroup) WebViewActivity.this
-						.getWindow().getDecorView())
+				ViewGroup contentVG = (ViewGroup) WebViewActivity.this
+						.getWindow().getDecorView()
 						.findViewById(android.R.id.content);
 				View rootView = contentVG.getChildAt(0);
 
