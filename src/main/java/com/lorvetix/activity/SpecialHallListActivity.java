@@ -121,8 +121,8 @@ public class SpecialHallListActivity extends BaseActivity {
 		}
 		
 		public void startLoading() {
-			LoadTask mLoader = new LoadTask();
-			mLoader.execute(new HashMap[0]);
+			LoadTask task = new LoadTask();
+			task.execute(new HashMap[0]);
 		}
 		
 		/**
@@ -132,8 +132,8 @@ public class SpecialHallListActivity extends BaseActivity {
 		private class LoadTask extends AsyncTask<HashMap<String, String>, Void, List<SupplierList> > {
 			@Override
 	        protected List<SupplierList> doInBackground(HashMap<String, String>... params) {
-	            SupplierEngine ip = new SupplierEngine();
-	            return ip.getSuppliersLatestList(pageIndex,PAGE_SIZE,0,1);
+	            SupplierEngine engine = new SupplierEngine();
+	            return engine.getSuppliersLatestList(pageIndex,PAGE_SIZE,0,1);
 	        }
 			
 			@Override
