@@ -508,15 +508,15 @@ public class Cpzl_Activity extends BaseActivity {
          * when it is started.
          */
         public void startLoading() {
-            LoadTask t1 = new LoadTask();
-            t1.execute(new HashMap[0]);
+            LoadTask task = new LoadTask();
+            task.execute(new HashMap[0]);
         }
 
         private class LoadTask extends AsyncTask<HashMap<String, String>, Void, List<Lease>> {
             @Override
             protected List<Lease> doInBackground(HashMap<String, String>... params) {
-                SupplierEngine ce = new SupplierEngine();
-                return ce.getProductListByLease(pageIndex, PAGE_SIZE);
+                SupplierEngine engine = new SupplierEngine();
+                return engine.getProductListByLease(pageIndex, PAGE_SIZE);
             }
 
             /**
@@ -548,15 +548,15 @@ public class Cpzl_Activity extends BaseActivity {
          * Same as DataLoader1 but calls getProductListByInquiry for the right tab.
          */
         public void startLoading() {
-            LoadTask t1 = new LoadTask();
-            t1.execute(new HashMap[0]);
+            LoadTask task = new LoadTask();
+            task.execute(new HashMap[0]);
         }
 
         private class LoadTask extends AsyncTask<HashMap<String, String>, Void, List<DemandLease>> {
             @Override
             protected List<DemandLease> doInBackground(HashMap<String, String>... params) {
-                SupplierEngine ce = new SupplierEngine();
-                return ce.getProductListByInquiry(pageIndex, PAGE_SIZE);
+                SupplierEngine engine = new SupplierEngine();
+                return engine.getProductListByInquiry(pageIndex, PAGE_SIZE);
             }
 
             /**
@@ -624,8 +624,7 @@ public class Cpzl_Activity extends BaseActivity {
     public void openUrl(String jump_url) {
         if (jump_url == null || jump_url.equals(""))
             return;
-        Uri uri = null;
-        uri = Uri.parse(jump_url);
+        Uri uri = Uri.parse(jump_url);
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(it);
         this.overridePendingTransition(R.anim.tran_next_in, R.anim.tran_next_out);
