@@ -33,16 +33,16 @@ public class GalleryUrlActivity extends BaseActivity implements View.OnLongClick
         // When the "urls" extra is missing, no adapter or pager is set up, and a later long click
         // would find list null.
         if (list!=null){
-            Object[] b=list.toArray();
-            String[] Strs = new String[b.length];
-            for(int i=0;i<b.length;i++){
+            Object[] paths=list.toArray();
+            String[] urls = new String[paths.length];
+            for(int i=0;i<paths.length;i++){
             	// Each stored path is relative. Constants.IP is prefixed to it, so "/a.jpg"
             	// becomes Constants.IP + "/a.jpg".
-            	Strs[i] = Constants.IP + (String) b[i];
+            	urls[i] = Constants.IP + (String) paths[i];
             }
         List<String> items = new ArrayList<String>();
 
-        Collections.addAll(items, Strs);
+        Collections.addAll(items, urls);
         pagerAdapter = new UrlPagerAdapter(GalleryUrlActivity.this, items);
         pagerAdapter.setOnItemChangeListener(new BasePagerAdapter.OnItemChangeListener() {
             @Override
@@ -78,7 +78,7 @@ public class GalleryUrlActivity extends BaseActivity implements View.OnLongClick
     public boolean onLongClick(View v) {
     	// The prefix is added again here because list still holds the relative paths, not the full
     	// URLs built for the adapter.
-    	String url = Constants.IP + (String)list.get(pagerAdapter.getCurrentPosition());
+    	String url = Constants.IP + list.get(pagerAdapter.getCurrentPosition());
     	// The bitmap is loaded synchronously on the calling thread before being inserted into the
     	// media store.
     	Bitmap bitmap = imageLoader.loadImageSync(url);
