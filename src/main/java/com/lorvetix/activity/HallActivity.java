@@ -122,7 +122,7 @@ public class HallActivity extends BaseActivity {
         ViewUtils.inject(this);
         hallId = getIntent().getIntExtra("hallId", 0);
         
-		moreView= (View) findViewById(R.id.moredata);
+		moreView= findViewById(R.id.moredata);
 		list_more_btn=(Button) moreView.findViewById(R.id.bt_load);
 		list_progress=(ProgressBar) moreView.findViewById(R.id.pg);
 		list_more_btn.setOnClickListener(new View.OnClickListener(){
