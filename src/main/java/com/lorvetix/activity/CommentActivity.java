@@ -160,8 +160,8 @@ public class CommentActivity extends BaseActivity {
     }
 
     public void callbackProductReviewPublish(Message msg) {
-        boolean b = msg.getData().getBoolean("result");
-        if (b) {
+        boolean result = msg.getData().getBoolean("result");
+        if (result) {
             reloadList();
         }
     }
@@ -262,8 +262,8 @@ public class CommentActivity extends BaseActivity {
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
             }
         });
