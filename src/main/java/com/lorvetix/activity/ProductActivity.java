@@ -243,9 +243,9 @@ public class ProductActivity extends BaseActivity implements BaseSliderView.OnSl
 		// The share text is the description with &nbsp; removed, cut to at most 30 characters. A
 		// 45-character description keeps its first 30, and a 12-character one stays whole.
 		String description = product.getDescription().replace("&nbsp;", "").trim();
-		int len2 = description.length();
-		int size2 = len2 > 30 ? 30 : len2;
-		description = description.substring(0, size2);
+		int length = description.length();
+		int shareLength = length > 30 ? 30 : length;
+		description = description.substring(0, shareLength);
 		oks.setText("『收藏兑线』 " +description);
 		// 图片
 		String imgurlCover = homeBanners.get(0);
