@@ -641,9 +641,8 @@ public class ProductActivityWeb extends BaseActivity
         //banner大小设置
         String imgurlCover = homeBanners.get(0).replace("{0}","T350X350_");
         imgurlCover = Constants.IP + imgurlCover;
-        String url = imgurlCover;
         //绑定图像
-        imageLoader.displayImage(url, sliderCover, imgOptions, null);
+        imageLoader.displayImage(imgurlCover, sliderCover, imgOptions, null);
         //点击封面查看大图
         sliderCover.setOnClickListener(new View.OnClickListener() {
 
