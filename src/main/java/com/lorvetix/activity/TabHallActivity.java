@@ -257,8 +257,7 @@ public class TabHallActivity extends BaseSlideMenuActivity{
 	  
 
 	  public void onCompletedFailed(String message){
-		  CharSequence c_message = "您的网络不稳定！";
-		  Toast.makeText(this, c_message , Toast.LENGTH_LONG).show();
+		  Toast.makeText(this, "您的网络不稳定！", Toast.LENGTH_LONG).show();
 	  }
 
 	@Override
