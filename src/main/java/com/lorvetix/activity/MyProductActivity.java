@@ -64,20 +64,20 @@ public class MyProductActivity extends BaseActivity {
      */
     @OnClick(R.id.deleteBtn)
     public void deleteBtn(View view) {
-        Iterator<Integer> it = deleteSet.iterator();
-        while (it.hasNext()) {
-            int i = it.next();
+        Iterator<Integer> idIterator = deleteSet.iterator();
+        while (idIterator.hasNext()) {
+            int id = idIterator.next();
             // One delete request is started per selected id. The local list is pruned straight
             // away without waiting for the task's Boolean result.
             DeletTask task = new DeletTask();
-            task.execute(i);
-            Iterator<ProductSupplier> it2 = list.iterator();
-            while (it2.hasNext()) {
-                ProductSupplier p = it2.next();
-                // Removing from the list while it2 is open is only allowed because the loop breaks
+            task.execute(id);
+            Iterator<ProductSupplier> productIterator = list.iterator();
+            while (productIterator.hasNext()) {
+                ProductSupplier p = productIterator.next();
+                // Removing from the list mid-iteration is only allowed because the loop breaks
                 // right after. Continuing to iterate would throw ConcurrentModificationException.
                 // Only the first product with this id is removed.
-                if (p.getId() == i) {
+                if (p.getId() == id) {
                     list.remove(p);
                     break;
                 }
