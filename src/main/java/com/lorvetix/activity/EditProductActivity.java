@@ -576,41 +576,41 @@ public class EditProductActivity extends BaseActivity {
 			productCategoriesMap.put(124, new ArrayList<String>());
 
 		String[] stockArr118 = new String[productCategoriesMap.get(118).size()];
-		String[] stockArr1181 = productCategoriesMap.get(118).toArray(
+		String[] childNames118 = productCategoriesMap.get(118).toArray(
 				stockArr118);
 
 		String[] stockArr119 = new String[productCategoriesMap.get(119).size()];
-		String[] stockArr1191 = productCategoriesMap.get(119).toArray(
+		String[] childNames119 = productCategoriesMap.get(119).toArray(
 				stockArr119);
 
 		String[] stockArr120 = new String[productCategoriesMap.get(120).size()];
-		String[] stockArr1201 = productCategoriesMap.get(120).toArray(
+		String[] childNames120 = productCategoriesMap.get(120).toArray(
 				stockArr120);
 
 		String[] stockArr121 = new String[productCategoriesMap.get(121).size()];
-		String[] stockArr1211 = productCategoriesMap.get(121).toArray(
+		String[] childNames121 = productCategoriesMap.get(121).toArray(
 				stockArr121);
 
 		String[] stockArr122 = new String[productCategoriesMap.get(122).size()];
-		String[] stockArr1221 = productCategoriesMap.get(122).toArray(
+		String[] childNames122 = productCategoriesMap.get(122).toArray(
 				stockArr122);
 
 		String[] stockArr123 = new String[productCategoriesMap.get(123).size()];
-		String[] stockArr1231 = productCategoriesMap.get(123).toArray(
+		String[] childNames123 = productCategoriesMap.get(123).toArray(
 				stockArr123);
 
-		String[] stockArr124 = new String[productCategoriesMap.get(132).size()];
-		String[] stockArr1241 = productCategoriesMap.get(132).toArray(
-				stockArr124);
-
-		String[] stockArr132 = new String[productCategoriesMap.get(124).size()];
-		String[] stockArr1321 = productCategoriesMap.get(124).toArray(
+		String[] stockArr132 = new String[productCategoriesMap.get(132).size()];
+		String[] childNames132 = productCategoriesMap.get(132).toArray(
 				stockArr132);
 
+		String[] stockArr124 = new String[productCategoriesMap.get(124).size()];
+		String[] childNames124 = productCategoriesMap.get(124).toArray(
+				stockArr124);
+
 		// Row k of this table is shown when the left wheel is at index k.
-		final String cities[][] = new String[][] { stockArr1181, stockArr1191,
-				stockArr1201, stockArr1211, stockArr1221, stockArr1231,
-				stockArr1241, stockArr1321 };
+		final String cities[][] = new String[][] { childNames118, childNames119,
+				childNames120, childNames121, childNames122, childNames123,
+				childNames132, childNames124 };
 
 		final WheelView city = (WheelView) popType.getContentView()
 				.findViewById(R.id.city);
@@ -757,7 +757,8 @@ public class EditProductActivity extends BaseActivity {
 					takePhoto();
 				}
 			});
-			popPhoto = new PopupWindow(view, -2, -2, false);
+			popPhoto = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT, false);
 			popPhoto.setBackgroundDrawable(new BitmapDrawable());
 			popPhoto.setOutsideTouchable(true);
 			popPhoto.setFocusable(true);
