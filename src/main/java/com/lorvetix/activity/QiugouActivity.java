@@ -624,46 +624,46 @@ public class QiugouActivity extends BaseActivity {
             productCategoriesMap.put(124, new ArrayList<String>());
         }
 
-        String[] str118 = {};
+        String[] childNames118 = {};
         String[] stockArr118 = new String[productCategoriesMap.get(118).size()];
-        str118 = productCategoriesMap.get(118).toArray(stockArr118);
+        childNames118 = productCategoriesMap.get(118).toArray(stockArr118);
 
 
-        String[] str119 = {};
+        String[] childNames119 = {};
         String[] stockArr119 = new String[productCategoriesMap.get(119).size()];
-        str119 = productCategoriesMap.get(119).toArray(stockArr119);
+        childNames119 = productCategoriesMap.get(119).toArray(stockArr119);
 
-        String[] str120 = {};
+        String[] childNames120 = {};
         String[] stockArr120 = new String[productCategoriesMap.get(120).size()];
-        str120 = productCategoriesMap.get(120).toArray(stockArr120);
+        childNames120 = productCategoriesMap.get(120).toArray(stockArr120);
 
-        String[] str121 = {};
+        String[] childNames121 = {};
         String[] stockArr121 = new String[productCategoriesMap.get(121).size()];
-        str121 = productCategoriesMap.get(121).toArray(stockArr121);
+        childNames121 = productCategoriesMap.get(121).toArray(stockArr121);
 
-        String[] str122 = {};
+        String[] childNames122 = {};
         String[] stockArr122 = new String[productCategoriesMap.get(122).size()];
-        str122 = productCategoriesMap.get(122).toArray(stockArr122);
+        childNames122 = productCategoriesMap.get(122).toArray(stockArr122);
 
 
-        String[] str123 = {};
+        String[] childNames123 = {};
         String[] stockArr123 = new String[productCategoriesMap.get(123).size()];
-        str123 = productCategoriesMap.get(123).toArray(stockArr123);
+        childNames123 = productCategoriesMap.get(123).toArray(stockArr123);
 
-        String[] str132 = {};
+        String[] childNames132 = {};
         String[] stockArr132 = new String[productCategoriesMap.get(132).size()];
-        str132 = productCategoriesMap.get(132).toArray(stockArr132);
+        childNames132 = productCategoriesMap.get(132).toArray(stockArr132);
 
-        String[] str124 = {};
+        String[] childNames124 = {};
         String[] stockArr124 = new String[productCategoriesMap.get(124).size()];
-        str124 = productCategoriesMap.get(124).toArray(stockArr124);
+        childNames124 = productCategoriesMap.get(124).toArray(stockArr124);
 
 
         // The order here decides which child list belongs to which root wheel index: index 0 uses
         // 118, index 6 uses 132, index 7 uses 124. It must match the order of categoriesRoot, and
         // a root index of 8 or more would be outside this array.
         String cities[][] =
-                {str118, str119, str120, str121, str122, str123, str132, str124};
+                {childNames118, childNames119, childNames120, childNames121, childNames122, childNames123, childNames132, childNames124};
 
 
         final WheelView city = (WheelView) popType.getContentView().findViewById(
