@@ -209,7 +209,7 @@ public class PublishGongHuoActivity extends BaseActivity {
     @OnClick(R.id.chooseType)
     public void product_type(View v) {
         if (this.getCurrentFocus() != null)// 如果不为空，就先隐藏软键盘
-            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         // The category popup and its wheels are built once and reused on later opens.
         if (null == popType) {
             popView = LayoutInflater.from(PublishGongHuoActivity.this).inflate(R.layout.select_type, null);
@@ -365,8 +365,7 @@ public class PublishGongHuoActivity extends BaseActivity {
             @Override
             protected Object doInBackground(UserInfo... params) {
                 ProductsEngine engine = new ProductsEngine();
-                Object o = engine.publishGongHuo(product, user);
-                return o;
+                return engine.publishGongHuo(product, user);
             }
 
             @Override
@@ -557,7 +556,7 @@ public class PublishGongHuoActivity extends BaseActivity {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int s, int start, int before) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -828,14 +827,14 @@ public class PublishGongHuoActivity extends BaseActivity {
             ImageView img = (ImageView) view.findViewById(R.id.img);
             img.setImageBitmap(bitmap);
             ImageButton del = (ImageButton) view.findViewById(R.id.del);
-            final String pa = newPath;
+            final String savedPath = newPath;
             del.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((ViewGroup) view.getParent().getParent()).removeView((View) view.getParent());
                     // Removal is by path string, so the list and the thumbnails stay in step.
-                    filesList.remove(pa);
-                    FileUtils.deleteFile(new File(pa));
+                    filesList.remove(savedPath);
+                    FileUtils.deleteFile(new File(savedPath));
                 }
             });
 
@@ -963,7 +962,7 @@ public class PublishGongHuoActivity extends BaseActivity {
             return;
         }
         if (this.getCurrentFocus() != null)// 如果不为空，就先隐藏软键盘
-            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 
         // The photo-source popup is built once. Its dismiss listener hides the dim2 overlay that
