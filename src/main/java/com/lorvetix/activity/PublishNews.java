@@ -350,7 +350,7 @@ public class PublishNews extends BaseActivity {
                 } else {
                     // The list is created the first time a parent id appears and put back each
                     // time, so children keep their input order.
-                    List<String> l = productCategoriesMap.get(Integer.valueOf(cate.getParentId()));
+                    List<String> l = productCategoriesMap.get(cate.getParentId());
                     if (l == null)
                         l = new ArrayList<String>();
                     l.add(cate.getTypeName());
@@ -585,7 +585,7 @@ public class PublishNews extends BaseActivity {
             }
 
             @Override
-            public void onFailure(com.lidroid.xutils.exception.HttpException error, String msg) {
+            public void onFailure(HttpException error, String msg) {
                 promptManager.closeProgressDialog();
                 ToastUtil.showToast("您的网络不稳定，请重试");
             }

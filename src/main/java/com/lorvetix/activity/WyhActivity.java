@@ -333,7 +333,7 @@ public class WyhActivity extends BaseActivity {
 				}
 
 			}
-		}.executeProxy(new UserInfo[]{});
+		}.executeProxy();
 	}
 
 	/**
