@@ -617,15 +617,14 @@ public class CprzPublishActivity extends BaseActivity {
         String[] stockArr123 = new String[productCategoriesMap.get(123).size()];
         stockArr123 = productCategoriesMap.get(123).toArray(stockArr123);
 
-        // The array named stockArr124 is filled from id 132 and stockArr132 from id 124. The order
-        // of the cities array below therefore follows 118..123, then 132, then 124. Position i of
+        // The order of the cities array below follows 118..123, then 132, then 124. Position i of
         // cities must line up with position i of categoriesRoot, because the country wheel index
         // is used to pick the city list.
-        String[] stockArr124 = new String[productCategoriesMap.get(132).size()];
-        stockArr124 = productCategoriesMap.get(132).toArray(stockArr124);
+        String[] stockArr132 = new String[productCategoriesMap.get(132).size()];
+        stockArr132 = productCategoriesMap.get(132).toArray(stockArr132);
 
-        String[] stockArr132 = new String[productCategoriesMap.get(124).size()];
-        stockArr132 = productCategoriesMap.get(124).toArray(stockArr132);
+        String[] stockArr124 = new String[productCategoriesMap.get(124).size()];
+        stockArr124 = productCategoriesMap.get(124).toArray(stockArr124);
 
         // Row i holds the second-level names shown when the country wheel is on item i.
         final String cities[][] = new String[][]
@@ -635,8 +634,8 @@ public class CprzPublishActivity extends BaseActivity {
                         stockArr121,
                         stockArr122,
                         stockArr123,
-                        stockArr124,
-                        stockArr132
+                        stockArr132,
+                        stockArr124
                 };
 
         final WheelView city = (WheelView) popType.getContentView().findViewById(R.id.city);

@@ -677,10 +677,10 @@ public class PublishChuZuActivity extends BaseActivity {
 		strArr122=productCategoriesMap.get(122).toArray(strArr122);
 		String[] strArr123 = new String[productCategoriesMap.get(123).size()];
 		strArr123=productCategoriesMap.get(123).toArray(strArr123);
-		String[] strArr124 = new String[productCategoriesMap.get(132).size()];
-		strArr124=productCategoriesMap.get(132).toArray(strArr124);
-		String[] strArr132 = new String[productCategoriesMap.get(124).size()];
-		strArr132=productCategoriesMap.get(124).toArray(strArr132);
+		String[] strArr132 = new String[productCategoriesMap.get(132).size()];
+		strArr132=productCategoriesMap.get(132).toArray(strArr132);
+		String[] strArr124 = new String[productCategoriesMap.get(124).size()];
+		strArr124=productCategoriesMap.get(124).toArray(strArr124);
 
 		// Row i of this array belongs to the wheel's entry i; the rows are in the order 118, 119,
 		// 120, 121, 122, 123, then the list for 132, then the list for 124.
@@ -691,8 +691,8 @@ public class PublishChuZuActivity extends BaseActivity {
 				strArr121,
 				strArr122,
 				strArr123,
-				strArr124,
-				strArr132
+				strArr132,
+				strArr124
 		};
 
 		final WheelView city = (WheelView) popType.getContentView().findViewById(R.id.city);

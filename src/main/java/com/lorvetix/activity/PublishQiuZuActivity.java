@@ -690,15 +690,15 @@ public class PublishQiuZuActivity extends BaseActivity {
         String[] stockArr123 = new String[productCategoriesMap.get(new Integer(123)).size()];
         stockArr123 = (String[]) productCategoriesMap.get(new Integer(123)).toArray(stockArr123);
 
-        String[] stockArr124 = new String[productCategoriesMap.get(new Integer(132)).size()];
-        stockArr124 = (String[]) productCategoriesMap.get(new Integer(132)).toArray(stockArr124);
+        String[] stockArr132 = new String[productCategoriesMap.get(new Integer(132)).size()];
+        stockArr132 = (String[]) productCategoriesMap.get(new Integer(132)).toArray(stockArr132);
 
-        String[] stockArr132 = new String[productCategoriesMap.get(new Integer(124)).size()];
-        stockArr132 = (String[]) productCategoriesMap.get(new Integer(124)).toArray(stockArr132);
+        String[] stockArr124 = new String[productCategoriesMap.get(new Integer(124)).size()];
+        stockArr124 = (String[]) productCategoriesMap.get(new Integer(124)).toArray(stockArr124);
 
         // Rows of this table are picked by country wheel index in updateCities, so their order has
         // to follow the order of categoriesRoot.
-        final String cities[][] = new String[][]{stockArr118, stockArr119, stockArr120, stockArr121, stockArr122, stockArr123, stockArr124, stockArr132};
+        final String cities[][] = new String[][]{stockArr118, stockArr119, stockArr120, stockArr121, stockArr122, stockArr123, stockArr132, stockArr124};
 
         final WheelView city = (WheelView) popType.getContentView().findViewById(R.id.city);
         city.setVisibleItems(5);
