@@ -736,7 +736,7 @@ public class CprzPublishActivity extends BaseActivity {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intent, 2);
         } else {
-            Toast.makeText(this, "内存卡不存在", 1).show();
+            Toast.makeText(this, "内存卡不存在", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -749,7 +749,7 @@ public class CprzPublishActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             if (2 == requestCode) {
                 if (photoUri == null) {
-                    Toast.makeText(this, "选择图片文件出错", 1).show();
+                    Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
                     return;
                 }
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -843,7 +843,7 @@ public class CprzPublishActivity extends BaseActivity {
         params.addHeader("filename", file.getName());
         params.addHeader("Upload", "Submit Query");
         params.addBodyParameter("fileext", "*.jpg;*.bmp;*.png;*.gif");
-        params.addBodyParameter("Filedata", (File) (file));
+        params.addBodyParameter("Filedata", file);
         HttpUtils http = new HttpUtils();
         String resultUrl = "";
         try{
@@ -882,7 +882,7 @@ public class CprzPublishActivity extends BaseActivity {
         params.addHeader("filename", file.getName());
         params.addHeader("Upload", "Submit Query");
         params.addBodyParameter("fileext", "*.jpg;*.bmp;*.png;*.gif");
-        params.addBodyParameter("Filedata", (File) (file));
+        params.addBodyParameter("Filedata", file);
         HttpUtils http = new HttpUtils();
 
         http.send(HttpRequest.HttpMethod.POST, Constants.uploadImgUrl, params, new RequestCallBack<String>() {

@@ -221,7 +221,7 @@ public class ProductQFBookActivity extends BaseActivity {
             String message = msg.getData().getString("message");
             // This is the first child of the window's content view. Its context is passed to
             // setCustomView below.
-            View v= ((ViewGroup)((ViewGroup) getWindow().getDecorView()).findViewById(android.R.id.content)).getChildAt(0);
+            View v= ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
             final NiftyDialogBuilder dialogBuilder=NiftyDialogBuilder.getInstance(this);
             // The server message goes into the custom view, and withMessage(null) leaves the
             // builder's own message area empty.

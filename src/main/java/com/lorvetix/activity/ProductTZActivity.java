@@ -419,7 +419,7 @@ public class ProductTZActivity extends BaseActivity implements BaseSliderView.On
 				int list_count = 0;
 				try {
 					JSONArray  jsonArray =  json.getJSONArray("commonlist");
-					java.lang.String resultContent = jsonArray.toString() ;
+					String resultContent = jsonArray.toString() ;
 					list = JSON.parseArray(resultContent, ProductReview.class);
 					// list_count is read after the array, so if "commonlist" is missing the count
 					// stays 0 and the no-comment branch runs.

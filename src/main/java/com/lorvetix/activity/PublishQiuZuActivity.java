@@ -674,27 +674,27 @@ public class PublishQiuZuActivity extends BaseActivity {
 
 
         String[] stockArr118 = new String[productCategoriesMap.get(new Integer(118)).size()];
-        stockArr118 = (String[]) productCategoriesMap.get(new Integer(118)).toArray(stockArr118);
+        stockArr118 = productCategoriesMap.get(new Integer(118)).toArray(stockArr118);
         String[] stockArr119 = new String[productCategoriesMap.get(new Integer(119)).size()];
-        stockArr119 = (String[]) productCategoriesMap.get(new Integer(119)).toArray(stockArr119);
+        stockArr119 = productCategoriesMap.get(new Integer(119)).toArray(stockArr119);
 
         String[] stockArr120 = new String[productCategoriesMap.get(new Integer(120)).size()];
-        stockArr120 = (String[]) productCategoriesMap.get(new Integer(120)).toArray(stockArr120);
+        stockArr120 = productCategoriesMap.get(new Integer(120)).toArray(stockArr120);
 
         String[] stockArr121 = new String[productCategoriesMap.get(new Integer(121)).size()];
-        stockArr121 = (String[]) productCategoriesMap.get(new Integer(121)).toArray(stockArr121);
+        stockArr121 = productCategoriesMap.get(new Integer(121)).toArray(stockArr121);
 
         String[] stockArr122 = new String[productCategoriesMap.get(new Integer(122)).size()];
-        stockArr122 = (String[]) productCategoriesMap.get(new Integer(122)).toArray(stockArr122);
+        stockArr122 = productCategoriesMap.get(new Integer(122)).toArray(stockArr122);
 
         String[] stockArr123 = new String[productCategoriesMap.get(new Integer(123)).size()];
-        stockArr123 = (String[]) productCategoriesMap.get(new Integer(123)).toArray(stockArr123);
+        stockArr123 = productCategoriesMap.get(new Integer(123)).toArray(stockArr123);
 
         String[] stockArr132 = new String[productCategoriesMap.get(new Integer(132)).size()];
-        stockArr132 = (String[]) productCategoriesMap.get(new Integer(132)).toArray(stockArr132);
+        stockArr132 = productCategoriesMap.get(new Integer(132)).toArray(stockArr132);
 
         String[] stockArr124 = new String[productCategoriesMap.get(new Integer(124)).size()];
-        stockArr124 = (String[]) productCategoriesMap.get(new Integer(124)).toArray(stockArr124);
+        stockArr124 = productCategoriesMap.get(new Integer(124)).toArray(stockArr124);
 
         // Rows of this table are picked by country wheel index in updateCities, so their order has
         // to follow the order of categoriesRoot.
