@@ -211,9 +211,9 @@ public class CprzPublishActivity extends BaseActivity {
             initWheel();
         }
         // The dim layer is shown again on every open because showSelectType hides it.
-        View v1 = popView.findViewById(R.id.dim);
-        v1.setVisibility(View.VISIBLE);
-        v1.setOnClickListener(new View.OnClickListener() {
+        View dim = popView.findViewById(R.id.dim);
+        dim.setVisibility(View.VISIBLE);
+        dim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 popType.dismiss();
@@ -802,13 +802,13 @@ public class CprzPublishActivity extends BaseActivity {
             final ImageView imageView = (ImageView) convertView.findViewById(R.id.img);
             imageView.setImageBitmap(smallBitmap);
             ImageButton del = (ImageButton) convertView.findViewById(R.id.del);
-            final String tempPath2 = tempPath;
+            final String savedPath = tempPath;
             del.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((ViewGroup)view.getParent().getParent()).removeView((View)view.getParent());
-                    filesList.remove(tempPath2);
-                    FileUtils.deleteFile(new File(tempPath2));
+                    filesList.remove(savedPath);
+                    FileUtils.deleteFile(new File(savedPath));
                 }
             });
             // Inserts the thumbnail before the last child so it stays last, matching the
@@ -980,8 +980,8 @@ public class CprzPublishActivity extends BaseActivity {
                 }
             });
         }
-        View v1 = findViewById(R.id.dim2);
-        v1.setVisibility(View.VISIBLE);
+        View dim2 = findViewById(R.id.dim2);
+        dim2.setVisibility(View.VISIBLE);
         popPhoto.showAtLocation(addImgBtn, Gravity.CENTER, 0, 0);
     }
 }

@@ -83,19 +83,19 @@ public class ProductQFBookActivity extends BaseActivity {
      */
     @OnClick(R.id.submitTv)
     public void onclickBuy(View view){
-        String userPhone1 =userPhone.getText().toString().trim();
+        String phone =userPhone.getText().toString().trim();
         String userName_str = user_name.getText().toString().trim();
         String remark_str = remark.getText().toString().trim();
         if("".equals(userName_str)){
             showToast("请输入联系人");
-        }else if("".equals(userPhone1)){
+        }else if("".equals(phone)){
             showToast("请输入联系方式");
         }else{
             // The progress dialog opened here is closed only in callbackgGetProductData, when
             // message 24 arrives.
             promptManager.showCommonProgressDialog();
             ProductsEngine productsEngine = new ProductsEngine();
-            JsonObjectRequest obj = productsEngine.bookQF(handler,sfid,proid,userPhone1,userName_str,remark_str,user);
+            JsonObjectRequest obj = productsEngine.bookQF(handler,sfid,proid,phone,userName_str,remark_str,user);
             // The request is tagged with TAG so it can be found in the shared queue by this
             // activity's name.
             AppController.getInstance().addToRequestQueue(obj, TAG);

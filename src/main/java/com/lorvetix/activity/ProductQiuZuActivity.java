@@ -251,9 +251,9 @@ public class ProductQiuZuActivity extends BaseActivity {
         }
         // The dim layer is shown again on every opening because showSelectType hides it when the
         // popup closes.
-        View v1 = popView.findViewById(R.id.dim);
-        v1.setVisibility(View.VISIBLE);
-        v1.setOnClickListener(new OnClickListener() {
+        View dim = popView.findViewById(R.id.dim);
+        dim.setVisibility(View.VISIBLE);
+        dim.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 popType.dismiss();
@@ -851,7 +851,7 @@ public class ProductQiuZuActivity extends BaseActivity {
             View convertView = LayoutInflater.from(this).inflate(R.layout.publish_img_item, null);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.img);
             imageView.setImageBitmap(smallBitmap);
-            final String tempPath2 = tempPath;
+            final String savedPath = tempPath;
             ImageButton del = (ImageButton) convertView.findViewById(R.id.del);
             del.setOnClickListener(new OnClickListener() {
 
@@ -861,8 +861,8 @@ public class ProductQiuZuActivity extends BaseActivity {
                     // The path is removed by value, so deleting one preview also keeps filesList
                     // in line with the previews shown. The slot count used by choosePhoto and the
                     // limit check depend on it.
-                    filesList.remove(tempPath2);
-                    FileUtils.deleteFile(new File(tempPath2));
+                    filesList.remove(savedPath);
+                    FileUtils.deleteFile(new File(savedPath));
                 }
             });
             // Inserts before the last child, so the pick-photo slot stays at the end of the row.
@@ -1033,8 +1033,8 @@ public class ProductQiuZuActivity extends BaseActivity {
 
             // The dim layer is shown behind the popup; the popup's dismiss listener hides dim2
             // again.
-            View v1 = findViewById(R.id.dim2);
-            v1.setVisibility(View.VISIBLE);
+            View dim2 = findViewById(R.id.dim2);
+            dim2.setVisibility(View.VISIBLE);
             popPhoto.showAtLocation(v, Gravity.CENTER, 0, 0);
         }
     }

@@ -158,7 +158,7 @@ public class PublishQiuZuActivity extends BaseActivity {
     /**
      * Request code for the camera capture, handled in onActivityResult.
      */
-    private final static int REQUEST_CODE_LOGIN = 2;
+    private final static int REQUEST_CODE_CAMERA = 2;
 
     int product_type_id = 0;
     int product_type_id_big = 0;
@@ -265,9 +265,9 @@ public class PublishQiuZuActivity extends BaseActivity {
         }
         // The dim view is made visible again on every show because showSelectType hides it on
         // dismiss.
-        View v1 = popView.findViewById(R.id.dim);
-        v1.setVisibility(View.VISIBLE);
-        v1.setOnClickListener(new View.OnClickListener() {
+        View dim = popView.findViewById(R.id.dim);
+        dim.setVisibility(View.VISIBLE);
+        dim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popType.dismiss();
@@ -793,7 +793,7 @@ public class PublishQiuZuActivity extends BaseActivity {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             // The camera result shares request code 2 with this constant. The gallery uses request
             // code 1.
-            startActivityForResult(intent,REQUEST_CODE_LOGIN);
+            startActivityForResult(intent,REQUEST_CODE_CAMERA);
         } else {
             Toast.makeText(PublishQiuZuActivity.this, "内存卡不存在",
                     Toast.LENGTH_LONG).show();
@@ -803,7 +803,7 @@ public class PublishQiuZuActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (REQUEST_CODE_LOGIN == requestCode) {
+            if (REQUEST_CODE_CAMERA == requestCode) {
                 // If the camera entry URI is missing, the user gets an error and no image is
                 // added.
                 if (photoUri == null) {
@@ -852,15 +852,15 @@ public class PublishQiuZuActivity extends BaseActivity {
             ImageView imageView = (ImageView) convertView.findViewById(R.id.img);
             imageView.setImageBitmap(bitmap);
             ImageButton del = (ImageButton) convertView.findViewById(R.id.del);
-            final String tempPath2 = tempPath;
+            final String savedPath = tempPath;
             del.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((ViewGroup) v.getParent().getParent()).removeView((View) v.getParent());
-                    filesList.remove(tempPath2);
+                    filesList.remove(savedPath);
                     // The temp copy is removed from disk together with its list entry, so
                     // abandoned picks do not pile up.
-                    FileUtils.deleteFile(new File(tempPath2));
+                    FileUtils.deleteFile(new File(savedPath));
                 }
             });
             // New thumbnails go in before the last child of product_imgs, so that last child
@@ -1031,8 +1031,8 @@ public class PublishQiuZuActivity extends BaseActivity {
                 }
             });
         }
-        View v1 = findViewById(R.id.dim2);
-        v1.setVisibility(View.VISIBLE);
+        View dim2 = findViewById(R.id.dim2);
+        dim2.setVisibility(View.VISIBLE);
         popPhoto.showAtLocation(v, Gravity.CENTER, 0, 0);
     }
 
