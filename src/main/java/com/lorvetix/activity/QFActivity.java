@@ -96,7 +96,7 @@ public class QFActivity extends BaseActivity implements ViewPagerEx.OnPageChange
 	
 	/**
 	 * Runs on the main thread, so the callbacks below may touch views directly. Only what codes 23
-	 * and 26 are dropped, as any other message is.
+	 * and 26 are handled; any other message is dropped.
 	 */
 	public Handler handler = new Handler() {
 
