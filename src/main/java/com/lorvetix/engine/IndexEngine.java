@@ -67,11 +67,11 @@ public class IndexEngine extends BaseEngine {
                             }
                             // Sent for both success and a failed status; a parse error sends
                             // false from the catch below.
-                            sendMessage(handler, bundle, 4);
+                            sendMessage(handler, bundle, WHAT_GET_INDEX_LIST);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             bundle.putBoolean("result", false);
-                            sendMessage(handler, bundle, 4);
+                            sendMessage(handler, bundle, WHAT_GET_INDEX_LIST);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -82,7 +82,7 @@ public class IndexEngine extends BaseEngine {
                 // two runs for a request.
                 ToastUtil.showToast(R.string.error);
                 bundle.putBoolean("result", false);
-                sendMessage(handler, bundle, 4);
+                sendMessage(handler, bundle, WHAT_GET_INDEX_LIST);
             }
         });
         return requset;
@@ -169,7 +169,7 @@ public class IndexEngine extends BaseEngine {
                             bundle.putBoolean("result", false);
                         }
 
-                        sendMessage(handler, bundle, 5);
+                        sendMessage(handler, bundle, WHAT_PRODUCT_RECOMMEND_LIST);
                     }
                 }, new Response.ErrorListener() {
 
@@ -177,7 +177,7 @@ public class IndexEngine extends BaseEngine {
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.showToast("ProductRecommendList2131230738");
                 bundle.putBoolean("result", false);
-                sendMessage(handler, bundle, 5);
+                sendMessage(handler, bundle, WHAT_PRODUCT_RECOMMEND_LIST);
             }
         });
         return requset;
@@ -217,7 +217,7 @@ public class IndexEngine extends BaseEngine {
                             bundle.putBoolean("result", false);
                         }
 
-                        sendMessage(handler, bundle, 27);
+                        sendMessage(handler, bundle, WHAT_GET_LAUNCH_IMGS);
                     }
                 }, new Response.ErrorListener() {
 
@@ -225,7 +225,7 @@ public class IndexEngine extends BaseEngine {
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.showToast("ProductRecommendList2131230738");
                 bundle.putBoolean("result", false);
-                sendMessage(handler, bundle, 27);
+                sendMessage(handler, bundle, WHAT_GET_LAUNCH_IMGS);
             }
         });
         return requset;

@@ -90,11 +90,11 @@ public class ProductCategoriesEngine extends BaseEngine {
                                 bundle.putBoolean("result", false);
                             }
                             // A failed status or a parse exception sends false for message 6.
-                            sendMessage(handler, bundle, 6);
+                            sendMessage(handler, bundle, WHAT_GET_PRODUCT_CATEGORIES);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             bundle.putBoolean("result", false);
-                            sendMessage(handler, bundle, 6);
+                            sendMessage(handler, bundle, WHAT_GET_PRODUCT_CATEGORIES);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -103,7 +103,7 @@ public class ProductCategoriesEngine extends BaseEngine {
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.showToast(R.string.error);
                 bundle.putBoolean("result", false);
-                sendMessage(handler, bundle, 6);
+                sendMessage(handler, bundle, WHAT_GET_PRODUCT_CATEGORIES);
             }
         });
         return requset;

@@ -71,7 +71,7 @@ public class ProductReviewEngine extends BaseEngine{
 				// What 8 was reached for: every outcome (success, server failure, parse error and
 				// network error) sends exactly one message with this same code, and the handler
 				// tells them apart by the "result" boolean.
-				sendMessage(handler, bundle, 8);
+				sendMessage(handler, bundle, WHAT_PRODUCT_REVIEW_PUBLISH);
 				
 			}
 			
@@ -83,7 +83,7 @@ public class ProductReviewEngine extends BaseEngine{
 	                	// reports false without one.
 	                	ToastUtil.showToast(R.string.error);
 	                	bundle.putBoolean("result", false);
-	                	sendMessage(handler, bundle, 8);
+	                	sendMessage(handler, bundle, WHAT_PRODUCT_REVIEW_PUBLISH);
 	                }
 	            });
 		
@@ -129,7 +129,7 @@ public class ProductReviewEngine extends BaseEngine{
 				}
 				// Code 7 is shared by every outcome of this call. The handler must read "result"
 				// before it reads "response", because "response" is absent on failure.
-				sendMessage(handler, bundle, 7);
+				sendMessage(handler, bundle, WHAT_GET_PRODUCT_REVIEWS_BY_PID);
 				
 			}
 			
@@ -139,7 +139,7 @@ public class ProductReviewEngine extends BaseEngine{
 	                public void onErrorResponse(VolleyError error) {
 	                	ToastUtil.showToast(R.string.error);
 	                	bundle.putBoolean("result", false);
-	                	sendMessage(handler, bundle, 7);
+	                	sendMessage(handler, bundle, WHAT_GET_PRODUCT_REVIEWS_BY_PID);
 	                }
 	            });
 		
@@ -232,7 +232,7 @@ public class ProductReviewEngine extends BaseEngine{
 					e.printStackTrace();
 					bundle.putBoolean("result", false);
 				}
-				sendMessage(handler, bundle, 25);
+				sendMessage(handler, bundle, WHAT_PRODUCT_DETAIL_BY_REIMBURSE);
 				
 			}
 			
@@ -242,7 +242,7 @@ public class ProductReviewEngine extends BaseEngine{
 	                public void onErrorResponse(VolleyError error) {
 	                	ToastUtil.showToast(R.string.error);
 	                	bundle.putBoolean("result", false);
-	                	sendMessage(handler, bundle, 25);
+	                	sendMessage(handler, bundle, WHAT_PRODUCT_DETAIL_BY_REIMBURSE);
 	                }
 	            });
 		

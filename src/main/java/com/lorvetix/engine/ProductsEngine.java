@@ -160,14 +160,14 @@ public class ProductsEngine extends BaseEngine {
 							e.printStackTrace();
 							bundle.putBoolean("result", false);
 						}
-						sendMessage(handler, bundle, 10);
+						sendMessage(handler, bundle, WHAT_GET_PRODUCT_BY_PRO_ID);
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
-						sendMessage(handler, bundle, 10);
+						sendMessage(handler, bundle, WHAT_GET_PRODUCT_BY_PRO_ID);
 					}
 				});
 		return requset;
@@ -223,14 +223,14 @@ public class ProductsEngine extends BaseEngine {
 							bundle.putBoolean("result", false);
 						}
 						// Both booking calls report on code 24, so one handler can serve either.
-						sendMessage(handler, bundle, 24);
+						sendMessage(handler, bundle, WHAT_BOOK_QF);
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
-						sendMessage(handler, bundle, 24);
+						sendMessage(handler, bundle, WHAT_BOOK_QF);
 					}
 				});
 		return requset;
@@ -344,14 +344,14 @@ public class ProductsEngine extends BaseEngine {
 							e.printStackTrace();
 							bundle.putBoolean("result", false);
 						}
-						sendMessage(handler, bundle, 12);
+						sendMessage(handler, bundle, WHAT_GET_PRODUCT_BY_PRONAME);
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
-						sendMessage(handler, bundle, 12);
+						sendMessage(handler, bundle, WHAT_GET_PRODUCT_BY_PRONAME);
 					}
 				});
 		return requset;
@@ -408,14 +408,14 @@ public class ProductsEngine extends BaseEngine {
 							e.printStackTrace();
 							bundle.putBoolean("result", false);
 						}
-						sendMessage(handler, bundle, 11);
+						sendMessage(handler, bundle, WHAT_GET_PRODUCTS_BY_CATEGORY_ID);
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
-						sendMessage(handler, bundle, 11);
+						sendMessage(handler, bundle, WHAT_GET_PRODUCTS_BY_CATEGORY_ID);
 					}
 				});
 		return requset;
@@ -468,7 +468,7 @@ public class ProductsEngine extends BaseEngine {
 							e.printStackTrace();
 							bundle.putBoolean("result", false);
 						} finally {
-							sendMessage(handler, bundle, 13);
+							sendMessage(handler, bundle, WHAT_GET_PRODUCTS_BY_SUPPLIER_ID);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -476,7 +476,7 @@ public class ProductsEngine extends BaseEngine {
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
-						sendMessage(handler, bundle, 13);
+						sendMessage(handler, bundle, WHAT_GET_PRODUCTS_BY_SUPPLIER_ID);
 					}
 				});
 		return requset;
@@ -895,14 +895,14 @@ public class ProductsEngine extends BaseEngine {
 							e.printStackTrace();
 							bundle.putBoolean("result", false);
 						}
-						sendMessage(handler, bundle, 9);
+						sendMessage(handler, bundle, WHAT_DO_PRODUCT_FAV);
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
-						sendMessage(handler, bundle, 9);
+						sendMessage(handler, bundle, WHAT_DO_PRODUCT_FAV);
 					}
 				});
 		return requset;
@@ -1013,14 +1013,14 @@ public class ProductsEngine extends BaseEngine {
 						}
 						// This shares code 14 with getInquiryDetail, so a handler serving both has
 						// to tell them apart some other way.
-						sendMessage(handler, bundle, 14);
+						sendMessage(handler, bundle, WHAT_PRODUCT_UPDATE);
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
-						sendMessage(handler, bundle, 14);
+						sendMessage(handler, bundle, WHAT_PRODUCT_UPDATE);
 					}
 				});
 		return requset;

@@ -64,7 +64,7 @@ public class ServiceEngine extends BaseEngine  {
 					bundle.putBoolean("result", false);
 				}
 				// Code 15 is sent once per outcome, and "result" tells success from failure.
-				sendMessage(handler, bundle, 15);
+				sendMessage(handler, bundle, WHAT_GET_SERVICES_INFO_LIST);
 				
 			}
 			
@@ -74,7 +74,7 @@ public class ServiceEngine extends BaseEngine  {
 	                public void onErrorResponse(VolleyError error) {
 	                	ToastUtil.showToast(R.string.error);
 	                	bundle.putBoolean("result", false);
-	                	sendMessage(handler, bundle, 15);
+	                	sendMessage(handler, bundle, WHAT_GET_SERVICES_INFO_LIST);
 	                }
 	            });
 		

@@ -124,7 +124,7 @@ public class SupplierEngine extends BaseEngine {
 							bundle.putBoolean("result", false);
 						}
 
-						sendMessage(handler, bundle, 26);
+						sendMessage(handler, bundle, WHAT_REIMBURSE_COLLECT_COIN);
 
 					}
 				}, new Response.ErrorListener() {
@@ -134,7 +134,7 @@ public class SupplierEngine extends BaseEngine {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
 
-						sendMessage(handler, bundle, 26);
+						sendMessage(handler, bundle, WHAT_REIMBURSE_COLLECT_COIN);
 					}
 				});
 		return requset;
@@ -191,7 +191,7 @@ public class SupplierEngine extends BaseEngine {
 						}
 
 						// Reimburse and invest product lists both report with what 23.
-						sendMessage(handler, bundle, 23);
+						sendMessage(handler, bundle, WHAT_GET_PRODUCT_LIST_BY_REIMBURSE);
 
 					}
 				}, new Response.ErrorListener() {
@@ -201,7 +201,7 @@ public class SupplierEngine extends BaseEngine {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
 
-						sendMessage(handler, bundle, 23);
+						sendMessage(handler, bundle, WHAT_GET_PRODUCT_LIST_BY_REIMBURSE);
 					}
 				});
 		return requset;
@@ -317,7 +317,7 @@ public class SupplierEngine extends BaseEngine {
 							bundle.putBoolean("result", false);
 						}
 
-						sendMessage(handler, bundle, 17);
+						sendMessage(handler, bundle, WHAT_GET_SUPPLIER_BY_SUP_ID);
 
 					}
 				}, new Response.ErrorListener() {
@@ -327,7 +327,7 @@ public class SupplierEngine extends BaseEngine {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
 
-						sendMessage(handler, bundle, 17);
+						sendMessage(handler, bundle, WHAT_GET_SUPPLIER_BY_SUP_ID);
 					}
 				});
 		return requset;
@@ -469,7 +469,7 @@ public class SupplierEngine extends BaseEngine {
 							bundle.putBoolean("result", false);
 						}
 
-						sendMessage(handler, bundle, 16);
+						sendMessage(handler, bundle, WHAT_DO_SUPPLIER_FAV);
 
 					}
 				}, new Response.ErrorListener() {
@@ -479,7 +479,7 @@ public class SupplierEngine extends BaseEngine {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
 
-						sendMessage(handler, bundle, 16);
+						sendMessage(handler, bundle, WHAT_DO_SUPPLIER_FAV);
 					}
 				});
 		return requset;
@@ -718,7 +718,7 @@ public class SupplierEngine extends BaseEngine {
 							bundle.putBoolean("result", false);
 						}
 
-						sendMessage(handler, bundle, 1);
+						sendMessage(handler, bundle, WHAT_LOAD_SUPPLIER_GALLERY);
 
 					}
 				}, new Response.ErrorListener() {
@@ -728,7 +728,7 @@ public class SupplierEngine extends BaseEngine {
 						ToastUtil.showToast(R.string.error);
 						bundle.putBoolean("result", false);
 
-						sendMessage(handler, bundle, 1);
+						sendMessage(handler, bundle, WHAT_LOAD_SUPPLIER_GALLERY);
 					}
 				});
 		return requset;

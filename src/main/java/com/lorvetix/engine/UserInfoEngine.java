@@ -166,7 +166,7 @@ public class UserInfoEngine extends BaseEngine {
                             e.printStackTrace();
                             bundle.putBoolean("result", false);
                         }
-                        sendMessage(handler, bundle, 22);
+                        sendMessage(handler, bundle, WHAT_GET_SERVICE_REGIST_INFO);
 
                     }
                 }, new Response.ErrorListener() {
@@ -175,7 +175,7 @@ public class UserInfoEngine extends BaseEngine {
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.showToast(R.string.error);
                 bundle.putBoolean("result", false);
-                sendMessage(handler, bundle, 22);
+                sendMessage(handler, bundle, WHAT_GET_SERVICE_REGIST_INFO);
             }
         });
         return requset;
@@ -304,7 +304,7 @@ public class UserInfoEngine extends BaseEngine {
                             e.printStackTrace();
                             bundle.putBoolean("result", false);
                         }
-                        sendMessage(handler, bundle, 19);
+                        sendMessage(handler, bundle, WHAT_GET_SERVICE_CHANGE_PASSWORD);
 
                     }
                 }, new Response.ErrorListener() {
@@ -313,7 +313,7 @@ public class UserInfoEngine extends BaseEngine {
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.showToast(R.string.error);
                 bundle.putBoolean("result", false);
-                sendMessage(handler, bundle, 19);
+                sendMessage(handler, bundle, WHAT_GET_SERVICE_CHANGE_PASSWORD);
             }
         });
         return requset;
@@ -384,7 +384,7 @@ public class UserInfoEngine extends BaseEngine {
                             e.printStackTrace();
                             bundle.putBoolean("result", false);
                         }
-                        sendMessage(handler, bundle, 21);
+                        sendMessage(handler, bundle, WHAT_UPDATE_PERSON);
 
                     }
                 }, new Response.ErrorListener() {
@@ -393,7 +393,7 @@ public class UserInfoEngine extends BaseEngine {
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.showToast(R.string.error);
                 bundle.putBoolean("result", false);
-                sendMessage(handler, bundle, 21);
+                sendMessage(handler, bundle, WHAT_UPDATE_PERSON);
             }
         });
         return requset;
@@ -525,12 +525,12 @@ public class UserInfoEngine extends BaseEngine {
                                 bundle.putBoolean("result", false);
                                 ToastUtil.showToast(response1.optString("result"));
                             }
-                            sendMessage(handler, bundle, 20);
+                            sendMessage(handler, bundle, WHAT_LOGIN);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             bundle.putBoolean("result", false);
-                            sendMessage(handler, bundle, 20);
+                            sendMessage(handler, bundle, WHAT_LOGIN);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -539,7 +539,7 @@ public class UserInfoEngine extends BaseEngine {
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.showToast(R.string.error);
                 bundle.putBoolean("result", false);
-                sendMessage(handler, bundle, 20);
+                sendMessage(handler, bundle, WHAT_LOGIN);
             }
         });
         return requset;
@@ -578,12 +578,12 @@ public class UserInfoEngine extends BaseEngine {
                             } else {
                                 bundle.putBoolean("result", false);
                             }
-                            sendMessage(handler, bundle, 18);
+                            sendMessage(handler, bundle, WHAT_GET_MINE_LIST);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             bundle.putBoolean("result", false);
-                            sendMessage(handler, bundle, 18);
+                            sendMessage(handler, bundle, WHAT_GET_MINE_LIST);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -592,7 +592,7 @@ public class UserInfoEngine extends BaseEngine {
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.showToast(R.string.error);
                 bundle.putBoolean("result", false);
-                sendMessage(handler, bundle, 18);
+                sendMessage(handler, bundle, WHAT_GET_MINE_LIST);
             }
         });
         return requset;
