@@ -59,7 +59,7 @@ public class HelpEngine extends BaseEngine {
 		client.setSoTimeout(Constants.CONNECTIONTIME);
 		JSONObject parames = new JSONObject();
 		JSONObject jsonObj;
-		Help list;
+		Help help;
 		String resultContent;
 		try {
 			parames.put("contentid", id);
@@ -67,8 +67,8 @@ public class HelpEngine extends BaseEngine {
 			if (jsonObj != null && MyJSUtil.isSuccess(jsonObj)) {
 				resultContent = jsonObj.getString("result");
 				// Unlike HelpList, the result is a single object, parsed into one Help.
-				list = JSON.parseObject(resultContent, Help.class);
-				return list;
+				help = JSON.parseObject(resultContent, Help.class);
+				return help;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

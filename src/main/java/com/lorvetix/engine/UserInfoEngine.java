@@ -98,7 +98,7 @@ public class UserInfoEngine extends BaseEngine {
             if (jsonObj != null && MyJSUtil.isSuccess(jsonObj)) {
                 String resultContent = jsonObj.getString("result");
 
-                UserInfo result = (UserInfo) JSON.parseObject(resultContent, UserInfo.class);
+                UserInfo result = JSON.parseObject(resultContent, UserInfo.class);
                 LogUtil.info("result=result=" + result);
                 return result;
             }
@@ -213,18 +213,18 @@ public class UserInfoEngine extends BaseEngine {
         client.setConnectionTimeout(Constants.CONNECTIONTIME);
         client.setSoTimeout(Constants.CONNECTIONTIME);
         JSONObject parames = new JSONObject();
-        int  result_1 = -1;
+        int  result = -1;
         try {
             parames.put("phone",phone);
             JSONObject jsonObj = client.callJSONObject("FindPwdBySMS", parames);
             if (jsonObj != null && MyJSUtil.isSuccess(jsonObj)){
-                result_1 = jsonObj.getInt("result");
+                result = jsonObj.getInt("result");
 
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return result_1;
+        return result;
     }
 
     /**
@@ -264,7 +264,7 @@ public class UserInfoEngine extends BaseEngine {
             if (jsonObj != null && MyJSUtil.isSuccess(jsonObj)) {
                 String resultContent = jsonObj.getString("result");
 
-                return (Version) JSON.parseObject(resultContent, Version.class);
+                return JSON.parseObject(resultContent, Version.class);
 
             }
         } catch (Exception e) {
@@ -517,7 +517,7 @@ public class UserInfoEngine extends BaseEngine {
                             if (response1 != null && MyJSUtil.isSuccess(response1)) {
                                 String resultContent = response1.getString("result");
 
-                                UserInfo result = (UserInfo) JSON.parseObject(resultContent, UserInfo.class);
+                                UserInfo result = JSON.parseObject(resultContent, UserInfo.class);
 
                                 bundle.putSerializable("response", result);
                                 bundle.putBoolean("result", true);
@@ -571,7 +571,7 @@ public class UserInfoEngine extends BaseEngine {
                             if (response1 != null && MyJSUtil.isSuccess(response1)) {
                                 String resultContent = response1.getString("result");
 
-                                UserInfo result = (UserInfo) JSON.parseObject(resultContent, UserInfo.class);
+                                UserInfo result = JSON.parseObject(resultContent, UserInfo.class);
 
                                 bundle.putSerializable("response", result);
                                 bundle.putBoolean("result", true);
