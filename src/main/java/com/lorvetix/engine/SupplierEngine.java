@@ -50,11 +50,11 @@ public class SupplierEngine extends BaseEngine {
 							// The RPC "result" field carries a JSON string, not an object, so it
 							// is parsed a second time; the success flag and the payload live
 							// inside that inner object.
-							JSONObject response1 = new JSONObject(response
+							JSONObject reply = new JSONObject(response
 									.getString("result"));
-							if (response1 != null
-									&& MyJSUtil.isSuccess(response1)) {
-								JSONObject resultObj = response1
+							if (reply != null
+									&& MyJSUtil.isSuccess(reply)) {
+								JSONObject resultObj = reply
 										.getJSONObject("result").getJSONObject(
 												"data");
 
@@ -104,11 +104,11 @@ public class SupplierEngine extends BaseEngine {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							JSONObject response1 = new JSONObject(response
+							JSONObject reply = new JSONObject(response
 									.getString("result"));
-							if (response1 != null
-									&& MyJSUtil.isSuccess(response1)) {
-								JSONObject resultObj = response1
+							if (reply != null
+									&& MyJSUtil.isSuccess(reply)) {
+								JSONObject resultObj = reply
 										.getJSONObject("result").getJSONObject(
 												"data");
 
@@ -160,11 +160,11 @@ public class SupplierEngine extends BaseEngine {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							JSONObject response1 = new JSONObject(response
+							JSONObject reply = new JSONObject(response
 									.getString("result"));
-							if (response1 != null
-									&& MyJSUtil.isSuccess(response1)) {
-								JSONObject resultObj = response1
+							if (reply != null
+									&& MyJSUtil.isSuccess(reply)) {
+								JSONObject resultObj = reply
 										.getJSONObject("result");
 								if (resultObj.length() < 0) {
 									bundle.putBoolean("result", false);
@@ -227,11 +227,11 @@ public class SupplierEngine extends BaseEngine {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							JSONObject response1 = new JSONObject(response
+							JSONObject reply = new JSONObject(response
 									.getString("result"));
-							if (response1 != null
-									&& MyJSUtil.isSuccess(response1)) {
-								JSONObject resultObj = response1
+							if (reply != null
+									&& MyJSUtil.isSuccess(reply)) {
+								JSONObject resultObj = reply
 										.getJSONObject("result");
 								if (resultObj.length() < 0) {
 									bundle.putBoolean("result", false);
@@ -292,16 +292,16 @@ public class SupplierEngine extends BaseEngine {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							JSONObject response1 = new JSONObject(response
+							JSONObject reply = new JSONObject(response
 									.getString("result"));
-							if (response1 != null
-									&& MyJSUtil.isSuccess(response1)) {
-								JSONObject response2 = response1
+							if (reply != null
+									&& MyJSUtil.isSuccess(reply)) {
+								JSONObject resultObj = reply
 										.getJSONObject("result");
-								if (response2.length() < 0) {
+								if (resultObj.length() < 0) {
 									bundle.putBoolean("result", false);
 								}else {
-									String supplierList = response2.toString();
+									String supplierList = resultObj.toString();
 									SupplierList result = JSON.parseObject(supplierList, SupplierList.class);
 									bundle.putSerializable("response",
 											result);
@@ -455,10 +455,10 @@ public class SupplierEngine extends BaseEngine {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							JSONObject response1 = new JSONObject(response
+							JSONObject reply = new JSONObject(response
 									.getString("result"));
-							if (response1 != null
-									&& MyJSUtil.isSuccess(response1)) {
+							if (reply != null
+									&& MyJSUtil.isSuccess(reply)) {
 								bundle.putBoolean("result", true);
 							} else {
 
@@ -696,16 +696,16 @@ public class SupplierEngine extends BaseEngine {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							JSONObject response1 = new JSONObject(response
+							JSONObject reply = new JSONObject(response
 									.getString("result"));
-							if (response1 != null
-									&& MyJSUtil.isSuccess(response1)) {
-								JSONObject response2 = response1
+							if (reply != null
+									&& MyJSUtil.isSuccess(reply)) {
+								JSONObject resultObj = reply
 										.getJSONObject("result");
 								
 								// The whole inner result object becomes one SupplierList, as in
 								// getSupplierBySupId.
-								SupplierList result = JSON.parseObject(response2.toString(), SupplierList.class);
+								SupplierList result = JSON.parseObject(resultObj.toString(), SupplierList.class);
 								bundle.putSerializable("response",
 										result);
 								bundle.putBoolean("result", true);

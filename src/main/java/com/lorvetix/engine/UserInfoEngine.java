@@ -158,8 +158,8 @@ public class UserInfoEngine extends BaseEngine {
                     public void onResponse(JSONObject response) {
                         try {
 
-                            JSONObject response1 = new JSONObject(response.getString("result"));
-                            bundle.putString("response", response1.toString());
+                            JSONObject reply = new JSONObject(response.getString("result"));
+                            bundle.putString("response", reply.toString());
                             bundle.putBoolean("result", true);
 
                         } catch (JSONException e) {
@@ -296,8 +296,8 @@ public class UserInfoEngine extends BaseEngine {
                     public void onResponse(JSONObject response) {
                         try {
 
-                            JSONObject response1 = new JSONObject(response.getString("result"));
-                            bundle.putString("response", response1.toString());
+                            JSONObject reply = new JSONObject(response.getString("result"));
+                            bundle.putString("response", reply.toString());
                             bundle.putBoolean("result", true);
 
                         } catch (JSONException e) {
@@ -373,12 +373,12 @@ public class UserInfoEngine extends BaseEngine {
                     public void onResponse(JSONObject response) {
                         try {
 
-                            JSONObject response1 = new JSONObject(response.getString("result"));
-                            if (response1 != null && MyJSUtil.isSuccess(response1)) {
+                            JSONObject reply = new JSONObject(response.getString("result"));
+                            if (reply != null && MyJSUtil.isSuccess(reply)) {
                                 bundle.putString("result", "成功");
                             } else {
 
-                                bundle.putString("result", response1.getString("result"));
+                                bundle.putString("result", reply.getString("result"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -468,9 +468,9 @@ public class UserInfoEngine extends BaseEngine {
                     public void onResponse(JSONObject response) {
                         try {
 
-                            JSONObject response1 = new JSONObject(response.getString("result"));
-                            if (response1 != null && MyJSUtil.isSuccess(response1)) {
-                                String result =response1.getString("result");
+                            JSONObject reply = new JSONObject(response.getString("result"));
+                            if (reply != null && MyJSUtil.isSuccess(reply)) {
+                                String result =reply.getString("result");
                                 bundle.putBoolean("result", true);
                             } else {
                                 bundle.putBoolean("result", false);
@@ -513,9 +513,9 @@ public class UserInfoEngine extends BaseEngine {
                     public void onResponse(JSONObject response) {
                         try {
 
-                            JSONObject response1 = new JSONObject(response.getString("result"));
-                            if (response1 != null && MyJSUtil.isSuccess(response1)) {
-                                String resultContent = response1.getString("result");
+                            JSONObject reply = new JSONObject(response.getString("result"));
+                            if (reply != null && MyJSUtil.isSuccess(reply)) {
+                                String resultContent = reply.getString("result");
 
                                 UserInfo result = JSON.parseObject(resultContent, UserInfo.class);
 
@@ -523,7 +523,7 @@ public class UserInfoEngine extends BaseEngine {
                                 bundle.putBoolean("result", true);
                             } else {
                                 bundle.putBoolean("result", false);
-                                ToastUtil.showToast(response1.optString("result"));
+                                ToastUtil.showToast(reply.optString("result"));
                             }
                             sendMessage(handler, bundle, WHAT_LOGIN);
 
@@ -567,9 +567,9 @@ public class UserInfoEngine extends BaseEngine {
                     public void onResponse(JSONObject response) {
                         try {
 
-                            JSONObject response1 = new JSONObject(response.getString("result"));
-                            if (response1 != null && MyJSUtil.isSuccess(response1)) {
-                                String resultContent = response1.getString("result");
+                            JSONObject reply = new JSONObject(response.getString("result"));
+                            if (reply != null && MyJSUtil.isSuccess(reply)) {
+                                String resultContent = reply.getString("result");
 
                                 UserInfo result = JSON.parseObject(resultContent, UserInfo.class);
 
