@@ -554,11 +554,11 @@ public class ProductsEngine extends BaseEngine {
 	/**
 	 * 发布融租信息
 	 * 
-	 * @param produc
+	 * @param product
 	 * @param userInfo
 	 * @return
 	 */
-	public String productRZ(ProductRz produc, UserInfo userInfo) {
+	public String productRZ(ProductRz product, UserInfo userInfo) {
 		JSONRPCClient client = JSONRPCClient.create(Constants.URL,
 				JSONRPCParams.Versions.VERSION_2);
 
@@ -566,12 +566,12 @@ public class ProductsEngine extends BaseEngine {
 		client.setSoTimeout(Constants.CONNECTIONTIME);
 		JSONObject parames = new JSONObject();
 		try {
-			parames.put("price", produc.getPrice());
-			parames.put("prodDesc", produc.getProdDesc());
-			parames.put("prodName", produc.getProdName());
-			parames.put("prodImgsArr", listToString(produc.getProdImgsArr()));
-			parames.put("prodSize", produc.getProdSize());
-			parames.put("timeLimit", produc.getTimeLimit());
+			parames.put("price", product.getPrice());
+			parames.put("prodDesc", product.getProdDesc());
+			parames.put("prodName", product.getProdName());
+			parames.put("prodImgsArr", listToString(product.getProdImgsArr()));
+			parames.put("prodSize", product.getProdSize());
+			parames.put("timeLimit", product.getTimeLimit());
 			parames.put("authKey", userInfo.getAuthKey());
 
 			JSONObject jsonObj = client.callJSONObject("FinaceAdd", parames);
