@@ -791,8 +791,7 @@ public class PublishQiuZuActivity extends BaseActivity {
             photoUri = PublishQiuZuActivity.this.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            // The camera result shares request code 2 with this constant. The gallery uses request
-            // code 1.
+            // The gallery uses request code 1.
             startActivityForResult(intent,REQUEST_CODE_CAMERA);
         } else {
             Toast.makeText(PublishQiuZuActivity.this, "内存卡不存在",

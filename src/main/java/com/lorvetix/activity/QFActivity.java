@@ -95,7 +95,7 @@ public class QFActivity extends BaseActivity implements ViewPagerEx.OnPageChange
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	/**
-	 * Runs on the main thread, so the callbacks below may touch views directly. Only what codes 23
+	 * Runs on the main thread, so the callbacks below may touch views directly. Only codes 23
 	 * and 26 are handled; any other message is dropped.
 	 */
 	public Handler handler = new Handler() {
